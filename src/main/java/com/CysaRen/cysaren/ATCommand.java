@@ -1,0 +1,16 @@
+package com.CysaRen.cysaren;
+
+/**
+ * Shared, mutable arrays; callers must copy them before changing any byte.
+ */
+public class ATCommand {
+	public static final byte[] Test = { 0x41, 0x54, 0x2b, 0x54, 0x45, 0x53, 0x54,
+		0x23 }; //AT+TEST#
+
+    public static final byte[] Baud9600 = { 0x41, 0x54, 0x2B, 0x42, 0x41, 0x55, 0x44, 0x34,
+            0x23 }; //AT+BAUD4#
+
+    public static final byte[] Baud115200 = { 0x41, 0x54, 0x2B, 0x42, 0x41, 0x55, 0x44, 0x38,
+            0x23 }; //AT+BAUD8#
+
+}
