@@ -104,8 +104,8 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
 			            			// down by one and still points at the same record.
 			            			optionIndex++;
 			            			if(dataType == DataManager.MEDICARE_DATA_TYPE_ECG ||
-			            			   dataType == DataManager.MEDICARE_DATA_TYPE_BPMBOX ||
-			            			   dataType == DataManager.MEDICARE_DATA_TYPE_BPMBOXSPOT)
+			            			   dataType == DataManager.MEDICARE_DATA_TYPE_BOX ||
+			            			   dataType == DataManager.MEDICARE_DATA_TYPE_BOXSPOT)
 			            			{
 			            				String fullPath;
 			            				byte[] tmpRec = new byte[18];
@@ -181,8 +181,8 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
 			            		if(dataType == recordType)
 			            		{
 			            			if(dataType == DataManager.MEDICARE_DATA_TYPE_ECG ||
-					            	   dataType == DataManager.MEDICARE_DATA_TYPE_BPMBOX ||
-					            	   dataType == DataManager.MEDICARE_DATA_TYPE_BPMBOXSPOT)
+					            	   dataType == DataManager.MEDICARE_DATA_TYPE_BOX ||
+					            	   dataType == DataManager.MEDICARE_DATA_TYPE_BOXSPOT)
 			            			{
 			            				// A null or empty path leaves the list as it is, and this
 			            				// break also skips the refresh below.
@@ -274,8 +274,8 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
 	        					}
 	        					break;
 	        				}
-	        				case DataManager.MEDICARE_DATA_TYPE_BPMBOX:
-	        				case DataManager.MEDICARE_DATA_TYPE_BPMBOXSPOT:
+	        				case DataManager.MEDICARE_DATA_TYPE_BOX:
+	        				case DataManager.MEDICARE_DATA_TYPE_BOXSPOT:
 	        				case DataManager.MEDICARE_DATA_TYPE_ECG:
 	        				{
 	        					// File-based types are matched by full path, because rows may have
@@ -372,12 +372,12 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
         uploaded = new ArrayList<Boolean>();
         switch(dataType)
         {
-	        case DataManager.MEDICARE_DATA_TYPE_BPMBOX:
+	        case DataManager.MEDICARE_DATA_TYPE_BOX:
 	        {
 	        	setTitle(getString(R.string.app_deviceTypeBOX) + " " + getString(R.string.app_boxLong) + " " + getString(R.string.menu_history));
 	        	break;
 	        }
-	        case DataManager.MEDICARE_DATA_TYPE_BPMBOXSPOT:
+	        case DataManager.MEDICARE_DATA_TYPE_BOXSPOT:
 	        {
 	        	setTitle(getString(R.string.app_deviceTypeBOX) +  " " + getString(R.string.app_boxSpot) + " " + getString(R.string.menu_history));
 	        	break;
@@ -459,8 +459,8 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
     	// ECG and the two box types keep one file per record, and their rows are file names. The
     	// other types are rows of one record file, each shown by its time.
     	if((dataType == DataManager.MEDICARE_DATA_TYPE_ECG) ||
-    	   (dataType == DataManager.MEDICARE_DATA_TYPE_BPMBOX) ||
-    	   (dataType == DataManager.MEDICARE_DATA_TYPE_BPMBOXSPOT))
+    	   (dataType == DataManager.MEDICARE_DATA_TYPE_BOX) ||
+    	   (dataType == DataManager.MEDICARE_DATA_TYPE_BOXSPOT))
     	{
     		File userdir = new File(dirPath);
     		File[] files = userdir.listFiles((FileFilter) null);
@@ -485,7 +485,7 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
     			
     			int tmpVal;
     			// Box rows are always shown as not uploaded.
-    			if(dataType == DataManager.MEDICARE_DATA_TYPE_BPMBOX)
+    			if(dataType == DataManager.MEDICARE_DATA_TYPE_BOX)
     			{
     				tmpVal = 0;
     			}
@@ -546,8 +546,8 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
     public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id)
     {    	
     	if((dataType == DataManager.MEDICARE_DATA_TYPE_ECG) ||
-    	   (dataType == DataManager.MEDICARE_DATA_TYPE_BPMBOX) ||
-    	   (dataType == DataManager.MEDICARE_DATA_TYPE_BPMBOXSPOT))
+    	   (dataType == DataManager.MEDICARE_DATA_TYPE_BOX) ||
+    	   (dataType == DataManager.MEDICARE_DATA_TYPE_BOXSPOT))
     	{
     		// getItemId returns the position, so this is the file name of the pressed row. View,
     		// delete and upload use it.
@@ -568,8 +568,8 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
     {
     	menu.setHeaderTitle(mlist.get(optionIndex));
     	getMenuInflater().inflate(R.menu.activity_history, menu);
-    	// Upload is offered only to a registered user, and never for MEDICARE_DATA_TYPE_BPMBOX.
-    	if(registed && (dataType != DataManager.MEDICARE_DATA_TYPE_BPMBOX))
+    	// Upload is offered only to a registered user, and never for MEDICARE_DATA_TYPE_BOX.
+    	if(registed && (dataType != DataManager.MEDICARE_DATA_TYPE_BOX))
     	{
     		;
     	}
@@ -590,8 +590,8 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
 				// the full path; the others send the row index and its text.
 				Intent intent = new Intent(ACTION_SELECTED);
 	        	if((dataType == DataManager.MEDICARE_DATA_TYPE_ECG) ||
-		    	   (dataType == DataManager.MEDICARE_DATA_TYPE_BPMBOX) ||
-		    	   (dataType == DataManager.MEDICARE_DATA_TYPE_BPMBOXSPOT))
+		    	   (dataType == DataManager.MEDICARE_DATA_TYPE_BOX) ||
+		    	   (dataType == DataManager.MEDICARE_DATA_TYPE_BOXSPOT))
 		    	{
 		    		intent.putExtra(EXTRA_FILENAME, dirPath + "/" + RecordPath);
 		    	}
@@ -622,8 +622,8 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
 	        {
 	        	String fullPath;
 	        	if(dataType == DataManager.MEDICARE_DATA_TYPE_ECG ||
-	        	   dataType == DataManager.MEDICARE_DATA_TYPE_BPMBOX ||
-	        	   dataType == DataManager.MEDICARE_DATA_TYPE_BPMBOXSPOT)
+	        	   dataType == DataManager.MEDICARE_DATA_TYPE_BOX ||
+	        	   dataType == DataManager.MEDICARE_DATA_TYPE_BOXSPOT)
 	        	{
 	        		fullPath = dirPath + "/" + RecordPath;
 		            // Rows are not removed here. The list changes only when the record-changed
@@ -648,8 +648,8 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
     {
     	String fullPath = "";
     	if(dataType == DataManager.MEDICARE_DATA_TYPE_ECG ||
-    	   dataType == DataManager.MEDICARE_DATA_TYPE_BPMBOX ||
-    	   dataType == DataManager.MEDICARE_DATA_TYPE_BPMBOXSPOT)
+    	   dataType == DataManager.MEDICARE_DATA_TYPE_BOX ||
+    	   dataType == DataManager.MEDICARE_DATA_TYPE_BOXSPOT)
     	{
     		fullPath = dirPath + "/" + RecordPath;
     	}
