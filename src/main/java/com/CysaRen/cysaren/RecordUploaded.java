@@ -287,7 +287,7 @@ public class RecordUploaded
 			String hostName = settings.getString("server_address", "http://upload.example");
 			// Server address and port come from preferences and fall back to these defaults.
 			int port = settings.getInt("server_port", 8008);
-			 	url_path = settings.getString("/GetJK.aspx", "/GetJK.aspx");
+			 	url_path = settings.getString(PortSettings.SERVER_DATAPATH, PortSettings.DEFAULT_SERVER_DATAPATH);
 				String url = hostName+":"+port+url_path; 
 				CysaRenLog.d(TAG, "url="+url);
 				byte[] postByte = getByteArrayContent(thisTaskParam.data_type,thisTaskParam.data_index,thisTaskParam.data_account,thisTaskParam.data_path);  
