@@ -286,6 +286,29 @@ public class Phone {
         step();
     }
 
+    /**
+     * Long-presses the visible view that shows text, in the newest dialog first: a row in a list gets
+     * its item long click and then, unless that handled it, the list's context menu (a dialog).
+     */
+    public void longClick(String text) {
+        View v = null;
+        List<Dialog> open = dialogs();
+        for (int i = open.size() - 1; i >= 0 && v == null; i--) {
+            v = find(open.get(i).getWindow().getDecorView(), text);
+        }
+        if (v == null && top() != null) {
+            v = find(top().getWindow().getDecorView(), text);
+        }
+        if (v == null) {
+            throw new AssertionError("nothing reads \"" + text + "\" on:\n" + screen());
+        }
+        while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView) && !v.isLongClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performLongClick();
+        step();
+    }
+
     private static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
