@@ -40,8 +40,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -52,8 +54,21 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<ActivityController<? extends Activity>, IntentForResult> requests = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /**
+     * Screens of these classes are not launched: their intents are kept in held, and the top activity
+     * pauses and resumes as if the user opened the screen and came straight back.
+     */
+    public final Set<Class<? extends Activity>> hold = new HashSet<>();
+    public final List<Intent> held = new ArrayList<>();
+    private static Phone last;
 
     public Phone() {
+        // The previous phone's app process ends: its UART timer stops and no device is around.
+        if (last != null) {
+            ReflectionHelpers.callInstanceMethod(last.service(UartHandleService.class), "stopUartTask");
+        }
+        last = this;
+        Device.reset();
         // A new phone runs a new app process: the app's singletons start empty.
         for (String f : new String[] {"DataManager.mDataManager", "DBAdapter.mDBAdapter",
                 "RecordUploaded.instance", "WarningDialog.mPreDialog", "WarningDialog.sp"}) {
@@ -129,6 +144,13 @@ public class Phone {
             cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        if (hold.contains(cls)) {
+            held.add(intent);
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop().restart().resume();
+            }
+            return;
         }
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();

@@ -1,6 +1,7 @@
 /*
  * The start: runs the app's MainActivity on the phone stand-in (Robolectric as the host), prints
- * what the screen shows and saves a picture of it to target/screen.png.
+ * what the screen shows and saves a picture of it to target/screen.png. A stand-in blood pressure
+ * monitor (BT-BPM) is in range, so Connect finds it.
  * Run with: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.CysaRen.cysaren.stubs;
@@ -28,6 +29,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Phone phone = new Phone();
+        Device.bpm().inRange();
         phone.launch(MainActivity.class);
         phone.run(3000);
         show(phone);
