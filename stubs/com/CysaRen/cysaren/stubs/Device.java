@@ -5,7 +5,9 @@
  * socket that Bluetooth links to it. Every frame is computed from the values a run gives it.
  *
  *   Device bpm = Device.bpm().inRange();   // discovery finds it; PIN 1234 (app_devpsw)
- *   bpm.pressure(128, 82, 71);             // what its next measurement reads (these are defaults)
+ *   bpm.pressure(128, 82, 71);             // what its next measurement reads (these are defaults;
+ *                                          // also glucose(5.6, 23), oximetry(97, 72, 36.5),
+ *                                          // temperature(36.8), heart(75, 0), sensorOff(true))
  *   bpm.pressStart();                      // its own start button: start request 0x52/0x62/0x82
  *   bpm.fail(3);                           // its next measurement fails (BPM 0x56 with d0 = 3)
  *   bpm.received();                        // the app's commands so far: "A7", "A0", "C1 17" ...
@@ -24,14 +26,15 @@
  *   TEMP B0 -> 0x60, after 1 s 0x65 [tenths lo, hi] or 0x66.
  *   ECG  D0 -> 0x80, 3 s of 0x84 frames (50 samples each, 150 Hz, baseline 128), 0x88, then
  *        0x85 [status, 0, rate] (or 0x86 if failed); D1 -> 0x83, the run stops.
- * A new Phone forgets all devices (Device.reset).
+ * Device.of(type) makes one by the app's type number; linked() tells whether the phone's socket is
+ * open; bt() is the phone's BluetoothDevice for it. A new Phone forgets all devices (Device.reset).
  */
 package com.CysaRen.cysaren.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
