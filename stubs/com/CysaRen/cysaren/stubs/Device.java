@@ -11,6 +11,7 @@
  *   bpm.pressStart();                      // its own start button: start request 0x52/0x62/0x82
  *   bpm.fail(3);                           // its next measurement fails (BPM 0x56 with d0 = 3)
  *   bpm.received();                        // the app's commands so far: "A7", "A0", "C1 17" ...
+ *   bpm.pace(300);                         // its measurement's frames three times as far apart
  *   bpm.silent(true);                      // stops answering (the app reports it lost)
  *   bpm.drop(); bpm.outOfRange();          // the link drops (ACTION_ACL_DISCONNECTED)
  *   bpm.refuse(true); bpm.pin("0000");     // refuses the socket; bonds only with that PIN
@@ -64,6 +65,8 @@ public class Device {
     private final List<Object[]> plan = new ArrayList<>();
 
     private volatile int sys = 128, dia = 82, pulse, spo2 = 97, boxCode = 23, rate = 75, status;
+    private volatile int pace = 100;
+    private long started;
     private volatile double glucose = 5.6, temp;
     private volatile Integer failure;
 
@@ -187,6 +190,12 @@ public class Device {
      */
     public Device fail(int code) {
         failure = code;
+        return this;
+    }
+
+    /** A measurement's frames come pace/100 times as far apart as they do by default (100). */
+    public Device pace(int percent) {
+        pace = percent;
         return this;
     }
 
@@ -449,6 +458,7 @@ public class Device {
         Integer f = failure;
         failure = null;
         long t0 = now();
+        started = t0;
         switch (type) {
             case BPM: {
                 int top = sys + 30;
@@ -511,6 +521,7 @@ public class Device {
     }
 
     private void at(long when, int cmd, int... d) {
+        when = started + (when - started) * pace / 100;
         int[] frame = new int[d.length + 1];
         frame[0] = cmd;
         System.arraycopy(d, 0, frame, 1, d.length);

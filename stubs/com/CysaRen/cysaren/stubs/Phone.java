@@ -3,7 +3,8 @@
  * the app's services and hands their binders to bindService, starts and stops the services the app
  * starts, launches the activities the app starts and hands back their results, answers the system
  * screens the app asks for (Bluetooth enable: granted, as a user would), and runs the main looper in
- * step with real time while the app's timers and threads run.
+ * step with real time while the app's timers and threads run. Its display draws the top window
+ * again when it changed; its external storage (SD card) is mounted.
  */
 package com.CysaRen.cysaren.stubs;
 
@@ -17,6 +18,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.Canvas;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -82,6 +85,8 @@ public class Phone {
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT",
                 "android.permission.BLUETOOTH_SCAN", "android.permission.READ_SMS");
         new File(Environment.getDataDirectory(), "data/" + app.getPackageName()).mkdirs();
+        // The phone's external storage (its SD card) is mounted, where the app keeps its records.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         bindable(ConnectService.class);
         bindable(UartHandleService.class);
@@ -202,6 +207,11 @@ public class Phone {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // The display: a changed top window is drawn again, so its views' onDraw runs.
+        View root = top() == null ? null : top().getWindow().getDecorView();
+        if (root != null && root.getWidth() > 0 && root.isDirty()) {
+            root.draw(new Canvas());
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -854,7 +854,7 @@ public class BGMActivity extends Activity {
 	
 	
 	private void CurrentRecordUpload(int opIndex){
-		if(mRecordUploaded.RecordPost(3, opIndex, mDataManager.getActiveUserAccount(), mDataManager.getRecordPath(3), null)){
+		if(mRecordUploaded.RecordPost(3, opIndex, mDataManager.getActiveUserAccount(), mDataManager.getRecordPath(3), onResponse)){
 			showToast(R.string.pt_uploadStart);
 		}else showToast(R.string.pt_uploadReject);
 	}
