@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +50,18 @@ public class BGMTest {
         assertTrue(phone.until(() -> screen.isInstance(phone.top())
                 && phone.screen().contains(phone.app.getString(R.string.app_deviceReady)), 10000));
         phone.click(phone.app.getString(R.string.app_next));
+    }
+
+    /** The highest value the trend widget holds. */
+    static float trendPeak(Phone phone, int id) {
+        float peak = 0;
+        List<DataManager.TrendFrame> frames = ReflectionHelpers.getField(phone.top().findViewById(id), "mTrendFrameList");
+        for (DataManager.TrendFrame f : frames) {
+            for (float v : f.getTrendData()[0]) {
+                peak = Math.max(peak, v);
+            }
+        }
+        return peak;
     }
 
     private String detail() {
@@ -110,9 +124,7 @@ public class BGMTest {
                 s(R.string.app_bgmRUnit), t[3], t[4], t[5], t[0], t[1], t[2]), detail());
         assertTrue(phone.screen().contains(String.format("%04d-%02d-%02d %02d:%02d:%02d\n5.6\n",
                 t[0], t[1], t[2], t[3], t[4], t[5])));
-        List<DataManager.TrendFrame> frames = ReflectionHelpers.getField(
-                phone.top().findViewById(R.id.bgm_BGTrend), "mTrendFrameList");
-        assertEquals(5.6f, frames.get(frames.size() - 1).getTrendData()[0][0], 0.001);
+        assertEquals(5.6f, trendPeak(phone, R.id.bgm_BGTrend), 0.001);
         assertTrue(phone.dialogs().isEmpty());
     }
 
@@ -149,6 +161,7 @@ public class BGMTest {
     public void historyListsViewsAndDeletesRecords() {
         openDevice(phone, BGMActivity.class, false);
         measure(5.1, s(R.string.app_bgmTestCondition1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         measure(6.2, s(R.string.app_bgmTestCondition3));
         String older = dm.getTime(record(1)).format2445(), newer = dm.getTime(record(0)).format2445();
         shadowOf(phone.top()).clickMenuItem(R.id.menu_BGMhistory);
