@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,16 +70,24 @@ public class BGMTest {
         return ((TextView) phone.top().findViewById(R.id.bgm_txtDetail)).getText().toString();
     }
 
-    /** Start, then the texts the detail shows until the condition list opens. */
+    /** Start, then each text the detail shows until the condition list opens. */
     private List<String> start() {
         List<String> seen = new ArrayList<>();
-        phone.click(s(R.string.app_start));
-        assertTrue(phone.until(() -> {
-            if (!seen.contains(detail())) {
-                seen.add(detail());
+        ((TextView) phone.top().findViewById(R.id.bgm_txtDetail)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence t, int start, int count, int after) {
             }
-            return !phone.dialogs().isEmpty();
-        }, 10000));
+
+            public void onTextChanged(CharSequence t, int start, int before, int count) {
+                if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(t.toString())) {
+                    seen.add(t.toString());
+                }
+            }
+
+            public void afterTextChanged(Editable e) {
+            }
+        });
+        phone.click(s(R.string.app_start));
+        assertTrue(phone.until(() -> !phone.dialogs().isEmpty(), 20000));
         return seen;
     }
 
@@ -100,7 +110,7 @@ public class BGMTest {
     @Test
     public void startRunsTheStripSequenceAndAConditionSavesTheResult() {
         openDevice(phone, BGMActivity.class, false);
-        bgm.glucose(5.6, 23).pace(300);
+        bgm.glucose(5.6, 23).pace(500);
         List<String> seen = start();
         assertTrue(bgm.received().contains("C1 17"));
         String wait = s(R.string.app_TimeRe) + "\r\n";
