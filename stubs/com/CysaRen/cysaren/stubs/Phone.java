@@ -49,6 +49,8 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     /** Intents for other apps (a browser, say), kept for a run to read. */
     public final List<Intent> external = new ArrayList<>();
+    /** The phone's SMS store (content://sms), empty at first. */
+    public final SmsInbox sms = SmsInbox.register();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<ActivityController<? extends Activity>, IntentForResult> requests = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();

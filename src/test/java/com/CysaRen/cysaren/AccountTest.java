@@ -1,0 +1,155 @@
+package com.CysaRen.cysaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.CysaRen.cysaren.stubs.HealthServer;
+import com.CysaRen.cysaren.stubs.Phone;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private final Phone phone = new Phone();
+    private final HealthServer server;
+
+    public AccountTest() throws IOException {
+        server = new HealthServer().pointApp(phone.app);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private String s(int id) {
+        return phone.app.getString(id);
+    }
+
+    private void type(int id, String text) {
+        ((TextView) phone.top().findViewById(id)).setText(text);
+    }
+
+    /** Waits for the toast that tells the outcome of a request. */
+    private void toast(int id) {
+        assertTrue("toast " + s(id) + ", not " + ShadowToast.getTextOfLatestToast(),
+                phone.until(() -> s(id).equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
+    private void form(String account, String password, String again, String phone, String code) {
+        type(R.id.AccountEdit, account);
+        type(R.id.PSWEdit, password);
+        type(R.id.PSWAgainEdit, again);
+        type(R.id.NameEdit, "Ann Lee");
+        type(R.id.PhoneNumberEdit, phone);
+        type(R.id.CheckCodeEdit, code);
+        type(R.id.userEditHeight, "165");
+        type(R.id.userEditWeight, "58");
+        type(R.id.CityEdit, "Springfield");
+        type(R.id.bingshiEdit, "none");
+    }
+
+    @Test
+    public void registerWithTheSmsCodeStoresTheUser() {
+        phone.launch(UserRegist.class);
+        type(R.id.PhoneNumberEdit, "13800000001");
+        phone.click(s(R.string.pt_getRandCode));
+        toast(R.string.pt_requestSuccessed);
+        form("ann", "pw1", "pw1", "13800000001", server.codeFor("13800000001"));
+        phone.click(s(R.string.pt_registBtn));
+        phone.click(s(R.string.app_ok));
+        toast(R.string.pt_rigistSuccessed);
+
+        HealthServer.User u = server.users.get("ann");
+        assertEquals("pw1 Ann Lee 13800000001 Springfield 1970-01-01 1 165 58 none", String.join(" ", u.password,
+                u.realname, u.mobile, u.city, u.birthday, u.sex, u.height, u.weight, u.history));
+        UserInfo stored = DataManager.getInstance(phone.app).getUserInfo("ann", true);
+        assertEquals(u.userID, stored.userID);
+        assertEquals("ann", DataManager.getInstance(phone.app).getActiveUserAccount());
+    }
+
+    @Test
+    public void registerTellsWhatIsWrong() {
+        server.addUser("bob", "pw", "13800000002");
+        phone.launch(UserRegist.class);
+        phone.click(s(R.string.pt_getRandCode));
+        toast(R.string.pt_wrongPhoneNumber);
+        form("ann", "pw1", "pw2", "13800000001", "123456");
+        phone.click(s(R.string.pt_registBtn));
+        phone.click(s(R.string.app_ok));
+        toast(R.string.pt_passEditNotSame);
+        type(R.id.PSWAgainEdit, "pw1");
+        type(R.id.userEditWeight, "");
+        phone.click(s(R.string.pt_registBtn));
+        phone.click(s(R.string.app_ok));
+        toast(R.string.pt_infoNotEnough);
+        type(R.id.userEditWeight, "58");
+        phone.click(s(R.string.pt_registBtn));
+        phone.click(s(R.string.app_ok));
+        toast(R.string.pt_randCodeErrorNotify);
+        phone.click(s(R.string.pt_getRandCode));
+        toast(R.string.pt_requestSuccessed);
+        form("bob", "pw1", "pw1", "13800000001", server.codeFor("13800000001"));
+        phone.click(s(R.string.pt_registBtn));
+        phone.click(s(R.string.app_ok));
+        toast(R.string.pt_userExistedNotify);
+        assertEquals(1, server.users.size());
+        assertTrue(DataManager.getInstance(phone.app).getAllUserInfos(true).isEmpty());
+    }
+
+    @Test
+    public void updateStoresEveryUserOfThePhone() {
+        server.addUser("ann", "pw1", "13900000009");
+        server.addUser("ben", "pw2", "13900000009");
+        server.addUser("cid", "pw3", "13900000001");
+        phone.launch(UpdateUserInfos.class);
+        type(R.id.PhoneNumberEdit, "13900000009");
+        phone.click(s(R.string.pt_getRandCode));
+        toast(R.string.pt_requestSuccessed);
+        type(R.id.CheckCodeEdit, server.codeFor("13900000009"));
+        phone.click(s(R.string.pt_update));
+        toast(R.string.pt_updateSuccessed);
+        List<UserInfo> users = DataManager.getInstance(phone.app).getAllUserInfos(true);
+        assertEquals(2, users.size());
+        assertEquals("ann ben", users.get(0).account + " " + users.get(1).account);
+    }
+
+    @Test
+    public void updateTellsWhatIsWrong() {
+        phone.launch(UpdateUserInfos.class);
+        type(R.id.PhoneNumberEdit, "13900000009");
+        type(R.id.CheckCodeEdit, "12345");
+        phone.click(s(R.string.pt_update));
+        toast(R.string.pt_wrongRandCode);
+        phone.click(s(R.string.pt_getRandCode));
+        toast(R.string.pt_requestSuccessed);
+        String code = server.codeFor("13900000009");
+        type(R.id.CheckCodeEdit, code.equals("000000") ? "000001" : "000000");
+        phone.click(s(R.string.pt_update));
+        toast(R.string.pt_randCodeErrorNotify);
+        type(R.id.CheckCodeEdit, code);
+        phone.click(s(R.string.pt_update));
+        toast(R.string.pt_updateNoUser);
+    }
+
+    @Test
+    public void aStoppedServerGivesTheErrorAndTheNextRequestGoesOut() {
+        server.stop();
+        phone.launch(UserRegist.class);
+        type(R.id.PhoneNumberEdit, "13800000001");
+        phone.click(s(R.string.pt_getRandCode));
+        toast(R.string.pt_requestException);
+        phone.click(s(R.string.pt_getRandCode));
+        assertEquals(s(R.string.pt_requestSending), ShadowToast.getTextOfLatestToast());
+        toast(R.string.pt_requestException);
+    }
+}
