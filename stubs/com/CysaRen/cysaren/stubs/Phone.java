@@ -288,6 +288,20 @@ public class Phone {
         step();
     }
 
+    /** Long-presses the visible view of the top activity that shows text (a list row: its row). */
+    public void longClick(String text) {
+        View v = top() == null ? null : find(top().getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("nothing reads \"" + text + "\" on:\n" + screen());
+        }
+        View item = v;
+        while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
+            item = (View) item.getParent();
+        }
+        (item.getParent() instanceof AdapterView ? item : v).performLongClick();
+        step();
+    }
+
     private static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;

@@ -36,7 +36,7 @@ public class AboutActivity extends Activity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.txt_OfficialSite: {
-                    mOfficialSite.setTextColor(R.color.Red);
+                    mOfficialSite.setTextColor(getResources().getColor(R.color.Red));
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
                     // Any app that handles VIEW for an http URI may open this.
@@ -47,14 +47,14 @@ public class AboutActivity extends Activity {
                 }
                 break;
                 case R.id.txt_serviceItem: {
-                    mServiceItem.setTextColor(R.color.Red);
+                    mServiceItem.setTextColor(getResources().getColor(R.color.Red));
                     showContentViewer(R.string.app_termOfServiceTitle,
                             R.string.app_termOfServiceSubTitle,
                             R.string.app_termOfServiceContent);
                 }
                 break;
                 case R.id.txt_privacypolicy: {
-                    mPrivacyPolicy.setTextColor(R.color.Red);
+                    mPrivacyPolicy.setTextColor(getResources().getColor(R.color.Red));
                     showContentViewer(R.string.app_privacypolicyTitle,
                             0,
                             R.string.app_privacypolicyContent);
