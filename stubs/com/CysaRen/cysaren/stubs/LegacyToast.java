@@ -1,8 +1,8 @@
 /*
- * Stand-in for the phone's Toast as an app built for API 22 gets it: below API 30 Android's
- * makeText gives the toast its text view, which the app's screens read (getView()) to place their
- * toasts. Robolectric's toast has no view; this shadow adds one and keeps the rest of ShadowToast.
- * Registered in src/test/resources/robolectric.properties.
+ * Stand-in for the phone's Toast as an app built for SDK 22 gets it: makeText gives a toast that
+ * carries its text view, so getView() is not null (the app reads its height to place the toast).
+ * Robolectric's own shadow gives a toast without a view. Registered in
+ * src/test/resources/robolectric.properties.
  */
 package com.CysaRen.cysaren.stubs;
 
@@ -23,5 +23,10 @@ public class LegacyToast extends ShadowToast {
         view.setText(text);
         toast.setView(view);
         return toast;
+    }
+
+    @Implementation
+    protected static Toast makeText(Context context, int resId, int duration) {
+        return makeText(context, context.getString(resId), duration);
     }
 }
