@@ -232,11 +232,13 @@ public class HealthServer {
         }
     }
 
+    /** A user's 12 reply keys; height and weight go out as ints (getedit may bring "65.00"). */
     private static JSONObject put(JSONObject o, User u) throws JSONException {
         return o.put("userID", u.userID).put("username", u.account).put("password", u.password)
                 .put("realname", u.realname).put("mobile", u.mobile).put("provice", u.province)
                 .put("city", u.city).put("birthday", u.birthday).put("sex", Integer.parseInt(u.sex))
-                .put("height", Integer.parseInt(u.height)).put("weight", Integer.parseInt(u.weight))
+                .put("height", (int) Double.parseDouble(u.height))
+                .put("weight", (int) Double.parseDouble(u.weight))
                 .put("medicalhistory", u.history);
     }
 

@@ -761,6 +761,11 @@ public class UserInfoEdit extends TabActivity implements View.OnClickListener {
 		String bingshi = editBingshi.getText().toString();
 		if(bingshi==null)
 			bingshi = "";
+		if(!isCSLanguage)
+		{
+			provinceName = "";
+			cityName = cityEdit.getText().toString();
+		}
 		
 		String postContent = null;
 		// Returns null when name, height or weight is blank. A toast is shown only when showNotify

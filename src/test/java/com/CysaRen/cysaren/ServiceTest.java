@@ -52,11 +52,15 @@ public class ServiceTest {
                 phone.until(() -> s(id).equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 
-    private void bookAs(HealthServer.User u) {
-        Intent intent = new Intent(phone.app, ServiceBook.class);
-        intent.putExtra(ServiceBook.EXTRA_KEY_ACCOUT, u.account);
-        intent.putExtra(ServiceBook.EXTRA_KEY_ID, u.userID);
-        phone.launch(intent);
+    /** Picks item from the context menu of a registered user's row in UserManager. */
+    private void fromUserManager(HealthServer.User u, String item) {
+        UserInfo info = new UserInfo(u.account, true);
+        info.name = u.realname;
+        info.userID = u.userID;
+        DataManager.getInstance(phone.app).insertUserInfo(info);
+        phone.launch(UserManager.class);
+        phone.longClick(u.realname + "(" + u.account + ")");
+        phone.click(item);
     }
 
     private void send(String button) {
@@ -66,7 +70,7 @@ public class ServiceTest {
 
     @Test
     public void bookingSendsTheOrderAndShowsIt() {
-        bookAs(server.addUser("ann", "pw", "13800000001"));
+        fromUserManager(server.addUser("ann", "pw", "13800000001"), s(R.string.pt_serviceBook));
         phone.click(s(R.string.pt_xueYaGuanLi));
         type(R.id.xueyaguanli_time, "2");
         phone.click(s(R.string.pt_callCenter));
@@ -92,7 +96,7 @@ public class ServiceTest {
 
     @Test
     public void bookingNeedsAServiceAndItsCount() {
-        bookAs(server.addUser("ann", "pw", "13800000001"));
+        fromUserManager(server.addUser("ann", "pw", "13800000001"), s(R.string.pt_serviceBook));
         send(s(R.string.pt_serviceBook));
         toast(R.string.pt_serviceNone);
         phone.click(s(R.string.pt_tiWenGuanLi));
@@ -141,8 +145,8 @@ public class ServiceTest {
         phone.sms.receive("10690000", other, t + 1000);
         phone.sms.receive("10690000", second, t + 60000);
         phone.sms.receive("10690000", "Hello ann", t + 120000);
-        Intent intent = new Intent(phone.app, ViewSMS.class).putExtra(ViewSMS.KEY_ACCOUNT, "ann");
-        phone.launch(intent);
+        fromUserManager(server.addUser("ann", "pw", "13800000001"), s(R.string.pt_viewSMS));
+        assertTrue(phone.top() instanceof ViewSMS);
         assertTrue(phone.until(() -> phone.screen().contains(second), 5000));
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
         String screen = phone.screen();
