@@ -3,7 +3,8 @@
  * the app's services and hands their binders to bindService, starts and stops the services the app
  * starts, launches the activities the app starts and hands back their results, answers the system
  * screens the app asks for (Bluetooth enable: granted, as a user would), and runs the main looper in
- * step with real time while the app's timers and threads run.
+ * step with real time while the app's timers and threads run. Its SD card is mounted, and its display
+ * draws the top window and its dialogs again whenever a view in them asks to be redrawn.
  */
 package com.CysaRen.cysaren.stubs;
 
@@ -18,6 +19,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -82,6 +86,8 @@ public class Phone {
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT",
                 "android.permission.BLUETOOTH_SCAN", "android.permission.READ_SMS");
         new File(Environment.getDataDirectory(), "data/" + app.getPackageName()).mkdirs();
+        // The phone's SD card is in and mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         bindable(ConnectService.class);
         bindable(UartHandleService.class);
@@ -164,6 +170,7 @@ public class Phone {
     /** One turn of the phone: due main-looper work, then what the app started, stopped or finished. */
     public void step() {
         shadowOf(Looper.getMainLooper()).idle();
+        draw();
         Intent s;
         while ((s = shadowOf(app).getNextStartedService()) != null) {
             ServiceController<? extends Service> sc = services.get(s.getComponent().getClassName());
@@ -202,6 +209,29 @@ public class Phone {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        draw();
+    }
+
+    private Bitmap screenBitmap;
+
+    /** The display: the top window and its dialogs are drawn again when a view in them asked for it. */
+    private void draw() {
+        List<View> windows = new ArrayList<>();
+        if (top() != null) {
+            windows.add(top().getWindow().getDecorView());
+        }
+        for (Dialog d : dialogs()) {
+            windows.add(d.getWindow().getDecorView());
+        }
+        for (View w : windows) {
+            if (!w.isDirty() || w.getWidth() <= 0 || w.getHeight() <= 0) {
+                continue;
+            }
+            if (screenBitmap == null || screenBitmap.getWidth() < w.getWidth() || screenBitmap.getHeight() < w.getHeight()) {
+                screenBitmap = Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            w.draw(new Canvas(screenBitmap));
+        }
     }
 
     @SuppressWarnings("unchecked")
