@@ -513,10 +513,11 @@ public class ECGActivity extends Activity {
 			case 2:
 				switch (msg.arg1) {
 				case 24:
-					mTxtStatus.setText(getString(R.string.app_signalPoor));
 				case 26:				
 					mViewMode = true;
 					updateView();
+					if (msg.arg1 == 24)
+						mTxtStatus.setText(getString(R.string.app_signalPoor));
 					break;
 					
 				case 18:
@@ -594,6 +595,7 @@ public class ECGActivity extends Activity {
 							dataTmp = new byte[totalSample];	
 							mDataManager.readWaveSample(ecgWaveFilePath, dataTmp, 0, totalSample);
 							mWave.setOffset(0);
+							mWave.clear();
 						}
 						mWave.appendWave(dataTmp);		
 	
