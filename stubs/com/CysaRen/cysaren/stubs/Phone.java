@@ -3,8 +3,8 @@
  * the app's services and hands their binders to bindService, starts and stops the services the app
  * starts, launches the activities the app starts and hands back their results, answers the system
  * screens the app asks for (Bluetooth enable: granted, as a user would), and runs the main looper in
- * step with real time while the app's timers and threads run. Its display draws the top window
- * again when it changed; its external storage (SD card) is mounted.
+ * step with real time while the app's timers and threads run. Its SD card is mounted, and its display
+ * draws the top window and its dialogs again whenever a view in them asks to be redrawn.
  */
 package com.CysaRen.cysaren.stubs;
 
@@ -18,8 +18,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.graphics.Canvas;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -54,6 +55,8 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     /** Intents for other apps (a browser, say), kept for a run to read. */
     public final List<Intent> external = new ArrayList<>();
+    /** The phone's SMS store (content://sms), empty at first. */
+    public final SmsInbox sms = SmsInbox.register();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<ActivityController<? extends Activity>, IntentForResult> requests = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -85,7 +88,7 @@ public class Phone {
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT",
                 "android.permission.BLUETOOTH_SCAN", "android.permission.READ_SMS");
         new File(Environment.getDataDirectory(), "data/" + app.getPackageName()).mkdirs();
-        // The phone's external storage (its SD card) is mounted, where the app keeps its records.
+        // The phone's SD card is in and mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         bindable(ConnectService.class);
@@ -169,6 +172,7 @@ public class Phone {
     /** One turn of the phone: due main-looper work, then what the app started, stopped or finished. */
     public void step() {
         shadowOf(Looper.getMainLooper()).idle();
+        draw();
         Intent s;
         while ((s = shadowOf(app).getNextStartedService()) != null) {
             ServiceController<? extends Service> sc = services.get(s.getComponent().getClassName());
@@ -207,10 +211,28 @@ public class Phone {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        // The display: a changed top window is drawn again, so its views' onDraw runs.
-        View root = top() == null ? null : top().getWindow().getDecorView();
-        if (root != null && root.getWidth() > 0 && root.isDirty()) {
-            root.draw(new Canvas());
+        draw();
+    }
+
+    private Bitmap screenBitmap;
+
+    /** The display: the top window and its dialogs are drawn again when a view in them asked for it. */
+    private void draw() {
+        List<View> windows = new ArrayList<>();
+        if (top() != null) {
+            windows.add(top().getWindow().getDecorView());
+        }
+        for (Dialog d : dialogs()) {
+            windows.add(d.getWindow().getDecorView());
+        }
+        for (View w : windows) {
+            if (!w.isDirty() || w.getWidth() <= 0 || w.getHeight() <= 0) {
+                continue;
+            }
+            if (screenBitmap == null || screenBitmap.getWidth() < w.getWidth() || screenBitmap.getHeight() < w.getHeight()) {
+                screenBitmap = Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            w.draw(new Canvas(screenBitmap));
         }
     }
 
