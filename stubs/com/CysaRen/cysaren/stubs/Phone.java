@@ -3,7 +3,8 @@
  * the app's services and hands their binders to bindService, starts and stops the services the app
  * starts, launches the activities the app starts and hands back their results, answers the system
  * screens the app asks for (Bluetooth enable: granted, as a user would), and runs the main looper in
- * step with real time while the app's timers and threads run.
+ * step with real time while the app's timers and threads run. Its display draws the top window when
+ * it has changed (views' onDraw runs, as on a screen), and its external storage is mounted.
  */
 package com.CysaRen.cysaren.stubs;
 
@@ -18,6 +19,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -61,6 +65,7 @@ public class Phone {
     public final Set<Class<? extends Activity>> hold = new HashSet<>();
     public final List<Intent> held = new ArrayList<>();
     private static Phone last;
+    private Bitmap display;
 
     public Phone() {
         // The previous phone's app process ends: its UART timer stops and no device is around.
@@ -82,6 +87,7 @@ public class Phone {
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT",
                 "android.permission.BLUETOOTH_SCAN", "android.permission.READ_SMS");
         new File(Environment.getDataDirectory(), "data/" + app.getPackageName()).mkdirs();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         bindable(ConnectService.class);
         bindable(UartHandleService.class);
@@ -202,6 +208,19 @@ public class Phone {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        draw();
+    }
+
+    /** The display: draws the top activity's window when something in it has changed. */
+    private void draw() {
+        View root = top() == null ? null : top().getWindow().getDecorView();
+        if (root == null || root.getWidth() == 0 || root.getHeight() == 0 || !root.isDirty()) {
+            return;
+        }
+        if (display == null || display.getWidth() != root.getWidth() || display.getHeight() != root.getHeight()) {
+            display = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(display));
     }
 
     @SuppressWarnings("unchecked")
