@@ -18,6 +18,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -35,12 +37,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -61,14 +66,30 @@ public class Phone {
     public final Set<Class<? extends Activity>> hold = new HashSet<>();
     public final List<Intent> held = new ArrayList<>();
     private static Phone last;
+    private final Set<View> drawn = Collections.newSetFromMap(new IdentityHashMap<>());
+    private Bitmap frame;
 
     public Phone() {
         // The previous phone's app process ends: its UART timer stops and no device is around.
         if (last != null) {
             ReflectionHelpers.callInstanceMethod(last.service(UartHandleService.class), "stopUartTask");
+            // Its screens end with it, newest first, so their timers stop too; what they start or
+            // stop on the way out is no concern of the new process.
+            for (int i = last.stack.size() - 1; i >= 0; i--) {
+                try {
+                    last.stack.get(i).pause().stop().destroy();
+                } catch (RuntimeException e) {
+                    // what the old process registered (receivers, bindings) is gone already
+                }
+            }
+            while (shadowOf(app).getNextStoppedService() != null || shadowOf(app).getNextStartedService() != null
+                    || shadowOf(app).getNextStartedActivityForResult() != null) {
+                // dropped
+            }
         }
         last = this;
         Device.reset();
+        Sound.reset();
         // A new phone runs a new app process: the app's singletons start empty.
         for (String f : new String[] {"DataManager.mDataManager", "DBAdapter.mDBAdapter",
                 "RecordUploaded.instance", "WarningDialog.mPreDialog", "WarningDialog.sp"}) {
@@ -82,6 +103,8 @@ public class Phone {
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT",
                 "android.permission.BLUETOOTH_SCAN", "android.permission.READ_SMS");
         new File(Environment.getDataDirectory(), "data/" + app.getPackageName()).mkdirs();
+        // The phone's SD card is in and mounted: the app keeps its records there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         bindable(ConnectService.class);
         bindable(UartHandleService.class);
@@ -202,6 +225,26 @@ public class Phone {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        draw();
+    }
+
+    /** The display: draws the top activity's window and its dialogs when first shown or changed. */
+    private void draw() {
+        List<View> windows = new ArrayList<>();
+        if (top() != null) {
+            windows.add(top().getWindow().getDecorView());
+        }
+        for (Dialog d : dialogs()) {
+            windows.add(d.getWindow().getDecorView());
+        }
+        for (View v : windows) {
+            if (v.getWidth() > 0 && v.getHeight() > 0 && (v.isDirty() || drawn.add(v))) {
+                if (frame == null || frame.getWidth() != v.getWidth() || frame.getHeight() != v.getHeight()) {
+                    frame = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                v.draw(new Canvas(frame));
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
