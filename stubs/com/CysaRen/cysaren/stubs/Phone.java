@@ -3,7 +3,8 @@
  * the app's services and hands their binders to bindService, starts and stops the services the app
  * starts, launches the activities the app starts and hands back their results, answers the system
  * screens the app asks for (Bluetooth enable: granted, as a user would), and runs the main looper in
- * step with real time while the app's timers and threads run.
+ * step with real time while the app's timers and threads run. Its SD card is mounted and its display
+ * draws the top screen and its dialogs when they change.
  */
 package com.CysaRen.cysaren.stubs;
 
