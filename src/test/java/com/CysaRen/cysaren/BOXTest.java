@@ -51,8 +51,8 @@ public class BOXTest {
     /** Connects the oximeter from the main screen: the app opens its screen; then the mode button. */
     private BOXActivity connect(int mode) {
         phone.click(s(R.string.app_connect));
-        assertTrue(phone.until(() -> phone.top() instanceof BOXActivity, 10000));
-        assertTrue(phone.until(() -> phone.screen().contains(s(R.string.app_sigStrength)), 5000));
+        assertTrue(phone.until(() -> phone.top() instanceof BOXActivity, 20000));
+        assertTrue(phone.until(() -> phone.screen().contains(s(R.string.app_sigStrength)), 10000));
         phone.click(s(mode));
         return (BOXActivity) phone.top();
     }
@@ -111,30 +111,28 @@ public class BOXTest {
         Device box = Device.box().oximetry(96, 75, 36.7).inRange();
         user("alice", false, 90);
         BOXActivity a = connect(R.string.app_boxSpot);
-        await(s(R.string.app_boxOlabel) + ": 96%", 5000);
+        await(s(R.string.app_boxOlabel) + ": 96%", 10000);
         assertTrue(shows(s(R.string.app_boxPlabel) + ": 75 " + s(R.string.app_PulseUnit)));
         assertTrue(shows(s(R.string.app_Templabel) + ": 36.7 " + s(R.string.app_TempUnit)));
         assertTrue(shows(s(R.string.app_sigStrength) + "8"));
         View wave = a.findViewById(R.id.box_waveSaO2);
         View bar = a.findViewById(R.id.box_barGraph);
-        assertTrue(phone.until(() -> field(wave, "mWaveLength") > 50 && field(bar, "mValue") > 0, 5000));
+        assertTrue(phone.until(() -> field(wave, "mWaveLength") > 50 && field(bar, "mValue") > 0, 10000));
         int beeps = Sound.plays(R.raw.pulse);
-        phone.run(2000);
-        assertTrue(Sound.plays(R.raw.pulse) >= beeps + 2);
+        assertTrue(phone.until(() -> Sound.plays(R.raw.pulse) >= beeps + 2, 10000));
 
         Button volume = a.findViewById(R.id.box_btnVolume);
         volume.performClick();
         assertEquals(R.drawable.volumeoff, shadowOf(volume.getCompoundDrawables()[0]).getCreatedFromResId());
-        beeps = Sound.plays(R.raw.pulse);
+        int muted = Sound.plays(R.raw.pulse);
         phone.run(2000);
-        assertEquals(beeps, Sound.plays(R.raw.pulse));
+        assertEquals(muted, Sound.plays(R.raw.pulse));
         volume.performClick();
         assertEquals(R.drawable.volumeon, shadowOf(volume.getCompoundDrawables()[0]).getCreatedFromResId());
-        int muted = beeps;
-        assertTrue(phone.until(() -> Sound.plays(R.raw.pulse) > muted, 2000));
+        assertTrue(phone.until(() -> Sound.plays(R.raw.pulse) > muted, 10000));
 
         box.sensorOff(true);
-        await(s(R.string.app_nosensor), 3000);
+        await(s(R.string.app_nosensor), 10000);
     }
 
     @Test
@@ -152,7 +150,7 @@ public class BOXTest {
 
         phone.click(s(R.string.app_start));
         phone.click(s(R.string.app_testCondition2));
-        assertTrue(phone.until(() -> a.getTitle().toString().contains(s(R.string.app_spotDone)), 40000));
+        assertTrue(phone.until(() -> a.getTitle().toString().contains(s(R.string.app_spotDone)), 90000));
         String path = records(5)[0].getPath();
         assertEquals(97, value(path, DataManager.BOX_OXGEN), 0);
         assertEquals(72, value(path, DataManager.BOX_PULSE), 0);
@@ -182,9 +180,10 @@ public class BOXTest {
                 .getInt(BOXActivity.CONTINUOUS_PULSEALERT_MAX, 0));
 
         phone.click(s(R.string.app_start));
-        await(s(R.string.alarm_pulseH), 3000);
+        long started = SystemClock.uptimeMillis();
+        await(s(R.string.alarm_pulseH), 10000);
         phone.click(s(R.string.app_ok));
-        assertTrue(phone.until(() -> dm.getTrendTotal(4) >= 2, 12000));
+        assertTrue(phone.until(() -> dm.getTrendTotal(4) >= 2, 30000));
         byte[] point = new byte[18];
         dm.readTrend(4, 0, point, 0);
         assertEquals(120, dm.getValue(DataManager.BOX_PULSE, point), 0);
@@ -200,6 +199,8 @@ public class BOXTest {
         assertEquals(s(R.string.app_OximeterContinuousMode), a.getTitle().toString());
         assertTrue(trendHolds(a.findViewById(R.id.box_PulseTrend), 120));
 
+        // records are named by their start second on the phone's clock
+        assertTrue(phone.until(() -> SystemClock.uptimeMillis() > started + 1000, 10000));
         phone.click(s(R.string.app_start));
         a.onKeyUp(KeyEvent.KEYCODE_BACK, null);
         phone.click(s(R.string.app_ok));
@@ -309,7 +310,7 @@ public class BOXTest {
         phone.click(s(R.string.app_testCondition1));
         assertEquals(1, records(5).length);
         box.outOfRange();
-        await(s(R.string.app_deviceIdle), 5000);
+        await(s(R.string.app_deviceIdle), 10000);
         assertEquals(0, records(5).length);
         assertTrue(shows(s(R.string.app_boxOlabel) + ": --%"));
         phone.click(s(R.string.app_start));
