@@ -3,8 +3,8 @@
  * the app's services and hands their binders to bindService, starts and stops the services the app
  * starts, launches the activities the app starts and hands back their results, answers the system
  * screens the app asks for (Bluetooth enable: granted, as a user would), and runs the main looper in
- * step with real time while the app's timers and threads run. Its SD card is mounted, and its display
- * draws the top window and its dialogs again whenever a view in them asks to be redrawn.
+ * step with real time while the app's timers and threads run. Its SD card is mounted and its display
+ * draws the top screen and its dialogs when they change.
  */
 package com.CysaRen.cysaren.stubs;
 
@@ -43,8 +43,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -67,14 +69,30 @@ public class Phone {
     public final Set<Class<? extends Activity>> hold = new HashSet<>();
     public final List<Intent> held = new ArrayList<>();
     private static Phone last;
+    private final Set<View> drawn = Collections.newSetFromMap(new IdentityHashMap<>());
+    private Bitmap frame;
 
     public Phone() {
         // The previous phone's app process ends: its UART timer stops and no device is around.
         if (last != null) {
             ReflectionHelpers.callInstanceMethod(last.service(UartHandleService.class), "stopUartTask");
+            // Its screens end with it, newest first, so their timers stop too; what they start or
+            // stop on the way out is no concern of the new process.
+            for (int i = last.stack.size() - 1; i >= 0; i--) {
+                try {
+                    last.stack.get(i).pause().stop().destroy();
+                } catch (RuntimeException e) {
+                    // what the old process registered (receivers, bindings) is gone already
+                }
+            }
+            while (shadowOf(app).getNextStoppedService() != null || shadowOf(app).getNextStartedService() != null
+                    || shadowOf(app).getNextStartedActivityForResult() != null) {
+                // dropped
+            }
         }
         last = this;
         Device.reset();
+        Sound.reset();
         // A new phone runs a new app process: the app's singletons start empty.
         for (String f : new String[] {"DataManager.mDataManager", "DBAdapter.mDBAdapter",
                 "RecordUploaded.instance", "WarningDialog.mPreDialog", "WarningDialog.sp"}) {
@@ -88,7 +106,7 @@ public class Phone {
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT",
                 "android.permission.BLUETOOTH_SCAN", "android.permission.READ_SMS");
         new File(Environment.getDataDirectory(), "data/" + app.getPackageName()).mkdirs();
-        // The phone's SD card is in and mounted.
+        // The phone's SD card is in and mounted: the app keeps its records there.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         bindable(ConnectService.class);
@@ -214,9 +232,7 @@ public class Phone {
         draw();
     }
 
-    private Bitmap screenBitmap;
-
-    /** The display: the top window and its dialogs are drawn again when a view in them asked for it. */
+    /** The display: draws the top activity's window and its dialogs when first shown or changed. */
     private void draw() {
         List<View> windows = new ArrayList<>();
         if (top() != null) {
@@ -225,14 +241,13 @@ public class Phone {
         for (Dialog d : dialogs()) {
             windows.add(d.getWindow().getDecorView());
         }
-        for (View w : windows) {
-            if (!w.isDirty() || w.getWidth() <= 0 || w.getHeight() <= 0) {
-                continue;
+        for (View v : windows) {
+            if (v.getWidth() > 0 && v.getHeight() > 0 && (v.isDirty() || drawn.add(v))) {
+                if (frame == null || frame.getWidth() != v.getWidth() || frame.getHeight() != v.getHeight()) {
+                    frame = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                v.draw(new Canvas(frame));
             }
-            if (screenBitmap == null || screenBitmap.getWidth() < w.getWidth() || screenBitmap.getHeight() < w.getHeight()) {
-                screenBitmap = Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888);
-            }
-            w.draw(new Canvas(screenBitmap));
         }
     }
 
