@@ -268,6 +268,7 @@ public class Phone {
     /** Runs the phone until cond holds or ms of real time pass; tells which. */
     public boolean until(BooleanSupplier cond, long ms) {
         long end = System.currentTimeMillis() + ms;
+        long ticked = System.currentTimeMillis();
         while (true) {
             step();
             if (cond.getAsBoolean()) {
@@ -281,7 +282,10 @@ public class Phone {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            // The main looper's clock moves on as far as real time did.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(now - ticked, TimeUnit.MILLISECONDS);
+            ticked = now;
         }
     }
 
@@ -330,17 +334,7 @@ public class Phone {
 
     /** Clicks the visible view that shows text, in the newest dialog first, then the top activity. */
     public void click(String text) {
-        View v = null;
-        List<Dialog> open = dialogs();
-        for (int i = open.size() - 1; i >= 0 && v == null; i--) {
-            v = find(open.get(i).getWindow().getDecorView(), text);
-        }
-        if (v == null && top() != null) {
-            v = find(top().getWindow().getDecorView(), text);
-        }
-        if (v == null) {
-            throw new AssertionError("nothing reads \"" + text + "\" on:\n" + screen());
-        }
+        View v = locate(text);
         View item = v;
         while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
             item = (View) item.getParent();
@@ -360,6 +354,16 @@ public class Phone {
      * its item long click and then, unless that handled it, the list's context menu (a dialog).
      */
     public void longClick(String text) {
+        View v = locate(text);
+        while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView) && !v.isLongClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performLongClick();
+        step();
+    }
+
+    /** The visible view that shows text, in the newest dialog first, then the top activity. */
+    private View locate(String text) {
         View v = null;
         List<Dialog> open = dialogs();
         for (int i = open.size() - 1; i >= 0 && v == null; i--) {
@@ -371,11 +375,7 @@ public class Phone {
         if (v == null) {
             throw new AssertionError("nothing reads \"" + text + "\" on:\n" + screen());
         }
-        while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView) && !v.isLongClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performLongClick();
-        step();
+        return v;
     }
 
     private static View find(View v, String text) {

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.media.SoundPool;
 import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.MotionEvent;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 import com.CysaRen.cysaren.stubs.Device;
 import com.CysaRen.cysaren.stubs.HealthServer;
 import com.CysaRen.cysaren.stubs.Phone;
+import com.CysaRen.cysaren.stubs.Sound;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -201,9 +201,7 @@ public class BPMTest {
         spot(0);
         String warning = s(R.string.alarm_SBPH) + "\r\n" + s(R.string.alarm_heartRateL);
         assertTrue(phone.screen().contains("| " + s(R.string.app_warning) + "\n" + warning + "\n"));
-        SoundPool sound = ReflectionHelpers.getStaticField(WarningDialog.class, "sp");
-        shadowOf(sound).notifyResourceLoaded(R.raw.warning, true);
-        assertTrue(shadowOf(sound).wasResourcePlayed(R.raw.warning));
+        assertTrue(phone.until(() -> Sound.plays(R.raw.warning) > 0, 5000));
         phone.click(s(R.string.app_ok));
         assertTrue(phone.dialogs().isEmpty());
         assertNull(ReflectionHelpers.getStaticField(WarningDialog.class, "sp"));
