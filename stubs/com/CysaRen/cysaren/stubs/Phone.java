@@ -234,14 +234,7 @@ public class Phone {
 
     /** The display: draws the top activity's window and its dialogs when first shown or changed. */
     private void draw() {
-        List<View> windows = new ArrayList<>();
-        if (top() != null) {
-            windows.add(top().getWindow().getDecorView());
-        }
-        for (Dialog d : dialogs()) {
-            windows.add(d.getWindow().getDecorView());
-        }
-        for (View v : windows) {
+        for (View v : windows()) {
             if (v.getWidth() > 0 && v.getHeight() > 0 && (v.isDirty() || drawn.add(v))) {
                 if (frame == null || frame.getWidth() != v.getWidth() || frame.getHeight() != v.getHeight()) {
                     frame = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
@@ -307,14 +300,26 @@ public class Phone {
     /** What the user reads: the visible texts of the top activity, then of each open dialog. */
     public String screen() {
         StringBuilder sb = new StringBuilder();
-        if (top() != null) {
-            texts(top().getWindow().getDecorView(), sb);
-        }
-        for (Dialog d : dialogs()) {
-            sb.append("| ");
-            texts(d.getWindow().getDecorView(), sb);
+        List<View> windows = windows();
+        for (int i = 0; i < windows.size(); i++) {
+            if (i > 0 || top() == null) {
+                sb.append("| ");
+            }
+            texts(windows.get(i), sb);
         }
         return sb.toString();
+    }
+
+    /** The windows on the display: the top activity's, then each open dialog's, the newest last. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        if (top() != null) {
+            windows.add(top().getWindow().getDecorView());
+        }
+        for (Dialog d : dialogs()) {
+            windows.add(d.getWindow().getDecorView());
+        }
+        return windows;
     }
 
     private static void texts(View v, StringBuilder sb) {
@@ -365,12 +370,9 @@ public class Phone {
     /** The visible view that shows text, in the newest dialog first, then the top activity. */
     private View locate(String text) {
         View v = null;
-        List<Dialog> open = dialogs();
-        for (int i = open.size() - 1; i >= 0 && v == null; i--) {
-            v = find(open.get(i).getWindow().getDecorView(), text);
-        }
-        if (v == null && top() != null) {
-            v = find(top().getWindow().getDecorView(), text);
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0 && v == null; i--) {
+            v = find(windows.get(i), text);
         }
         if (v == null) {
             throw new AssertionError("nothing reads \"" + text + "\" on:\n" + screen());
