@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.CysaRen.cysaren.stubs.Bluetooth;
@@ -18,6 +19,7 @@ import com.CysaRen.cysaren.stubs.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
@@ -74,6 +76,7 @@ public class ConnectTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void connectListsTheDevicesFoundAndLinksToThePickedOne() {
         Device.bpm().inRange();
         Device ecg = Device.ecg().inRange();
@@ -82,6 +85,10 @@ public class ConnectTest {
         assertEquals(View.VISIBLE, phone.dialogs().get(0).findViewById(R.id.btscan_progscan).getVisibility());
         assertTrue(phone.until(() -> phone.screen().contains(s(R.string.app_PlsSelDev)), 5000));
         assertTrue(phone.screen().contains("BT-BPM\nBT-ECG\n"));
+        ListView list = phone.dialogs().get(0).findViewById(R.id.btscan_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(1, ((TextView) list.getChildAt(i)).getLineCount());
+        }
         phone.click("BT-ECG");
         awaitStatus("BT-ECG " + s(R.string.app_connected));
         assertEquals(s(R.string.app_start), button());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.text.format.Time;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,8 @@ import com.CysaRen.cysaren.stubs.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -221,6 +224,8 @@ public class ECGTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void lastRecordsShowTheNewestFiveAndUploadOneForARegisteredUser() throws Exception {
         HealthServer server = new HealthServer().pointApp(phone.app);
         try {
@@ -240,7 +245,18 @@ public class ECGTest {
             assertTrue(screen.contains("1970-01-02 10:00:00\n62\n"));
             assertFalse(screen.contains("1970-01-01"));
 
-            phone.click(s(R.string.pt_unUploadedInd));
+            // The upload cell lies beyond the display's edge until the table is scrolled sideways.
+            View table = phone.top().findViewById(R.id.tabLastRecords);
+            ArrayList<View> cells = new ArrayList<>();
+            table.findViewsWithText(cells, s(R.string.pt_unUploadedInd), View.FIND_VIEWS_WITH_TEXT);
+            ((View) table.getParent()).scrollBy(table.getWidth(), 0);
+            phone.step();
+            Rect r = new Rect();
+            assertTrue(cells.get(0).getGlobalVisibleRect(r) && r.width() == cells.get(0).getWidth());
+            View window = phone.top().getWindow().getDecorView();
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+            phone.step();
             assertTrue(phone.screen().contains(s(R.string.pt_uploadConfirm)));
             phone.click(s(R.string.app_ok));
             assertTrue(phone.until(() -> phone.screen().contains(s(R.string.app_testTime) + "\n"
