@@ -108,6 +108,8 @@ public class Phone {
         new File(Environment.getDataDirectory(), "data/" + app.getPackageName()).mkdirs();
         // The phone's SD card is in and mounted: the app keeps its records there.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Its own card, not the previous phone's, which a thread left over from that process may have looked up last.
+        ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         bindable(ConnectService.class);
         bindable(UartHandleService.class);
