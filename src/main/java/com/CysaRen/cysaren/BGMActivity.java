@@ -534,6 +534,7 @@ public class BGMActivity extends Activity {
 				// The trend is only reloaded once the widget is ready; a value exactly equal to a
 				// limit raises no alarm.
 				if(mBGTrend.isReady())trendReload();
+				else getStartAndEndIndex();
 				updateView();
 				if(bgValue > mDataManager.getActiveUserInfo().glucoseMax){
 					WarningDialog.showWarning(BGMActivity.this, getString(R.string.alarm_gluH), false);

@@ -602,6 +602,8 @@ public class BPMActivity extends Activity{
 						}
 						if(mBPTrend.isReady() && mPlsTrend.isReady()){
 							trendReload();
+						}else{
+							getStartAndEndIndex();
 						}
 						updateView();
 						showUploadBtn(false,-1);
@@ -628,6 +630,8 @@ public class BPMActivity extends Activity{
 				mHandleStep = STATUS_WORKCOMPLETE;
 				if(mBPTrend.isReady() && mPlsTrend.isReady())
 					trendReload();
+				else
+					getStartAndEndIndex();
 				updateView();
 				if(myDataType == 2){
 					showUploadBtn(true,0);

@@ -612,6 +612,8 @@ public class TMPActivity extends Activity {
         	case 10: {
         		if(mTMPTrend.isReady()){
         			trendReload();
+        		}else{
+        			getStartAndEndIndex();
         		}
         		updateView();
         		if(tempValue > mDataManager.getActiveUserInfo().earTempMax) {

@@ -27,6 +27,7 @@ import com.CysaRen.cysaren.stubs.Sound;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -361,6 +362,24 @@ public class BPMTest {
         assertEquals(1, record(2, 1)[4]);
         assertEquals(1, server.uploads.size());
         assertTrue(phone.screen().contains(newest + "\n" + name(2, 1) + "\n" + s(R.string.pt_uploadedInd) + "\n"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aReadingTakenBeforeTheTrendIsDrawnIsInItsHourSpan() {
+        open(Device.bpm().inRange().pressure(128, 82, 71));
+        phone.click(s(R.string.app_boxSpot));
+        spot(0);
+        TrendWidget bp = phone.top().findViewById(R.id.bpm_BPTrend);
+        assertFalse(bp.isReady()); // below the display: not drawn yet
+        phone.top().findViewById(R.id.BPMScrollView1).scrollBy(0, bp.getBottom());
+        Spinner spinner = phone.top().findViewById(R.id.bpm_spinnerBpTrend);
+        assertTrue(phone.until(() -> bp.isReady() && spinner.getSelectedItemPosition() == 4, 5000));
+        phone.step();
+        spinner.setSelection(0);
+        phone.step();
+        assertEquals(1, bp.getMode());
+        assertEquals(Arrays.asList(82, 128), plotted(R.id.bpm_BPTrend));
     }
 
     @Test

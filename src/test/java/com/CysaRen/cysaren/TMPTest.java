@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.CysaRen.cysaren.stubs.Device;
@@ -16,6 +17,7 @@ import com.CysaRen.cysaren.stubs.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
@@ -92,6 +94,23 @@ public class TMPTest {
         assertTrue(phone.until(() -> detail().startsWith(s(R.string.app_Templabel) + ":\r\n37.1 "), 5000));
         assertEquals(2, dm.getRecordTotal(6));
         assertEquals(37.1f, dm.getValue((byte) 21, record(0)), 0.001);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aReadingTakenBeforeTheTrendIsDrawnIsInItsHourSpan() {
+        BGMTest.openDevice(phone, TMPActivity.class, false);
+        measure(36.8, s(R.string.app_testCondition1));
+        TrendWidget trend = phone.top().findViewById(R.id.tmp_TMPTrend);
+        assertFalse(trend.isReady()); // below the display: not drawn yet
+        phone.top().findViewById(R.id.TMPScrollView1).scrollBy(0, trend.getBottom());
+        Spinner spinner = phone.top().findViewById(R.id.temp_spinnerTempTrend);
+        assertTrue(phone.until(() -> trend.isReady() && spinner.getSelectedItemPosition() == 4, 5000));
+        phone.step();
+        spinner.setSelection(0);
+        phone.step();
+        assertEquals(1, trend.getMode());
+        assertEquals(36.8f, BGMTest.trendPeak(phone, R.id.tmp_TMPTrend), 0.001);
     }
 
     @Test
