@@ -3,8 +3,8 @@
  * the app's services and hands their binders to bindService, starts and stops the services the app
  * starts, launches the activities the app starts and hands back their results, answers the system
  * screens the app asks for (Bluetooth enable: granted, as a user would), and runs the main looper in
- * step with real time while the app's timers and threads run. Its SD card is mounted and its display
- * draws the top screen and its dialogs when they change.
+ * step with real time while the app's timers and threads run; its clock reads today's date. Its SD card
+ * is mounted and its display draws the top screen and its dialogs when they change.
  */
 package com.CysaRen.cysaren.stubs;
 
@@ -23,6 +23,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -91,6 +92,8 @@ public class Phone {
             }
         }
         last = this;
+        // Its clock reads today's date and time, as a phone's does; it runs at the pace it did.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Device.reset();
         Sound.reset();
         // A new phone runs a new app process: the app's singletons start empty.

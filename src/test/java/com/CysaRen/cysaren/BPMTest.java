@@ -32,9 +32,11 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +181,7 @@ public class BPMTest {
         assertEquals(0, dm.getRecordTotal(1));
         assertArrayEquals(new int[] {128, 82, 71, 1, 0}, record(2, 0));
         assertEquals(result(128, 82, 71) + "\r\n" + time(2, 0), text(R.id.bpm_txtDetail));
+        assertTrue(time(2, 0).endsWith(new SimpleDateFormat("  yyyy/MM/dd").format(new Date()))); // taken today
         assertEquals(s(R.string.app_viewRecord), text(R.id.bpm_txtStatus));
         assertEquals(s(R.string.app_back), text(R.id.bpm_BtnS2));
         assertEquals(View.GONE, phone.top().findViewById(R.id.uploadBtn).getVisibility());
