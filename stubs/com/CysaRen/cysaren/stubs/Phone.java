@@ -74,6 +74,9 @@ public class Phone {
     private Bitmap frame;
 
     public Phone() {
+        // Its clock reads today's date and time, as a phone's does; it runs at the pace it did.
+        // Set first, while the main looper is empty, so nothing queued becomes due at once.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // The previous phone's app process ends: its UART timer stops and no device is around.
         if (last != null) {
             ReflectionHelpers.callInstanceMethod(last.service(UartHandleService.class), "stopUartTask");
@@ -92,8 +95,6 @@ public class Phone {
             }
         }
         last = this;
-        // Its clock reads today's date and time, as a phone's does; it runs at the pace it did.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Device.reset();
         Sound.reset();
         // A new phone runs a new app process: the app's singletons start empty.
