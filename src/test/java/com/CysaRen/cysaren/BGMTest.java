@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.CysaRen.cysaren.stubs.Device;
@@ -64,6 +65,21 @@ public class BGMTest {
             }
         }
         return peak;
+    }
+
+    /**
+     * The user scrolls down to a trend that is below the display and not drawn yet and, once it shows
+     * its first span (1 week), picks "1 hour" on its spinner.
+     */
+    static void scrollToTrendAndPickHour(Phone phone, int scrollView, TrendWidget trend, int spinnerId) {
+        assertFalse(trend.isReady());
+        phone.top().findViewById(scrollView).scrollBy(0, trend.getBottom());
+        Spinner spinner = phone.top().findViewById(spinnerId);
+        assertTrue(phone.until(() -> trend.isReady() && spinner.getSelectedItemPosition() == 4, 5000));
+        phone.step();
+        spinner.setSelection(0);
+        phone.step();
+        assertEquals(1, trend.getMode());
     }
 
     private String detail() {

@@ -373,15 +373,8 @@ public class BPMTest {
         open(Device.bpm().inRange().pressure(128, 82, 71));
         phone.click(s(R.string.app_boxSpot));
         spot(0);
-        TrendWidget bp = phone.top().findViewById(R.id.bpm_BPTrend);
-        assertFalse(bp.isReady()); // below the display: not drawn yet
-        phone.top().findViewById(R.id.BPMScrollView1).scrollBy(0, bp.getBottom());
-        Spinner spinner = phone.top().findViewById(R.id.bpm_spinnerBpTrend);
-        assertTrue(phone.until(() -> bp.isReady() && spinner.getSelectedItemPosition() == 4, 5000));
-        phone.step();
-        spinner.setSelection(0);
-        phone.step();
-        assertEquals(1, bp.getMode());
+        BGMTest.scrollToTrendAndPickHour(phone, R.id.BPMScrollView1, phone.top().findViewById(R.id.bpm_BPTrend),
+                R.id.bpm_spinnerBpTrend);
         assertEquals(Arrays.asList(82, 128), plotted(R.id.bpm_BPTrend));
     }
 

@@ -254,8 +254,8 @@ public class ECGTest {
             Rect r = new Rect();
             assertTrue(cells.get(0).getGlobalVisibleRect(r) && r.width() == cells.get(0).getWidth());
             View window = phone.top().getWindow().getDecorView();
-            window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-            window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+            touch(window, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+            touch(window, MotionEvent.ACTION_UP, r.centerX(), r.centerY());
             phone.step();
             assertTrue(phone.screen().contains(s(R.string.pt_uploadConfirm)));
             phone.click(s(R.string.app_ok));

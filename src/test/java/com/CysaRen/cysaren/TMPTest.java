@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.CysaRen.cysaren.stubs.Device;
@@ -101,15 +100,8 @@ public class TMPTest {
     public void aReadingTakenBeforeTheTrendIsDrawnIsInItsHourSpan() {
         BGMTest.openDevice(phone, TMPActivity.class, false);
         measure(36.8, s(R.string.app_testCondition1));
-        TrendWidget trend = phone.top().findViewById(R.id.tmp_TMPTrend);
-        assertFalse(trend.isReady()); // below the display: not drawn yet
-        phone.top().findViewById(R.id.TMPScrollView1).scrollBy(0, trend.getBottom());
-        Spinner spinner = phone.top().findViewById(R.id.temp_spinnerTempTrend);
-        assertTrue(phone.until(() -> trend.isReady() && spinner.getSelectedItemPosition() == 4, 5000));
-        phone.step();
-        spinner.setSelection(0);
-        phone.step();
-        assertEquals(1, trend.getMode());
+        BGMTest.scrollToTrendAndPickHour(phone, R.id.TMPScrollView1, phone.top().findViewById(R.id.tmp_TMPTrend),
+                R.id.temp_spinnerTempTrend);
         assertEquals(36.8f, BGMTest.trendPeak(phone, R.id.tmp_TMPTrend), 0.001);
     }
 
