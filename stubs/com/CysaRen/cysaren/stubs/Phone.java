@@ -4,7 +4,7 @@
  * starts, launches the activities the app starts and hands back their results, answers the system
  * screens the app asks for (Bluetooth enable: granted, as a user would), and runs the main looper in
  * step with real time while the app's timers and threads run; its clock reads today's date. Its SD card
- * is mounted and its display draws the top screen and its dialogs when they change.
+ * is mounted and its display draws the top screen and its dialogs when they change; it can be turned.
  */
 package com.CysaRen.cysaren.stubs;
 
@@ -19,6 +19,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -191,6 +192,15 @@ public class Phone {
         stack.add(c);
         requests.put(c, request);
         c.setup();
+    }
+
+    /** Turns the phone: the top screen is made again for the other orientation, as Android does. */
+    public void rotate() {
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        stack.get(stack.size() - 1).configurationChange(config);
+        step();
     }
 
     /** One turn of the phone: due main-looper work, then what the app started, stopped or finished. */

@@ -911,7 +911,7 @@ public class BGMActivity extends Activity {
 		case KeyEvent.KEYCODE_BACK:
 			// For device type 2 the timeout check is switched off before forcing the quit; the
 			// activity closes for every device type.
-			if(mUartHandleService.getDeviceType() == 2)
+			if(mUartHandleService != null && mUartHandleService.getDeviceType() == 2)
 			{
 				mUartHandleService.disableMeasuringTimeoutCheck();
 				mUartHandleService.forceQuit();
@@ -1150,8 +1150,8 @@ public class BGMActivity extends Activity {
 				        			// Clearing bgValue makes showNewestRecord fall back to the
 				        			// stored record.
 				        			bgValue=0;
-				        			mUartHandleService.start();
 				        			mHandleStep = STATUS_GETBOXCODE;
+				        			mUartHandleService.start();
 				        			
 				        			break;
 			        			
@@ -1202,8 +1202,8 @@ public class BGMActivity extends Activity {
 	        		case STATUS_WORKCOMPLETE:
 	        		case STATUS_ERROR:
 	        			bgValue=0;
-	        			mUartHandleService.start();
 	        			mHandleStep = STATUS_GETBOXCODE;
+	        			mUartHandleService.start();
 	        			return;
         			
 	        		default:

@@ -1612,6 +1612,9 @@ public class BOXActivity extends Activity {
 						4, 
 						mCurOutputFilePath, 
 						-1);
+				// The kept record's paths are cleared, so a later cancel in spot mode can't delete it.
+				mCurOutputFilePath = null;
+				mCustomerTrendFilePath = null;
 			}
 		}
 		sampleFlag = false;
@@ -1620,8 +1623,8 @@ public class BOXActivity extends Activity {
 		Oximeter4s = 0;
 		PulseRate4s = 0;
 		Temp4s = 0;
-		// A spot record that completed normally has its paths cleared already, so nothing is
-		// deleted here.
+		// A spot record that completed normally, or a finished continuous one, has its paths
+		// cleared already, so nothing is deleted here.
 		if(mMaxSampleCnt != Integer.MAX_VALUE){
 			if(mCurOutputFilePath != null){
 				File file = new File(mCurOutputFilePath);
@@ -1722,7 +1725,7 @@ public class BOXActivity extends Activity {
 				}
 				else{
 					cancelRecord();
-					if(mUartHandleService.getDeviceType() == 3){
+					if(mUartHandleService != null && mUartHandleService.getDeviceType() == 3){
 						mUartHandleService.forceQuit();
 					}
 					BOXActivity.this.finish();
@@ -1736,7 +1739,8 @@ public class BOXActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// The draw timer is stopped before the handler is unregistered, so no further tick
-		// messages are posted. The receiver registered in onCreate is released here.
+		// messages are posted. The receiver registered in onCreate and the sound pool are released
+		// here.
 		mDataManager.UnregisteRecordChangedHandler(onRecordChanged);
 		super.onDestroy();
 		stopWaveDrawTimer();
@@ -1753,6 +1757,7 @@ public class BOXActivity extends Activity {
 			mConnectService = null;
 		}
 		this.unregisterReceiver(onReceive);
+		mSP.release();
 	}
 	
 	private void CurrentRecordUpload(String path){
@@ -2187,10 +2192,12 @@ public class BOXActivity extends Activity {
     	        				SampleCnt++;
     	        			}
     	        			// Samples are appended only after startRecord has written the header
-    	        			// and set the path. Order matters there: sampleFlag is set last.
-    	        			if(sampleFlag && (mDataManager != null) && (mCurOutputFilePath != null)){
+    	        			// and set the path. Order matters there: sampleFlag is set last. The path is
+    	        			// read once, as the UI thread may clear it meanwhile.
+    	        			String outputPath = mCurOutputFilePath;
+    	        			if(sampleFlag && (mDataManager != null) && (outputPath != null)){
     	        				mSampleCnt += SampleCnt;
-    	        				mDataManager.writeSample(mCurOutputFilePath, appendBuff, 0, SampleCnt);
+    	        				mDataManager.writeSample(outputPath, appendBuff, 0, SampleCnt);
     	        			}
     	        			for(int i = 1;i < (cmdLen - 1);i+=2)
     	        			{

@@ -560,9 +560,9 @@ public class BPMActivity extends Activity{
 					updateTitle(false);
 					break;
 				case 18:
-					// The device confirmed a start that was asked for, so any pending dialog is
-					// dismissed and history display ends.
-					if(mHandleStep == STATUS_STARTING){
+					// The device confirmed a start that was asked for (arg2 is the step it left),
+					// so any pending dialog is dismissed and history display ends.
+					if(msg.arg2 == STATUS_STARTING){
 						historyView = false;
 						if(dialog != null){
 							dialog.dismiss();
@@ -1013,7 +1013,7 @@ public class BPMActivity extends Activity{
 
 									// Only a type 1 device is told to quit, with the timeout check
 									// disabled first so quitting is not reported as a timeout.
-									if (mUartHandleService.getDeviceType() == 1) {
+									if (mUartHandleService != null && mUartHandleService.getDeviceType() == 1) {
 										mUartHandleService
 												.disableMeasuringTimeoutCheck();
 										mUartHandleService.forceQuit();
@@ -1031,7 +1031,7 @@ public class BPMActivity extends Activity{
 							});
 					builder.create().show();
 				} else {
-					if (mUartHandleService.getDeviceType() == 1) {
+					if (mUartHandleService != null && mUartHandleService.getDeviceType() == 1) {
 						mUartHandleService.disableMeasuringTimeoutCheck();
 						mUartHandleService.forceQuit();
 					}
@@ -1513,6 +1513,7 @@ public class BPMActivity extends Activity{
 					// Readings are zeroed and the timeout check is armed only on the first start
 					// reply after a start request. A repeated start reply while already working
 					// just refreshes the view.
+					int leftStep = mHandleStep;
 					if(mHandleStep == STATUS_STARTING){
 						SBP = 0;
 						DBP = 0;
@@ -1521,7 +1522,7 @@ public class BPMActivity extends Activity{
 						mHandleStep = STATUS_WORKING;
 						mUartHandleService.enableMeasuringTimeoutCheck();
 					}
-					mHandler.obtainMessage(2, 18, -1).sendToTarget();
+					mHandler.obtainMessage(2, 18, leftStep).sendToTarget();
 					break;
 				case 0x51:
 					CysaRenLog.d("CysaRen" + TAG,"MH_CMD_BPM2HS_READY");

@@ -208,10 +208,10 @@ public class BookConfirm extends Activity implements View.OnClickListener, Adapt
     	
 	
 	/**
-	 * Returns null if any field is empty. For order "A1", name "Li", card "123", money "50" and
-	 * unit 1, the result is "[payment,A1@Li@123@50@1@YYYY-MM-DD hh:mm:ss]". The date is the picked
-	 * one; the time is the time of sending. Values are joined unescaped, so an '@' inside a field
-	 * adds a field.
+	 * Returns null if any field is empty or holds an '@', which would add a field, as values are
+	 * joined unescaped. For order "A1", name "Li", card "123", money "50" and unit 1, the result is
+	 * "[payment,A1@Li@123@50@1@YYYY-MM-DD hh:mm:ss]". The date is the picked one; the time is the
+	 * time of sending.
 	 */
 	private String getPostContent(boolean showNotify){
 		
@@ -222,7 +222,12 @@ public class BookConfirm extends Activity implements View.OnClickListener, Adapt
 		String moneyStr = money.getText().toString();
 		
 		String s = null;
-		if(oderNum != null && oderNum.length() != 0 && nameStr != null && nameStr.length() != 0
+		if((oderNum + nameStr + cardStr + moneyStr).contains("@")){
+			// '@' separates the fields of the request, so no field may hold one.
+			if(showNotify){
+				showToast(R.string.pt_noSeparator);
+			}
+		}else if(oderNum != null && oderNum.length() != 0 && nameStr != null && nameStr.length() != 0
 				&& cardStr != null && cardStr.length() != 0 && moneyStr != null && moneyStr.length() != 0){
 			//append the current hour:minute:second to the selected date.
 			Time t = new Time();

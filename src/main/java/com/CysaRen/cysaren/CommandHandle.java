@@ -67,6 +67,7 @@ public class CommandHandle {
         int step = 0;
         int curCMDLen = 0;
         int dataLeftLen = 0;
+        int lengthAt = 0;
         byte checkSum = 0;
         byte checkSumCalc = 0;
         byte device = 0;
@@ -106,6 +107,7 @@ public class CommandHandle {
                     // - 1. If it is not, scanning resumes from the second header byte and the
                     // partial frame stays buffered.
                     if (curCMDLen >= 4 && dataLeftLen >= (curCMDLen + i)) {
+                        lengthAt = i;
                         checkSum = mRxBuff[++i];
                         device = mRxBuff[++i];
                         checkSumCalc += device;
@@ -133,6 +135,12 @@ public class CommandHandle {
                         }
                     } else {
                         newCmd.data = new byte[0];
+                    }
+                    if (checkSum != checkSumCalc) {
+                        // Not a frame: scanning resumes after its header and no byte is dropped.
+                        i = lengthAt;
+                        step = 0;
+                        break;
                     }
                     mInCMDQueue.pushCMD(newCmd);
                     step = 0;

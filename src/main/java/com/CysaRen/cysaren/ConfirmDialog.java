@@ -143,7 +143,7 @@ public class ConfirmDialog {
             totalHeight += listItem.getMeasuredHeight() / 2;
         }
         ViewGroup.LayoutParams params = lv.getLayoutParams();
-        params.height = totalHeight + (lv.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (lv.getDividerHeight() * (Math.min(totalitem, 7) - 1));
         params.height += lv.getPaddingTop() + lv.getPaddingBottom();
         lv.setLayoutParams(params);
     }

@@ -106,11 +106,12 @@ public class ConnectService extends Service {
 				try {
 					mInStream = mSocket.getInputStream();
 					mOutStream = mSocket.getOutputStream();
+					setState(STATE_CONNECTED);
 				} catch (IOException e) {
 					e.printStackTrace();
 					CysaRenLog.d("CysaRen" + TAG, "get IO Stream failed");
+					setState(STATE_CONNECTFAILED);
 				}	
-				setState(STATE_CONNECTED);
 			}
 			connflag = false;
 			
@@ -227,6 +228,9 @@ public class ConnectService extends Service {
 					CysaRenLog.d("CysaRen" + TAG, "failed when connect to" + mDevName);
 				}
 			}
+		}else if(!checkRemoteDevice()){
+			// Not found by the latest discovery and not paired either.
+			setState(STATE_CONNECTFAILED);
 		}
     }
     public void disconnect(){
@@ -275,7 +279,7 @@ public class ConnectService extends Service {
 		        	if(BluetoothDevice.ACTION_FOUND.equals(action) || BluetoothDevice.ACTION_NAME_CHANGED.equals(action)){
 		        		//发现一个设备则更新记录
 		        		for(String s: mProductList){
-		        			if(devName != null && devName.equals(s) ){
+		        			if(devName != null && devName.equals(s) && !mDeviceFound.contains(d)){
 		        				CysaRenLog.d("CysaRen" + TAG, d.getName() + " was found " +" or changed name");
 		        				mDeviceFound.add(d);
 		        				

@@ -549,6 +549,8 @@ public class DBAdapter {
 
 		                }
 
+		                cursor.close();
+
 		        }catch (Exception e) {
 
 		                result = false;

@@ -282,7 +282,8 @@ public class DataManager {
         }
     }
 
-    public long insertOrUpdateUserInfo(UserInfo userInfo,boolean checkReg, boolean updateActive){
+    // Synchronized like updateActiveUser, so both take this manager's lock before userDB's.
+    public synchronized long insertOrUpdateUserInfo(UserInfo userInfo,boolean checkReg, boolean updateActive){
         synchronized(userDB){
             userDB.open();
             long rowId;
@@ -1307,10 +1308,10 @@ public class DataManager {
                         EcgRecord.seek(0);
                         pushSampleCnt(total,header);
                         EcgRecord.write(header, 0, RECORD_STANDARD_LEN);
+                        ret = true;
                     }
                 }
                 EcgRecord.close();
-                ret = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -1586,7 +1587,7 @@ public class DataManager {
                             TypeCast.Byte2UInt(record[offset+RECORD_BYTES_START+1]);
                 break;
             case  ECG_VALID:
-                valFloat = TypeCast.Byte2UInt(record[offset+RECORD_BYTES_START+2]);
+                valFloat = TypeCast.Byte2UInt(record[offset+RECORD_BYTES_START+4]);
                 break;
             case BMI_HEIGHT:
                 valFloat = (TypeCast.Byte2UInt(record[offset+RECORD_BYTES_START+0]) << 8) +

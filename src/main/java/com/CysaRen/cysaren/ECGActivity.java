@@ -361,7 +361,7 @@ public class ECGActivity extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                            	// For device type 5, the timeout check is turned off before the forced
                            	// quit, so no timeout fires after the activity finishes.
-                           	if (mUartHandleService.getDeviceType() == 5) {
+                           	if (mUartHandleService != null && mUartHandleService.getDeviceType() == 5) {
                					mUartHandleService.disableMeasuringTimeoutCheck();
                         		mUartHandleService.forceQuit();
                         	}

@@ -94,6 +94,8 @@ public class ECGLastRecordActivity extends Activity implements OnRecordChanged,O
 	public void onDestroy()
 	{
 		mDataManager.UnregisteRecordChangedHandler(this);
+		if(dialog != null)
+			dialog.dismiss();
 		super.onDestroy();
 	}
 	

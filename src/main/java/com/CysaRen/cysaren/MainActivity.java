@@ -524,6 +524,8 @@ public class MainActivity extends Activity {
 			startService(intent);
 			mDataManager = DataManager.getInstance(this);
 			mRecordUploaded = RecordUploaded.getInstance(this);
+			// Listens again if an earlier main screen detached it on its way out.
+			mRecordUploaded.attach();
 			setContentView(R.layout.activity_main);
 			mGridView = (GridView) findViewById(R.id.main_gridMenu);
 			mtxtStatus = (TextView) this.findViewById(R.id.main_txtStatus);

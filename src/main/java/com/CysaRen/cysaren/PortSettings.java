@@ -149,10 +149,10 @@ public class PortSettings extends Activity implements View.OnClickListener {
 		final String dataPathStr = dataPath.getText().toString();
 		final String smsCenterStr = smsCenter.getText().toString();
 
-		// All five fields must be non-empty; otherwise only a toast is shown and nothing is
-		// stored.
+		// All five fields must be non-empty, and the port a decimal int; otherwise only a toast is
+		// shown and nothing is stored.
 		if (addressStr == null || addressStr.length() == 0 || portStr == null
-				|| portStr.length() == 0 || userPathStr == null
+				|| !portStr.matches("\\d{1,9}") || userPathStr == null
 				|| userPathStr.length() == 0 || dataPathStr == null
 				|| dataPathStr.length() == 0 || smsCenterStr == null
 				|| smsCenterStr.length() == 0) {
@@ -169,8 +169,7 @@ public class PortSettings extends Activity implements View.OnClickListener {
 									SERVER_CONFIG_NAME, MODE_PRIVATE);
 							SharedPreferences.Editor e = sp.edit();
 							e.putString(SERVER_ADDRESS, addressStr);
-							// Port text must parse as a decimal int, e.g. "8008" is stored as
-							// 8008.
+							// Port text is a decimal int by now, e.g. "8008" is stored as 8008.
 							e.putInt(SERVER_PORT, Integer.parseInt(portStr));
 							e.putString(SERVER_USERPATH, userPathStr);
 							e.putString(SERVER_DATAPATH, dataPathStr);

@@ -738,6 +738,7 @@ public final class R {
         public static final int pt_name=0x7f070126;
         public static final int pt_needUploadNotice=0x7f07017f;
         public static final int pt_no=0x7f070191;
+        public static final int pt_noSeparator=0x7f0701b6;
         public static final int pt_noUserError=0x7f070169;
         public static final int pt_oderNumError=0x7f070170;
         public static final int pt_orderNumCopy=0x7f070196;

@@ -92,7 +92,6 @@ public class RecordUploaded
 	{
 		mContext = context;
 		mDataManager = DataManager.getInstance(mContext);
-		attach();
 		mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		uploadTaskQueue = new UploadTask[MAX_UPLOAD_TASK_COUNT];
@@ -101,6 +100,8 @@ public class RecordUploaded
 		{
 			uploadTaskQueue[cnt] = null;
 		}
+		// After the flag and the queue are set, so detached() can undo it.
+		attach();
 	}
 	
 	public static RecordUploaded getInstance(Context context)

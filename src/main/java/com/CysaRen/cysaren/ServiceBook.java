@@ -87,6 +87,8 @@ public class ServiceBook extends Activity implements View.OnClickListener{
                 	showToast(msg.arg1);
                 	break;
                 case BOOK_SUCCESS_HANDLE_MSG:
+                	// A screen left meanwhile shows no dialog; the notification tells the booking.
+                	if (isFinishing()) break;
                 	String orderNum = msg.getData().getString(DATA_KEY_ORDERNUM);
                 	String notify = msg.getData().getString(DATA_KEY_NOTICE);
                 	ServiceBookSuccNotice(orderNum, notify);

@@ -501,7 +501,7 @@ public class TMPActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // For device type 4 the timeout check is disarmed and the run is forced to quit before
             // the screen closes.
-            if (mUartHandleService.getDeviceType() == 4) {
+            if (mUartHandleService != null && mUartHandleService.getDeviceType() == 4) {
                 mUartHandleService.disableMeasuringTimeoutCheck();
                 mUartHandleService.forceQuit();
             }

@@ -293,8 +293,8 @@ public class TrendLoader
 						for (int i=0; i<readlen; i++) {
 							timeEnd = dataManager.getTime(datablock, i*18);
 							offset++;
-							//last one
-							if (index.end + offset == total - 1) {
+							//last one, if it is the next record or lies inside the next slot
+							if (index.end + offset == total - 1 && (offset == 1 || !timeEnd.after(time))) {
 								retIndex.end = total - 1;
 								return retIndex;
 							} 
@@ -591,8 +591,8 @@ public class TrendLoader
 		case 5: //1 week
 			end.set(preDurat.endTime);
 			start.set(preDurat.endTime.toMillis(true) - 6*24*60*60*1000);
-			//Check duration data legal or not.
-			adjust2legalHourDurat(start, end, allDurat, 24*7);
+			//Check duration data legal or not; 6 days back, as above.
+			adjust2legalHourDurat(start, end, allDurat, 24*6+1);
 			break;
 		case 6: //1 month
 			if (preDurat.endTime.after(allDurat.endTime)) {
@@ -1074,7 +1074,8 @@ public class TrendLoader
 				}
 			} 
 			if (t.month != ttmp.month) {
-				if (dataManager.searchTrendIndex(dataType, 2, t.month, idx, end + 1, total -1)) {
+				// From the first record not yet shown: after a new year, that is the year's first.
+				if (dataManager.searchTrendIndex(dataType, 2, t.month, idx, start, total -1)) {
 					start = idx.start;
 					end = idx.end;											
 				} else {
@@ -1589,8 +1590,9 @@ public class TrendLoader
 				readlen = readEnd-readStart+1;
 			}
 			datablock = new byte[readlen*18];
-			if (dataManager.readTrendBlock(dataType, readEnd-readlen+1, datablock, readlen)) {
-				readEnd = readEnd - readlen;
+			// Stepped back before the read, so a failed read moves on and can't repeat forever.
+			readEnd = readEnd - readlen;
+			if (dataManager.readTrendBlock(dataType, readEnd+1, datablock, readlen)) {
 				//Need read reversely: latest->first
 				k=readlen-1; 
 				//Cannot use for loop since need for 2 layers

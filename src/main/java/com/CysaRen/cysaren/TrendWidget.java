@@ -598,7 +598,7 @@ public class TrendWidget extends View
 		SetTextSize(TEXT_SIZE);
 		
 		int trendHeightStart = mHeight - mWaveRectHeight - yBottomTextHeight;
-		for(int m = (int)mMinValue; m <= mMaxValue; m += mSpan) // 趋势线数值刻度
+		for(float m = mMinValue; m <= mMaxValue; m += mSpan) // 趋势线数值刻度
 		{
 			int ym = TrendFCalc(m);
 			// Every mGridsPerGroup spans from the minimum there is a thick labelled line. Example:
@@ -608,9 +608,9 @@ public class TrendWidget extends View
 				SetResColor(R.color.Black);
 				drawLine(xLeftMargin, ym, x, ym, 2);
 				
-				String s = m + "";
+				String s = m == (int) m ? (int) m + "" : m + "";
 				mPaint.getTextBounds(s, 0, s.length(), mRect);
-				drawText(m + "", xLeftMargin - mRect.width(), ym, 0);
+				drawText(s, xLeftMargin - mRect.width(), ym, 0);
 			}
 			else
 			{				
@@ -664,8 +664,9 @@ public class TrendWidget extends View
 	public void appendTrend(DataManager.TrendFrame frame)
 	{
 		int trendlen = mTrendFrameList.size();
-		// Newest frames go at the end. When full, the oldest frame at index 0 is dropped.
-		if(trendlen >= mMaxFrames)
+		// Newest frames go at the end. When full, the oldest frame at index 0 is dropped; before the
+		// first draw sets the limit (0), nothing is.
+		if(mMaxFrames > 0 && trendlen >= mMaxFrames)
 			mTrendFrameList.remove(0);
 		
 		mTrendFrameList.add(frame);		
@@ -675,8 +676,9 @@ public class TrendWidget extends View
 	public void insertTrend(DataManager.TrendFrame frame)
 	{
 		int trendlen = mTrendFrameList.size();
-		// Older frames go at the front. When full, the last frame is dropped.
-		if(trendlen >= mMaxFrames)
+		// Older frames go at the front. When full, the last frame is dropped (none before the first
+		// draw sets the limit).
+		if(mMaxFrames > 0 && trendlen >= mMaxFrames)
 			mTrendFrameList.remove(mMaxFrames-1);		
 		
 		mTrendFrameList.add(0, frame);
@@ -687,12 +689,12 @@ public class TrendWidget extends View
 	 * Picks the table entry, no larger than mult, that leaves the smallest remainder of
 	 * mBuffLength % (entry * div). Each candidate must also be no larger than the current pick. A
 	 * tie keeps the earlier entry. An entry whose group is wider than mBuffLength is never chosen.
-	 * If no entry fits, mult is returned unchanged. Example: width 1000, div 24, mult 41 in
-	 * {60,30,20,15,10} gives 20, with remainder 40.
+	 * If no entry fits, mult is returned unchanged, but at least 1, as callers divide by it. Example:
+	 * width 1000, div 24, mult 41 in {60,30,20,15,10} gives 20, with remainder 40.
 	 */
 	private int calMinMarginMult(int[] multTable, int mult, int div)
 	{
-		int mult_opt = mult;
+		int mult_opt = Math.max(mult, 1);
 		int margin_min = mBuffLength;
 		
 		int M;

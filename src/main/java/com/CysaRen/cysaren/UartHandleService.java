@@ -12,11 +12,12 @@ import android.os.IBinder;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UartHandleService extends Service
 {	
@@ -65,7 +66,8 @@ public class UartHandleService extends Service
 	private boolean uartTaskwork = false;
 	private Timer uartHandleTimer=null;
 	private TimerTask uartHandleTask=null;
-	private ArrayList<Handler> mHandlerList = new ArrayList<Handler>();
+	// Copied on each change, so the timer thread can walk it while the main thread changes it.
+	private List<Handler> mHandlerList = new CopyOnWriteArrayList<Handler>();
 	private Stack<uartCallback> mCallbackStack = new Stack<uartCallback>();
 
 	private InputStream mInStream = null;

@@ -768,11 +768,15 @@ public class UserInfoEdit extends TabActivity implements View.OnClickListener {
 		}
 		
 		String postContent = null;
-		// Returns null when name, height or weight is blank. A toast is shown only when showNotify
-		// is set. Account and city are not checked here.
+		// Returns null when name, height or weight is blank, or a field holds the '@' separator. A
+		// toast is shown only when showNotify is set. Account and city are not checked for blanks.
 		if(isEmptyString(realName) || isEmptyString(height) || isEmptyString(weight)){
 			if(showNotify)
 				showToast(R.string.pt_infoNotEnough);
+		}else if((account + realName + cityName + height + weight + bingshi).contains("@")){
+			// '@' separates the fields of the request, so no field may hold one.
+			if(showNotify)
+				showToast(R.string.pt_noSeparator);
 		}else{
 			// Builds the body
 			// "[getedit,account@password@name@mobile@imei@province@city@yyyy-MM-dd@sex@height@weight@bingshi]".

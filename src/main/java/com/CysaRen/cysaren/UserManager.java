@@ -483,9 +483,10 @@ public class UserManager extends TabActivity implements View.OnCreateContextMenu
             startActivity(startintent);	                        		
             break;
         case R.id.menu_active:
-        	// Picking the current active account turns it off, with an empty account. Any other
-        	// user becomes active with its own registered flag.
-        	if (mList.get(optionIndex).account.equals(mDataManager.getActiveUserAccount())) {
+        	// Picking the current active user (account and list) turns it off, with an empty account.
+        	// Any other user becomes active with its own registered flag.
+        	if (mDataManager.getActivieUserRegisted() == optionOnRegisted
+        			&& mList.get(optionIndex).account.equals(mDataManager.getActiveUserAccount())) {
         		mDataManager.updateActiveUser("", false);
         	} else {
         		mDataManager.updateActiveUser(mList.get(optionIndex).account, mList.get(optionIndex).registed);

@@ -279,8 +279,8 @@ public class UserRegist extends Activity implements View.OnClickListener {
     /**
      * Builds
      * "[regedit,account@password@name@phone@imei@randcode@province@city@yyyy-MM-dd@sex@height@weight@bingshi]".
-     * It returns null when a required field is empty or the passwords differ. showNotify controls
-     * whether the reason is shown.
+     * It returns null when a required field is empty, the passwords differ or a field holds the
+     * '@' separator. showNotify controls whether the reason is shown.
      */
     private String getPostContent(boolean showNotify) {
         String realName = mNameEdit.getText().toString();
@@ -308,6 +308,10 @@ public class UserRegist extends Activity implements View.OnClickListener {
             return null;
         } else if (!password.equals(password_1)) {
             if (showNotify) showToast(R.string.pt_passEditNotSame);
+            return null;
+        } else if ((account + password + realName + phone + randCOde + cityName + height + weight + bingshi).contains("@")) {
+            // '@' separates the fields of the request, so no field may hold one.
+            if (showNotify) showToast(R.string.pt_noSeparator);
             return null;
         } else {
             // The imei slot is always sent as an empty string, so the field count stays fixed.

@@ -77,6 +77,11 @@ public class WarningDialog {
 	public static void showWarning(final Context context, String content, boolean mute) {
 		handler = null;
 		mOnConfirmCallBack = null;
+		// A dialog is reused only by the screen that showed it. One left by another screen (one
+		// that has closed or been made again) is no longer seen: it is dropped for a new one.
+		if (mPreDialog != null && mPreDialog.getOwnerActivity() != context) {
+			mPreDialog = null;
+		}
 		// A dialog already showing is reused: only its message and sound state change.
 		if (mPreDialog != null) {
 			mPreDialog.setMessage(content);

@@ -111,6 +111,8 @@ public class WaveWidget extends View {
        this.mYRatio=1;
        this.mXRatio=1;
 		this.mTimeTagVisibility=true;        
+		// Set here, so colors passed to setColor before the first draw are kept.
+		setDefaultColor();
        mPaint = new Paint(Paint.DITHER_FLAG);
        mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
        mPaint.setAntiAlias(true);
@@ -221,8 +223,6 @@ public class WaveWidget extends View {
 			if (this.mYScale==0) {
 				this.mYScale=1;
 			}
-			// This replaces any colors passed to setColor before the first draw.
-			setDefaultColor();
 			this.mInitFlag=true;
 		}
 		// mGridSpan must be positive. At 0 the grid loops never advance.
@@ -325,7 +325,7 @@ public class WaveWidget extends View {
 			int i=this.mWaveLength > mBuffLength / (mXZoomScale*this.mXRatio) ? this.mWaveLength
 					- mBuffLength / (mXZoomScale*this.mXRatio) : 0;
 			setColor(mWaveColor);
-			int d_height_pre = WaveFCalc(mWaveBuff[0]);
+			int d_height_pre = WaveFCalc(mWaveBuff[i]);
 			int d_height;
 			for (int x = 1; x < this.mWaveLength 
 					&& x < mBuffLength / (mXZoomScale*this.mXRatio); x++) {				

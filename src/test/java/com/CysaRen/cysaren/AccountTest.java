@@ -110,6 +110,10 @@ public class AccountTest {
         type(R.id.userEditWeight, "58");
         send(s(R.string.pt_registBtn));
         toast(R.string.pt_randCodeErrorNotify);
+        type(R.id.PSWEdit, "p@1");
+        type(R.id.PSWAgainEdit, "p@1");
+        send(s(R.string.pt_registBtn));
+        toast(R.string.pt_noSeparator);
         phone.click(s(R.string.pt_getRandCode));
         toast(R.string.pt_requestSuccessed);
         form("bob", "pw1", "pw1", "13800000001", server.codeFor("13800000001"));

@@ -199,10 +199,22 @@ public class BOXTest {
         assertEquals(s(R.string.app_OximeterContinuousMode), a.getTitle().toString());
         assertTrue(trendHolds(a.findViewById(R.id.box_PulseTrend), 120));
 
+        // Leaving from spot mode keeps the finished continuous record.
+        menu(a, R.string.app_boxSpot);
+        a.onKeyUp(KeyEvent.KEYCODE_BACK, null);
+        phone.step();
+        assertTrue(phone.top() instanceof MainActivity);
+        assertEquals(1, records(4).length);
+        // Opened again, the continuous button shows the continuous trends.
+        phone.click(s(R.string.app_deviceTypeBOX));
+        BOXActivity again = (BOXActivity) phone.top();
+        phone.click(s(R.string.app_boxLong));
+        assertTrue(phone.until(() -> trendHolds(again.findViewById(R.id.box_PulseTrend), 120), 5000));
+
         // records are named by their start second on the phone's clock
         assertTrue(phone.until(() -> SystemClock.uptimeMillis() > started + 1000, 10000));
         phone.click(s(R.string.app_start));
-        a.onKeyUp(KeyEvent.KEYCODE_BACK, null);
+        again.onKeyUp(KeyEvent.KEYCODE_BACK, null);
         phone.click(s(R.string.app_ok));
         assertTrue(phone.top() instanceof MainActivity);
         assertEquals(2, records(4).length);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.text.format.Time;
@@ -216,6 +217,17 @@ public class BPMTest {
         assertEquals(2, dm.getRecordTotal(2));
         assertTrue(phone.dialogs().isEmpty());
         assertNull(ReflectionHelpers.getStaticField(WarningDialog.class, "sp"));
+    }
+
+    @Test
+    public void anAutoStartWhileARecordIsShownShowsTheLiveMeasurement() {
+        open(Device.bpm().inRange());
+        phone.click(s(R.string.app_boxSpot));
+        spot(0);
+        assertEquals(s(R.string.app_viewRecord), text(R.id.bpm_txtStatus));
+        phone.app.sendBroadcast(new Intent("START_BPM_AUTO_TEST"));
+        assertTrue(phone.until(() -> text(R.id.bpm_txtStatus).equals(s(R.string.app_working)), 5000));
+        assertEquals(s(R.string.app_cancel), text(R.id.bpm_BtnS2));
     }
 
     @Test

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.format.Time;
 import android.view.MotionEvent;
@@ -24,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -310,6 +315,18 @@ public class ECGTest {
         byte[] now = waveShown();
         assertArrayEquals(Arrays.copyOfRange(wave, 175, 175 + shown / 2),
                 Arrays.copyOfRange(now, now.length - shown / 2, now.length));
+        // The drawn wave starts at the first sample shown.
+        List<Float> ys = new ArrayList<>();
+        wave().draw(new Canvas(Bitmap.createBitmap(wave().getWidth(), wave().getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+                if (paint.getColor() == Color.BLACK) {
+                    ys.add(y0);
+                }
+            }
+        });
+        assertEquals((int) ReflectionHelpers.callInstanceMethod(wave(), "WaveFCalc", ClassParameter.from(byte.class,
+                now[now.length - wave().getShowBuffLength()])), ys.get(0), 0);
 
         menu(ecg(), R.string.app_historyView);
         phone.longClick(new File(older).getName());
@@ -359,5 +376,17 @@ public class ECGTest {
             phone.step();
         }
         assertEquals(Arrays.asList(80), plotted(trend));
+    }
+
+    @Test
+    public void aTrendTakesFramesAndModesBeforeItIsFirstDrawn() {
+        TrendWidget unseen = new TrendWidget(phone.app);
+        unseen.setParameters(1, 200, 0, 10, 5);
+        unseen.appendTrend(dm.new TrendFrame("1970-01-02", null, true, new float[][] {{70}}));
+        unseen.insertTrend(dm.new TrendFrame("1970-01-01", null, true, new float[][] {{60}}));
+        assertEquals(Arrays.asList(60, 70), plotted(unseen));
+        for (int mode = TrendWidget.TREND_MODE_1HOUR; mode <= TrendWidget.TREND_MODE_YEAR; mode++) {
+            unseen.setMode(mode);
+        }
     }
 }

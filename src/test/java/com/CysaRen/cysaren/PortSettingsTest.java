@@ -74,6 +74,13 @@ public class PortSettingsTest {
         assertEquals(s(R.string.pt_infoNotEnough), ShadowToast.getTextOfLatestToast());
         assertTrue(phone.dialogs().isEmpty());
         assertEquals("10010", config().getString(PortSettings.SERVER_SMSCENTER, null));
+        type(R.id.SMSCenterEdit, "10010");
+        type(R.id.PortEdit, "80800000000");
+        ShadowToast.reset();
+        phone.click(s(R.string.app_save));
+        assertEquals(s(R.string.pt_infoNotEnough), ShadowToast.getTextOfLatestToast());
+        assertTrue(phone.dialogs().isEmpty());
+        assertEquals(8080, config().getInt(PortSettings.SERVER_PORT, 0));
 
         phone.click(s(R.string.app_cancel));
         assertTrue(phone.top() instanceof UserManager);

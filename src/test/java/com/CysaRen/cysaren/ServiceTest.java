@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.TextView;
 
 import com.CysaRen.cysaren.stubs.HealthServer;
@@ -17,12 +19,14 @@ import com.CysaRen.cysaren.stubs.Phone;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,27 @@ public class ServiceTest {
         ClipboardManager cm = (ClipboardManager) phone.app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(order, cm.getText().toString());
         assertEquals(s(R.string.pt_copySuccessed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBookingAnsweredAfterTheScreenIsLeftIsOnlyNotified() {
+        fromUserManager(server.addUser("ann", "pw", "13800000001"), s(R.string.pt_serviceBook));
+        phone.click(s(R.string.pt_xueYaGuanLi));
+        type(R.id.xueyaguanli_time, "2");
+        phone.click(s(R.string.pt_serviceBook));
+        // OK sends the booking, and Back leaves before the main thread hears the reply.
+        ArrayList<View> ok = new ArrayList<>();
+        phone.dialogs().get(0).getWindow().getDecorView().findViewsWithText(ok, s(R.string.app_ok), View.FIND_VIEWS_WITH_TEXT);
+        ok.removeIf(v -> !s(R.string.app_ok).contentEquals(((TextView) v).getText()));
+        ok.get(0).performClick();
+        phone.top().onBackPressed();
+        NotificationManager nm = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(phone.until(() -> shadowOf(nm).getNotification(2) != null, 5000));
+        phone.step();
+        assertTrue(phone.top() instanceof UserManager);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
     }
 
     @Test

@@ -2,10 +2,13 @@ package com.CysaRen.cysaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ServiceConnection;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -110,12 +114,24 @@ public class TMPTest {
         BGMTest.openDevice(phone, TMPActivity.class, false);
         measure(37.9, s(R.string.app_testCondition1));
         assertTrue(phone.screen().contains("| " + s(R.string.app_warning) + "\n" + s(R.string.alarm_earTempH)));
-        phone.click(s(R.string.app_ok));
+        // Turned before OK: the screen made again shows the next warning, and its OK ends the alarm.
+        phone.rotate();
+        phone.click(s(R.string.app_next));
         measure(35.6, s(R.string.app_testCondition1));
         assertTrue(phone.screen().contains("| " + s(R.string.app_warning) + "\n" + s(R.string.alarm_earTempL)));
         phone.click(s(R.string.app_ok));
+        assertNull(ReflectionHelpers.getStaticField(WarningDialog.class, "sp"));
         measure(37.5, s(R.string.app_testCondition1));
         assertTrue(phone.dialogs().isEmpty());
+    }
+
+    @Test
+    public void backAfterTheDeviceServiceWentAwayClosesTheScreen() {
+        BGMTest.openDevice(phone, TMPActivity.class, false);
+        ReflectionHelpers.<ServiceConnection>getField(phone.top(), "mUartConnection").onServiceDisconnected(null);
+        phone.top().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        phone.step();
+        assertTrue(phone.top() instanceof MainActivity);
     }
 
     @Test
