@@ -155,21 +155,21 @@ public class BOXActivity extends Activity {
 			  	              "arg2 " + msg.arg2);
 			switch(msg.what)
 			{
-			case 1:
+			case MainActivity.MESSAGE_CONNECT_STATE:
 				// Bluetooth state update
 				int state = mConnectService.getState();
 				updateTitle(spotDone);
 				switch(state)
 				{
-				case 1:
+				case ConnectService.STATE_DISENABLE:
 					mTxtStatus.setText(getString(R.string.app_btDisable));
 					// A running draw timer means a device session is active. Only then is it torn
-					// down when Bluetooth is disabled (state 1) or disconnected (state 4).
+					// down when Bluetooth is disabled (STATE_DISENABLE) or disconnected (STATE_DISCONNECTED).
 					if(mWaveDrawTimer != null){
 						devicelostprocess();
 					}
 					break;
-				case 4:
+				case ConnectService.STATE_DISCONNECTED:
 					mTxtStatus.setText(new StringBuilder().append(mConnectService.getCurDevName())
 											              .append(" ")
 									                      .append(getString(R.string.app_disconnected))
@@ -180,11 +180,11 @@ public class BOXActivity extends Activity {
 					break;
 				}
 				break;
-			case 2:
+			case MainActivity.MESSAGE_WORK_STATE:
 				// Uart task state update
 				switch(msg.arg1)
 				{
-				case 20:
+				case UartHandleService.EXTRA_MEASURE_RESULT:
 					switch(msg.arg2)
 					{
 					case EXTRA_BOX_NEWDATA1:
@@ -360,39 +360,39 @@ public class BOXActivity extends Activity {
 						break;
 					}
 					break;
-				case 21:
+				case UartHandleService.EXTRA_DEVICE_FOUND:
 					// Device detected
-					if(msg.arg2 == 3){
+					if(msg.arg2 == UartHandleService.MEDICARE_DEVICE_TYPE_BOX){
 						mUartHandleService.pushCallback(mCallback);
 						startWaveDrawTimer();
 						mTxtStatus.setText(getString(R.string.app_deviceReady));
 					}
 					break;
-				case 23:
+				case UartHandleService.EXTRA_DEVICE_LOST:
 					// Device disappeared
-					if(msg.arg2 == 3){
+					if(msg.arg2 == UartHandleService.MEDICARE_DEVICE_TYPE_BOX){
 						devicelostprocess();
 					}
 					updateTitle(spotDone);
 					break;
 				}
 				break;
-			case 3:
+			case MainActivity.MESSAGE_TRENDWIDGET_READY:
 				// A spinner passed as msg.obj is set to position 4, which loads mode 5 through
 				// onItemSelected.
 				Spinner spin = (Spinner)msg.obj;
 				spin.setSelection(4);
 				break;
-			case 4:
+			case MainActivity.MESSAGE_WANNINGDIALOG_CANCEL:
 				BOXActivity.this.WaningDialogDisableTimer = 6000;
 				break;
-			case 5:
+			case MainActivity.RECORD_UPLOAD_SUCC_HANDLE:
 				updateLastRecord();
 				break;
-			case 6:
+			case MainActivity.RECORD_CHANGE_HANDLE_MSG:
 				updateLastRecord();
 				break;
-			case 7:
+			case MainActivity.MESSAG_UPDATE_TRENDWIDGET:
 				// Cursor grabs may come from outside the UI thread, so the widget is updated here
 				// instead.
 				TrendWidget t = (TrendWidget)msg.obj;
@@ -725,7 +725,7 @@ public class BOXActivity extends Activity {
 		}
 		@Override
 		public void onCursorGrab(View v) {
-			mHandler.obtainMessage(7, v).sendToTarget();
+			mHandler.obtainMessage(MainActivity.MESSAG_UPDATE_TRENDWIDGET, v).sendToTarget();
 		}
 		
 		
@@ -822,7 +822,7 @@ public class BOXActivity extends Activity {
 			if(recordType == mTrendType){
 				// This may be called off the UI thread, so it only posts a table refresh for the
 				// current record type.
-				mHandler.obtainMessage(6).sendToTarget();
+				mHandler.obtainMessage(MainActivity.RECORD_CHANGE_HANDLE_MSG).sendToTarget();
 			}
 		}
 	};
@@ -836,7 +836,7 @@ public class BOXActivity extends Activity {
 			{
 				// A successful upload posts a table refresh so that the uploaded mark is updated.
 				Message msg = mHandler.obtainMessage();
-				msg.what = 5;
+				msg.what = MainActivity.RECORD_UPLOAD_SUCC_HANDLE;
 				msg.arg1 = recId;
 				msg.sendToTarget();
 			}
@@ -1517,22 +1517,22 @@ public class BOXActivity extends Activity {
 	    if(mConnectService != null){
 			switch(mConnectService.getState())
 			{
-			case 1:
+			case ConnectService.STATE_DISENABLE:
 				mTxtStatus.setText(getString(R.string.app_btDisable));
 				break;
-			case 2:
+			case ConnectService.STATE_CONNECTED:
 				mTxtStatus.setText(new StringBuilder().append(mConnectService.getCurDevName())
 	                       .append(" ")
 	                       .append(getString(R.string.app_connected))
 	                       .toString());
 				break;
-			case 3:
+			case ConnectService.STATE_CONNECTFAILED:
 				mTxtStatus.setText(new StringBuilder().append(mConnectService.getCurDevName())
 	                       .append(" ")
 	                       .append(getString(R.string.app_connectfailed))
 	                       .toString());
 				break;
-			case 4:
+			case ConnectService.STATE_DISCONNECTED:
 				mTxtStatus.setText(new StringBuilder().append(mConnectService.getCurDevName())
 	                       .append(" ")
 	                       .append(getString(R.string.app_disconnected))
@@ -1961,22 +1961,22 @@ public class BOXActivity extends Activity {
 			mConnectService.addHandler(mHandler);
 			switch(mConnectService.getState())
 			{
-			case 1:
+			case ConnectService.STATE_DISENABLE:
 				mTxtStatus.setText(getString(R.string.app_btDisable));
 				break;
-			case 2:
+			case ConnectService.STATE_CONNECTED:
 				mTxtStatus.setText(new StringBuilder().append(mConnectService.getCurDevName())
 						                      .append(" ")
 						                      .append(getString(R.string.app_connected))
 						                      .toString());
 				break;
-			case 3:
+			case ConnectService.STATE_CONNECTFAILED:
 				mTxtStatus.setText(new StringBuilder().append(mConnectService.getCurDevName())
 						                      .append(" ")
 						                      .append(getString(R.string.app_connectfailed))
 						                      .toString());
 				break;
-			case 4:
+			case ConnectService.STATE_DISCONNECTED:
 				mTxtStatus.setText(new StringBuilder().append(mConnectService.getCurDevName())
 						                      .append(" ")
 						                      .append(getString(R.string.app_disconnected))
@@ -2011,8 +2011,8 @@ public class BOXActivity extends Activity {
     			    	if(cmdLen == 6){
     			    		if((longCmd.data[0] & 0x20) == 0x20){
     			    			// sensor off
-    			    			mHandler.obtainMessage(2,
-    			    					20, EXTRA_BOX_NOSENSOR).sendToTarget();
+    			    			mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE,
+    			    					UartHandleService.EXTRA_MEASURE_RESULT, EXTRA_BOX_NOSENSOR).sendToTarget();
     			    			trendValueReset();
     			    		}
     			    		else if((longCmd.data[0] & 0x10) == 0x10){
@@ -2148,8 +2148,8 @@ public class BOXActivity extends Activity {
     			    		// The decoded values are handed to the UI thread through the
     			    		// "BOXData1" preferences. This message only tells the handler to read
     			    		// them.
-    			    		mHandler.obtainMessage(2,
-    			    			     20, EXTRA_BOX_NEWDATA1).sendToTarget();
+    			    		mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE,
+    			    			     UartHandleService.EXTRA_MEASURE_RESULT, EXTRA_BOX_NEWDATA1).sendToTarget();
     			    	}
     			    	}
     			    	else{
@@ -2249,8 +2249,8 @@ public class BOXActivity extends Activity {
     		TimerTask waveDrawTimerTask = new TimerTask(){
     			@Override
     			public void run() {   
-    				mHandler.obtainMessage(2,
-   			    	     20, EXTRA_BOX_NEWDATA2).sendToTarget();
+    				mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE,
+   			    	     UartHandleService.EXTRA_MEASURE_RESULT, EXTRA_BOX_NEWDATA2).sendToTarget();
     			}
     		};
     		// Ticks are posted to the UI handler every 20 ms, so all work for EXTRA_BOX_NEWDATA2
