@@ -2002,11 +2002,11 @@ public class BOXActivity extends Activity {
     			cmdLen = 1 + longCmd.data.length;
     			byte cmd = longCmd.cmd;
     			//reset device attention tick
-    			if((cmd >= -111) && (cmd <= -103)){
+    			if((cmd >= OutCmdE.MH_CMD_BOX2HS_READY) && (cmd <= OutCmdE.MH_CMD_BOX2HS_VERSION_INFO)){
     				mUartHandleService.resetDeviceAttentionTick();
     			}
     			switch(cmd){
-    			    case -107:
+    			    case OutCmdE.MH_CMD_BOX2HS_RESULT1:
     			    	// Measured values
     			    	if(cmdLen == 6){
     			    		if((longCmd.data[0] & 0x20) == 0x20){
@@ -2156,9 +2156,9 @@ public class BOXActivity extends Activity {
     			    		trendValueReset();
     			    	}
     	            	break;
-    	        	case -106:
+    	        	case OutCmdE.MH_CMD_BOX2HS_RESULT2:
     	        		// Waveform & pulse bar data
-    	        		if(sendingCmd == -25)
+    	        		if(sendingCmd == OutCmdE.MH_CMD_HS2BOX_ATTENTION)
     	    			{
     	        			CmdHandle.setAckRcvd(true);
     	    			}
