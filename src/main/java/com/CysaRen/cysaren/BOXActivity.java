@@ -113,7 +113,7 @@ public class BOXActivity extends Activity {
     // For Drawing trend
     private int mTrendRefreshTimer = 0;
     private int mTrendCnt = 0;
-    private int mTrendType = 5;
+    private int mTrendType = DataManager.MEDICARE_DATA_TYPE_BOXSPOT;
     private boolean spotDone = false;
     // For pulse sound
     private int pulseSoundPlayCnt;
@@ -200,7 +200,7 @@ public class BOXActivity extends Activity {
 						float temp = shps.getFloat("temp", 0);
 						// Check if any warning & show the message
 						if(sampleFlag)
-							if((WaningDialogDisableTimer <= 0)&&(mTrendType == 4)){
+							if((WaningDialogDisableTimer <= 0)&&(mTrendType == DataManager.MEDICARE_DATA_TYPE_BOX)){
 								String warningstring = "";
 								if(SpO2WEnable)
 								{
@@ -294,7 +294,7 @@ public class BOXActivity extends Activity {
 								// Spot alarms compare the per-second averages with the active
 								// user's limits and ignore the continuous-mode alarm preferences
 								// and suppression timer.
-								if(mTrendType == 5){
+								if(mTrendType == DataManager.MEDICARE_DATA_TYPE_BOXSPOT){
 									spotDone = true;
 									updateTitle(spotDone);
 									String warningstring = "";
@@ -334,8 +334,8 @@ public class BOXActivity extends Activity {
 								mDataManager.writeHeader(mCurOutputFilePath, header, 0);
 								// Notify anyone who registered
 								mDataManager.notifyRecordChange(
-										0, 
-										5, 
+										DataManager.NEW_RECORD_SAVED, 
+										DataManager.MEDICARE_DATA_TYPE_BOXSPOT, 
 										mCurOutputFilePath, 
 										-1);
 								// Clear last values, clear cur file path, reload trend
@@ -469,7 +469,7 @@ public class BOXActivity extends Activity {
 						mWaveSaO2.appendWave(wave);
 						// The upload button is offered only for type 5 records. A registered user
 						// is asked to upload when header item 31 is still 0.
-						if(dataType == 5){
+						if(dataType == DataManager.MEDICARE_DATA_TYPE_BOXSPOT){
 							showUploadBtn(true, SpO2WaveFilePath);
 							if(mDataManager.getActivieUserRegisted()){
 								if(mDataManager.getValue((byte) 31, header) == 0)
@@ -763,10 +763,10 @@ public class BOXActivity extends Activity {
 					exitViewModeViewUpdate();
 				}
 				else{
-					if(mUartHandleService.getDeviceType() == 3){
+					if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BOX){
 						// Start or stop
 						if(!sampleFlag){
-							if(mTrendType == 5){
+							if(mTrendType == DataManager.MEDICARE_DATA_TYPE_BOXSPOT){
 								SelectTestConditionBeforeStart();
 							}
 							else{
@@ -777,7 +777,7 @@ public class BOXActivity extends Activity {
 							}
 						}
 						else{
-							if(mTrendType == 4)
+							if(mTrendType == DataManager.MEDICARE_DATA_TYPE_BOX)
 								stopConfirmDialogShow();
 							else{
 								cancelRecord();
@@ -795,7 +795,7 @@ public class BOXActivity extends Activity {
 				}
 				return;
 			case R.id.btn_boxContinue:
-				mTrendType = 4;
+				mTrendType = DataManager.MEDICARE_DATA_TYPE_BOX;
 				mMaxSampleCnt = Integer.MAX_VALUE;
 				getStartAndEndIndex();
 				updateTitle(false);
@@ -803,7 +803,7 @@ public class BOXActivity extends Activity {
 				updateLastRecord();
 				return;
 			case R.id.btn_boxSpot:
-				mTrendType = 5;
+				mTrendType = DataManager.MEDICARE_DATA_TYPE_BOXSPOT;
 				mMaxSampleCnt = 1500;
 				spotDone = false;
 				updateTitle(false);
@@ -1036,14 +1036,14 @@ public class BOXActivity extends Activity {
         }
         else{
             mMenuItemMode = menu.findItem(R.id.menu_BOXMode);
-            if(mTrendType == 4){
+            if(mTrendType == DataManager.MEDICARE_DATA_TYPE_BOX){
             	mMenuItemMode.setTitle(R.string.app_boxSpot);
             }
             else{
                	mMenuItemMode.setTitle(R.string.app_boxLong);
             }
         }
-        if(mTrendType == 5){
+        if(mTrendType == DataManager.MEDICARE_DATA_TYPE_BOXSPOT){
         	menu.removeItem(R.id.menu_AlertSetting);
         }
         return true;
@@ -1111,14 +1111,14 @@ public class BOXActivity extends Activity {
     	case R.id.menu_BOXMode:
     		// Type 5 stops after 1500 ticks (about 30 s); type 4 is given an effectively unlimited
     		// count.
-    		if(mTrendType == 4){
-    			mTrendType = 5;
+    		if(mTrendType == DataManager.MEDICARE_DATA_TYPE_BOX){
+    			mTrendType = DataManager.MEDICARE_DATA_TYPE_BOXSPOT;
     			mMaxSampleCnt = 1500;
     			spotDone = false;
     			updateLastRecord();
     		}
     		else{
-    			mTrendType = 4;
+    			mTrendType = DataManager.MEDICARE_DATA_TYPE_BOX;
     			mMaxSampleCnt = Integer.MAX_VALUE;
     			updateLastRecord();
     		}
@@ -1189,7 +1189,7 @@ public class BOXActivity extends Activity {
 	private void updateTitle(boolean spotDone){
 		// Type 4 uses the continuous-mode title, and any other type uses the spot title, with a
 		// marker once a spot reading is done.
-		if(mTrendType == 4)
+		if(mTrendType == DataManager.MEDICARE_DATA_TYPE_BOX)
 			setTitle(R.string.app_OximeterContinuousMode);
 		else{
 			String title = getString(R.string.app_OximeterSpotMode);
@@ -1268,16 +1268,16 @@ public class BOXActivity extends Activity {
 		mDataManager = DataManager.getInstance(this);
 		mRecordUploaded = RecordUploaded.getInstance(this);
 		// create bin directory
-		File bindir = new File(mDataManager.getTypeDir(4)+"/TrendBin/");
+		File bindir = new File(mDataManager.getTypeDir(DataManager.MEDICARE_DATA_TYPE_BOX)+"/TrendBin/");
 		if(!(bindir.exists() && bindir.isDirectory())){
 			bindir.mkdir();
 		}
-		File bindir1 = new File(mDataManager.getTypeDir(5)+"/TrendBin/");
+		File bindir1 = new File(mDataManager.getTypeDir(DataManager.MEDICARE_DATA_TYPE_BOXSPOT)+"/TrendBin/");
 		if(!(bindir1.exists() && bindir1.isDirectory())){
 			bindir1.mkdir();
 		}
-		mDataManager.createDir(4);
-		mDataManager.createDir(5);
+		mDataManager.createDir(DataManager.MEDICARE_DATA_TYPE_BOX);
+		mDataManager.createDir(DataManager.MEDICARE_DATA_TYPE_BOXSPOT);
 		// Variables init
 		mDeviceReadyDebounceCnt = 0;
 		mDeviceReadyFlag = false;
@@ -1445,7 +1445,7 @@ public class BOXActivity extends Activity {
 		mTableLayout.setStretchAllColumns(true);
 		boolean uploadAllow;
 		// The upload column is shown only to a registered user in type 5.
-		if(mDataManager.getActivieUserRegisted() && mTrendType == 5)
+		if(mDataManager.getActivieUserRegisted() && mTrendType == DataManager.MEDICARE_DATA_TYPE_BOXSPOT)
 			uploadAllow = true;
 		else
 			uploadAllow = false;
@@ -1542,7 +1542,7 @@ public class BOXActivity extends Activity {
 		}
 		// A ready device overrides the Bluetooth status text.
 		if(mUartHandleService != null){
-			if(mUartHandleService.getDeviceType() == 3)
+			if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BOX)
 				mTxtStatus.setText(getString(R.string.app_deviceReady));
 		}
 		mTxtResultSO2.setText(getSO2DetailString(Oximeter4s));
@@ -1608,8 +1608,8 @@ public class BOXActivity extends Activity {
 				mDataManager.writeHeader(mCurOutputFilePath, header, 0);
 				// Notify anyone who registered
 				mDataManager.notifyRecordChange(
-						0, 
-						4, 
+						DataManager.NEW_RECORD_SAVED, 
+						DataManager.MEDICARE_DATA_TYPE_BOX, 
 						mCurOutputFilePath, 
 						-1);
 				// The kept record's paths are cleared, so a later cancel in spot mode can't delete it.
@@ -1692,7 +1692,7 @@ public class BOXActivity extends Activity {
 				new android.content.DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						cancelRecord();
-						if(mUartHandleService.getDeviceType() == 3){
+						if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BOX){
 							mUartHandleService.forceQuit();
 						}
 						BOXActivity.this.finish();
@@ -1720,12 +1720,12 @@ public class BOXActivity extends Activity {
 				exitViewModeViewUpdate();
 			}
 			else{
-				if(sampleFlag && (mTrendType == 4)){
+				if(sampleFlag && (mTrendType == DataManager.MEDICARE_DATA_TYPE_BOX)){
 					exitConfirmDialogShow();	
 				}
 				else{
 					cancelRecord();
-					if(mUartHandleService != null && mUartHandleService.getDeviceType() == 3){
+					if(mUartHandleService != null && mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BOX){
 						mUartHandleService.forceQuit();
 					}
 					BOXActivity.this.finish();
@@ -1746,7 +1746,7 @@ public class BOXActivity extends Activity {
 		stopWaveDrawTimer();
 		if(mUartHandleService != null){
 			mUartHandleService.unregisterHandler(mHandler);
-			if(mUartHandleService.getDeviceType() == 3)
+			if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BOX)
 				mUartHandleService.popCallback();
 			unbindService(mUartConnection);
 			mUartHandleService = null;
@@ -1761,7 +1761,7 @@ public class BOXActivity extends Activity {
 	}
 	
 	private void CurrentRecordUpload(String path){
-		boolean uploadingStart = mRecordUploaded.RecordPost(5, -1, mDataManager.getActiveUserAccount(), path, onResponse);
+		boolean uploadingStart = mRecordUploaded.RecordPost(DataManager.MEDICARE_DATA_TYPE_BOXSPOT, -1, mDataManager.getActiveUserAccount(), path, onResponse);
 		if(uploadingStart)
 			showToast(R.string.pt_uploadStart);
 		else
@@ -1799,9 +1799,9 @@ public class BOXActivity extends Activity {
 	}
 	
 	private void startConfirm(){
-		if(mUartHandleService.getDeviceType() == 3){
+		if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BOX){
 			if(!sampleFlag){
-				if(mTrendType == 5){
+				if(mTrendType == DataManager.MEDICARE_DATA_TYPE_BOXSPOT){
 					spotDone = false;
 					startRecord();
 					setButtonString();
@@ -1822,7 +1822,7 @@ public class BOXActivity extends Activity {
 		if(dialog != null)
 			dialog.dismiss();
 		dialog = ConfirmDialog.getInstance()
-				.ShowTestConditionSelectDialog(this,R.string.app_selectTestCondition,TestCondistion.getInstance(this, 3).getConditions(), new AdapterView.OnItemClickListener() {
+				.ShowTestConditionSelectDialog(this,R.string.app_selectTestCondition,TestCondistion.getInstance(this, UartHandleService.MEDICARE_DEVICE_TYPE_BOX).getConditions(), new AdapterView.OnItemClickListener() {
 					
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -1841,7 +1841,7 @@ public class BOXActivity extends Activity {
 		if(dialog != null)
 			dialog.dismiss();
 		dialog = ConfirmDialog.getInstance()
-				.ShowTestConditionSelectDialog(this,R.string.app_selectTestCondition,TestCondistion.getInstance(this, 5).getConditions(), new AdapterView.OnItemClickListener() {
+				.ShowTestConditionSelectDialog(this,R.string.app_selectTestCondition,TestCondistion.getInstance(this, UartHandleService.MEDICARE_DEVICE_TYPE_ECG).getConditions(), new AdapterView.OnItemClickListener() {
 					
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -1853,12 +1853,12 @@ public class BOXActivity extends Activity {
 						if(!path.equals("")){
 							mDataManager.pushTestCondition(testCondition, recordGot);
 							mDataManager.writeHeader(path, recordGot, 0);
-							mDataManager.saveTrend(7, recordGot, 0);
-							mDataManager.notifyRecordChange(0, 
-									7, 
+							mDataManager.saveTrend(DataManager.MEDICARE_DATA_TYPE_ECG, recordGot, 0);
+							mDataManager.notifyRecordChange(DataManager.NEW_RECORD_SAVED, 
+									DataManager.MEDICARE_DATA_TYPE_ECG, 
 									path, 
 									-1);
-							Message msg = mHandler.obtainMessage(10);
+							Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_TESTCONDITION_SELECTED);
 							msg.obj = path;
 							msg.sendToTarget();
 						}
@@ -1890,9 +1890,9 @@ public class BOXActivity extends Activity {
 							long id) {
 						if(dialog != null)
 							dialog.dismiss();
-						int type = 4;
+						int type = DataManager.MEDICARE_DATA_TYPE_BOX;
 						if(position > 0)
-							type = 5;
+							type = DataManager.MEDICARE_DATA_TYPE_BOXSPOT;
 						gotoHistoryBrowser(type);
 					}
 		});
@@ -1940,7 +1940,7 @@ public class BOXActivity extends Activity {
 			mUartHandleService.registerHandler(mHandler);
 			// The start button becomes usable only once the device service is bound.
 			mbtnSave.setClickable(true);
-			if(mUartHandleService.getDeviceType() == 3){
+			if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BOX){
 				mUartHandleService.pushCallback(mCallback);
 				mTxtStatus.setText(getString(R.string.app_deviceReady));
 				startWaveDrawTimer();
