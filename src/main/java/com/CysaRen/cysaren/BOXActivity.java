@@ -321,7 +321,7 @@ public class BOXActivity extends Activity {
 									}
 								}
 								// Push result & test condition to last sample buffer & write to file
-								byte[] header = new byte[18];
+								byte[] header = new byte[DataManager.RECORD_STANDARD_LEN];
 								// The header written by startRecord is read back so that the
 								// result and test condition are added to it rather than replacing
 								// it.
@@ -443,12 +443,12 @@ public class BOXActivity extends Activity {
 						int sampleCnt = mDataManager.getWaveSampleTotal(SpO2WaveFilePath);
 						int sampleLen = mWaveSaO2.getShowBuffLength();
 						byte[] wave;
-						byte[] header = new byte[18];
+						byte[] header = new byte[DataManager.RECORD_STANDARD_LEN];
 						mViewMode = true;
 						mDataManager.readWaveHeader(SpO2WaveFilePath, header, 0);
-						int oxi = (int)mDataManager.getValue((byte) 18, header);
-						int pls = (int)mDataManager.getValue((byte) 19, header);
-						float temp = mDataManager.getValue((byte) 20, header);
+						int oxi = (int)mDataManager.getValue(DataManager.BOX_OXGEN, header);
+						int pls = (int)mDataManager.getValue(DataManager.BOX_PULSE, header);
+						float temp = mDataManager.getValue(DataManager.BOX_TEMP, header);
 						mTxtResultSO2.setText(getSO2DetailString(oxi));
 						mTxtResultPls.setText(getPlsDetailString(pls));
 						mTxtResultTemp.setText(getTempDetailString(temp));
@@ -472,7 +472,7 @@ public class BOXActivity extends Activity {
 						if(dataType == DataManager.MEDICARE_DATA_TYPE_BOXSPOT){
 							showUploadBtn(true, SpO2WaveFilePath);
 							if(mDataManager.getActivieUserRegisted()){
-								if(mDataManager.getValue((byte) 31, header) == 0)
+								if(mDataManager.getValue(DataManager.RECORD_UPLOADED, header) == 0)
 									// Ask if the record needs to be uploaded
 									CurrentRecordUploadNotice(R.string.pt_needUploadNotice, R.string.pt_yes, R.string.pt_no);
 							}
@@ -588,17 +588,17 @@ public class BOXActivity extends Activity {
 			switch(parent.getId()){
 			case R.id.box_spinnerSaO2Trend:
 				tw = mTrendSaO2;
-				dataitems[0] = 18;
+				dataitems[0] = DataManager.BOX_OXGEN;
 				durat = mDataManager.new TimeDuration(mTrendSaO2Durat);
 				break;
 			case R.id.box_spinnerPulseTrend:
 				tw = mTrendPulse;
-				dataitems[0] = 19;
+				dataitems[0] = DataManager.BOX_PULSE;
 				durat = mDataManager.new TimeDuration(mTrendPulseDurat);
 				break;
 			case R.id.box_spinnerTEMPTrend:
 				tw = mTrendTEMP;
-				dataitems[0] = 20;
+				dataitems[0] = DataManager.BOX_TEMP;
 				durat = mDataManager.new TimeDuration(mTrendTEMPDurat);
 				break;
 			}
@@ -662,17 +662,17 @@ public class BOXActivity extends Activity {
 			switch(v.getId()){
 			case R.id.box_SaO2Trend:
 				tw = mTrendSaO2;
-				dataitems[0] = 18;
+				dataitems[0] = DataManager.BOX_OXGEN;
 				durat = mDataManager.new TimeDuration(mTrendSaO2Durat);
 				break;
 			case R.id.box_PulseTrend:
 				tw = mTrendPulse;
-				dataitems[0] = 19;
+				dataitems[0] = DataManager.BOX_PULSE;
 				durat = mDataManager.new TimeDuration(mTrendPulseDurat);
 				break;
 			case R.id.box_TEMPTrend:
 				tw = mTrendTEMP;
-				dataitems[0] = 20;
+				dataitems[0] = DataManager.BOX_TEMP;
 				durat = mDataManager.new TimeDuration(mTrendTEMPDurat);
 				break;
 			}
@@ -740,9 +740,9 @@ public class BOXActivity extends Activity {
 			switch(v.getId()){
 			case R.id.uploadBtn:
 				int prompt = R.string.pt_uploadAgainConfirm; 
-				byte[] tmp = new byte[18];
+				byte[] tmp = new byte[DataManager.RECORD_STANDARD_LEN];
 				mDataManager.readWaveHeader(uploadPath, tmp, 0);
-				if(mDataManager.getValue((byte) 31, tmp) == 0)
+				if(mDataManager.getValue(DataManager.RECORD_UPLOADED, tmp) == 0)
 					prompt = R.string.pt_uploadConfirm;	
 				CurrentRecordUploadNotice(prompt, R.string.app_ok, R.string.app_cancel);
 				return;
@@ -1070,7 +1070,7 @@ public class BOXActivity extends Activity {
 		getStartAndEndIndex();
 		byte[] dataItems = new byte[1];
 		mTrendSaO2.clearTrend();
-		dataItems[0] = 18;
+		dataItems[0] = DataManager.BOX_OXGEN;
 		if(mTrendSaO2.getMode() == 1)
 			TrendLoader.trendLoadBy1Hour(mTrendSaO2, mDataManager, mTrendType, dataItems, mTrendSaO2Index);
 		else{
@@ -1078,7 +1078,7 @@ public class BOXActivity extends Activity {
 			TrendLoader.trendLoad(mTrendSaO2, mDataManager, mTrendType, dataItems, mTrendSaO2Durat);
 		}
 		mTrendPulse.clearTrend();
-		dataItems[0] = 19;
+		dataItems[0] = DataManager.BOX_PULSE;
 		if(mTrendPulse.getMode() == 1)
 			TrendLoader.trendLoadBy1Hour(mTrendPulse, mDataManager, mTrendType, dataItems, mTrendPulseIndex);
 		else{
@@ -1086,7 +1086,7 @@ public class BOXActivity extends Activity {
 			TrendLoader.trendLoad(mTrendPulse, mDataManager, mTrendType, dataItems, mTrendPulseDurat);
 		}
 		mTrendTEMP.clearTrend();
-		dataItems[0] = 20;
+		dataItems[0] = DataManager.BOX_TEMP;
 		if(mTrendTEMP.getMode() == 1)
 			TrendLoader.trendLoadBy1Hour(mTrendTEMP, mDataManager, mTrendType, dataItems, mTrendTEMPIndex);
 		else{
@@ -1388,22 +1388,22 @@ public class BOXActivity extends Activity {
 		float tmpV = 0;
 		for(int i = 0;(i < Recordcnt)&&(i < total);i++)
 		{
-			byte[] header = new byte[18];
+			byte[] header = new byte[DataManager.RECORD_STANDARD_LEN];
 			String filaName = tmplist.get(idx);
 			String filePath = dirPath+"/"+filaName;
 			newLastRecordsPaths.add(filePath);
 			mDataManager.readWaveHeader(filePath,header,0);
 			String testTime =
             		String.format("%04d-%02d-%02d %02d:%02d:%02d",
-            			(int)mDataManager.getValue((byte) 0, header),
-            			(int)mDataManager.getValue((byte) 1, header),
-            			(int)mDataManager.getValue((byte) 2, header),
-            			(int)mDataManager.getValue((byte) 3, header),
-            			(int)mDataManager.getValue((byte) 4, header),
-            			(int)mDataManager.getValue((byte) 5, header));
-			boxV =(int) mDataManager.getValue((byte) 18, header);
-			plsV = (int)mDataManager.getValue((byte) 19, header);
-			tmpV = mDataManager.getValue((byte) 20, header);
+            			(int)mDataManager.getValue(DataManager.DATE_Y, header),
+            			(int)mDataManager.getValue(DataManager.DATE_M, header),
+            			(int)mDataManager.getValue(DataManager.DATE_D, header),
+            			(int)mDataManager.getValue(DataManager.TIME_H, header),
+            			(int)mDataManager.getValue(DataManager.TIME_M, header),
+            			(int)mDataManager.getValue(DataManager.TIME_S, header));
+			boxV =(int) mDataManager.getValue(DataManager.BOX_OXGEN, header);
+			plsV = (int)mDataManager.getValue(DataManager.BOX_PULSE, header);
+			tmpV = mDataManager.getValue(DataManager.BOX_TEMP, header);
 			String box = "";
 			String pls = "";
 			String tmp = "";
@@ -1415,7 +1415,7 @@ public class BOXActivity extends Activity {
 			if(tmpV > 0)
 				tmp += tmpV;
 			boolean uploaded;
-			if(mDataManager.getValue((byte) 31, header) > 0)
+			if(mDataManager.getValue(DataManager.RECORD_UPLOADED, header) > 0)
 				uploaded = true;
 			else
 				uploaded = false;
@@ -1469,9 +1469,9 @@ public class BOXActivity extends Activity {
 				if(row - 1 < lastRecordsPaths.size()){
 					String path = lastRecordsPaths.get(row - 1);
 					int prompt = R.string.pt_uploadAgainConfirm; 
-					byte[] tmp = new byte[18];
+					byte[] tmp = new byte[DataManager.RECORD_STANDARD_LEN];
 					mDataManager.readWaveHeader(path, tmp, 0);
-					if(mDataManager.getValue((byte) 31, tmp) == 0)
+					if(mDataManager.getValue(DataManager.RECORD_UPLOADED, tmp) == 0)
 						prompt = R.string.pt_uploadConfirm;
 					CurrentRecordUploadNotice(prompt, R.string.app_ok, R.string.app_cancel, path);
 				}
@@ -1560,7 +1560,7 @@ public class BOXActivity extends Activity {
 	 * set. Waveform packets therefore never append to a file that has no header.
 	 */
 	private void startRecord(){
-		byte[] header = new byte[18];
+		byte[] header = new byte[DataManager.RECORD_STANDARD_LEN];
 		// clear trend value
 		trendValueReset();
 		// clear display & reset flag
@@ -1598,7 +1598,7 @@ public class BOXActivity extends Activity {
 	private void cancelRecord(){
 		if(sampleFlag){
 			if(mMaxSampleCnt == Integer.MAX_VALUE){
-				byte[] header = new byte[18];
+				byte[] header = new byte[DataManager.RECORD_STANDARD_LEN];
 				// Push result to last sample buffer & write to file
 				mDataManager.readWaveHeader(mCurOutputFilePath, header, 0);
 				mDataManager.pushBoxResult(
@@ -2120,7 +2120,7 @@ public class BOXActivity extends Activity {
     			    				mTrendCnt++;
     			    				if(mTrendCnt == 4){
     			    					if((mDataManager != null) && mDataManager.getStorageStatus()){
-    			    						byte[] header = new byte[18];
+    			    						byte[] header = new byte[DataManager.RECORD_STANDARD_LEN];
     			    						mMeasureTime.setToNow();
     			    						mDataManager.pushDTBytes(mMeasureTime, header);
     			    						mDataManager.pushTestCondition(testCondition, header);
