@@ -427,9 +427,9 @@ public class BOXActivity extends Activity {
     private BroadcastReceiver onReceive = new BroadcastReceiver(){
     	@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("com.CysaRen.cysaren.HistoryBrowser.ACTION_SELECTED")){
-				String filename = intent.getStringExtra("com.CysaRen.cysaren.HistoryBrowser.FILENAME");	
-				int dataType = intent.getIntExtra("com.CysaRen.cysaren.HistoryBrowser.EXTRA_DATATYPE", -1);
+			if(intent.getAction().equals(HistoryBrowser.ACTION_SELECTED)){
+				String filename = intent.getStringExtra(HistoryBrowser.EXTRA_FILENAME);	
+				int dataType = intent.getIntExtra(HistoryBrowser.EXTRA_DATATYPE, -1);
 				// History selections whose file lies outside the directory of the stated data type
 				// are ignored.
 				if(filename == null || mDataManager == null || !isInTypeDir(filename, dataType))
@@ -608,7 +608,7 @@ public class BOXActivity extends Activity {
 				// stored back per trend.
 				if(tw != null && position >= 0 && position <= 8 && durat.startTime != null && durat.endTime != null)
 				{
-					if(position+1 != 1)
+					if(position+1 != TrendWidget.TREND_MODE_1HOUR)
 					{
 						tw.setMode(position+1);
 						durat = TrendLoader.adjustDurat2CurrMode(mDataManager, mTrendType, position+1, tw.getMaxFrames(), durat);
@@ -628,7 +628,7 @@ public class BOXActivity extends Activity {
 					else
 					{
 						// 1 hour mode
-						tw.setMode(1);
+						tw.setMode(TrendWidget.TREND_MODE_1HOUR);
 						switch(parent.getId()){
 						case R.id.box_spinnerSaO2Trend:
 							TrendLoader.trendLoadBy1Hour(tw, mDataManager, mTrendType, dataitems, mTrendSaO2Index);
@@ -676,7 +676,7 @@ public class BOXActivity extends Activity {
 				durat = mDataManager.new TimeDuration(mTrendTEMPDurat);
 				break;
 			}
-			if(tw.getMode() != 1){
+			if(tw.getMode() != TrendWidget.TREND_MODE_1HOUR){
 				// The window moves only while data lies beyond its edge in that direction: the
 				// start is after the earliest record, or the end is before the latest.
 				TimeDuration alldurat = TrendLoader.getStartAndEndDurat(mDataManager, mTrendType);
@@ -1071,7 +1071,7 @@ public class BOXActivity extends Activity {
 		byte[] dataItems = new byte[1];
 		mTrendSaO2.clearTrend();
 		dataItems[0] = DataManager.BOX_OXGEN;
-		if(mTrendSaO2.getMode() == 1)
+		if(mTrendSaO2.getMode() == TrendWidget.TREND_MODE_1HOUR)
 			TrendLoader.trendLoadBy1Hour(mTrendSaO2, mDataManager, mTrendType, dataItems, mTrendSaO2Index);
 		else{
 			mTrendSaO2Durat = TrendLoader.adjustDurat2CurrMode(mDataManager, mTrendType, mTrendSaO2.getMode(), mTrendSaO2.getMaxFrames(), mTrendSaO2Durat);
@@ -1079,7 +1079,7 @@ public class BOXActivity extends Activity {
 		}
 		mTrendPulse.clearTrend();
 		dataItems[0] = DataManager.BOX_PULSE;
-		if(mTrendPulse.getMode() == 1)
+		if(mTrendPulse.getMode() == TrendWidget.TREND_MODE_1HOUR)
 			TrendLoader.trendLoadBy1Hour(mTrendPulse, mDataManager, mTrendType, dataItems, mTrendPulseIndex);
 		else{
 			mTrendPulseDurat = TrendLoader.adjustDurat2CurrMode(mDataManager, mTrendType, mTrendPulse.getMode(), mTrendPulse.getMaxFrames(), mTrendPulseDurat);
@@ -1087,7 +1087,7 @@ public class BOXActivity extends Activity {
 		}
 		mTrendTEMP.clearTrend();
 		dataItems[0] = DataManager.BOX_TEMP;
-		if(mTrendTEMP.getMode() == 1)
+		if(mTrendTEMP.getMode() == TrendWidget.TREND_MODE_1HOUR)
 			TrendLoader.trendLoadBy1Hour(mTrendTEMP, mDataManager, mTrendType, dataItems, mTrendTEMPIndex);
 		else{
 			mTrendTEMPDurat = TrendLoader.adjustDurat2CurrMode(mDataManager, mTrendType, mTrendTEMP.getMode(), mTrendTEMP.getMaxFrames(), mTrendTEMPDurat);
@@ -1317,7 +1317,7 @@ public class BOXActivity extends Activity {
 		bindService(bindintent1, mUartConnection, BIND_AUTO_CREATE);
 		// register BroadCastReceiver
 		IntentFilter ifilter = new IntentFilter();
-		ifilter.addAction("com.CysaRen.cysaren.HistoryBrowser.ACTION_SELECTED");
+		ifilter.addAction(HistoryBrowser.ACTION_SELECTED);
 		this.registerReceiver(onReceive, ifilter);
 		// Get Continuous Collection Alarm Setting
 		getContinuousCollectionWanningSetting();
@@ -1349,21 +1349,21 @@ public class BOXActivity extends Activity {
 			// Init top row
 			List<TableCell> mCells;	
 			mCells = new ArrayList<TableCell>();
-			mCells.add(new TableCell(0, R.string.app_testTime, null, black, null));
-			mCells.add(new TableCell(0, R.string.app_sao2, null, black, null));
-			mCells.add(new TableCell(0, R.string.app_pulse, null, black, null));
-			mCells.add(new TableCell(0, R.string.app_temp, null, black, null));
-			mCells.add(new TableCell(0, R.string.pt_upload, null, black, null));
+			mCells.add(new TableCell(TableCell.STRING, R.string.app_testTime, null, black, null));
+			mCells.add(new TableCell(TableCell.STRING, R.string.app_sao2, null, black, null));
+			mCells.add(new TableCell(TableCell.STRING, R.string.app_pulse, null, black, null));
+			mCells.add(new TableCell(TableCell.STRING, R.string.app_temp, null, black, null));
+			mCells.add(new TableCell(TableCell.STRING, R.string.pt_upload, null, black, null));
 			mTableRows.add(new TableRowCells(mCells));
 			// Init table body
 			for(int i = 0;i < Recordcnt;i++)
 			{
 				mCells = new ArrayList<TableCell>();
-				mCells.add(new TableCell(0));
-				mCells.add(new TableCell(0));
-				mCells.add(new TableCell(0));
-				mCells.add(new TableCell(0));
-				mCells.add(new TableCell(1));
+				mCells.add(new TableCell(TableCell.STRING));
+				mCells.add(new TableCell(TableCell.STRING));
+				mCells.add(new TableCell(TableCell.STRING));
+				mCells.add(new TableCell(TableCell.STRING));
+				mCells.add(new TableCell(TableCell.BUTTON));
 				mTableRows.add(new TableRowCells(mCells));
 			}
 		}
