@@ -23,7 +23,7 @@ import java.util.List;
 public class ECGLastRecordActivity extends Activity implements OnRecordChanged,OnDataUploadResponse,OnTableCellClickListener{
 
 	private DataManager mDataManager;
-	private final static int myDataType = 7;
+	private final static int myDataType = DataManager.MEDICARE_DATA_TYPE_ECG;
 	private RecordUploaded mRecordUploaded;
 	private boolean isPause;
 	
@@ -47,10 +47,10 @@ public class ECGLastRecordActivity extends Activity implements OnRecordChanged,O
     	{
     		switch(msg.what)
     		{
-    		case 5:
+    		case MainActivity.RECORD_UPLOAD_SUCC_HANDLE:
     				updateLastRecord();
 				break;
-			case 6:
+			case MainActivity.RECORD_CHANGE_HANDLE_MSG:
 					updateLastRecord();
 				break;
     		}
@@ -119,20 +119,20 @@ public class ECGLastRecordActivity extends Activity implements OnRecordChanged,O
 			mTableRows = new ArrayList<TableRowCells>();
 
 			List<TableCell> mCells = new ArrayList<TableCell>();
-			mCells.add(new TableCell(0,R.string.app_testTime,null,colorBlack,null));
-			mCells.add(new TableCell(0,R.string.app_heartRate,null,colorBlack,null));
-			mCells.add(new TableCell(0,R.string.app_status,null,colorBlack,null));
-			mCells.add(new TableCell(0,R.string.pt_upload,null,colorBlack,null));
+			mCells.add(new TableCell(TableCell.STRING,R.string.app_testTime,null,colorBlack,null));
+			mCells.add(new TableCell(TableCell.STRING,R.string.app_heartRate,null,colorBlack,null));
+			mCells.add(new TableCell(TableCell.STRING,R.string.app_status,null,colorBlack,null));
+			mCells.add(new TableCell(TableCell.STRING,R.string.pt_upload,null,colorBlack,null));
 			mTableRows.add(new TableRowCells(mCells));
 	
 	
 			for(int i=0;i<LAST_RECORD_NUM;i++)
 			{
 				List<TableCell> mCells1 = new ArrayList<TableCell>();
-				mCells1.add(new TableCell(0));
-				mCells1.add(new TableCell(0));
-				mCells1.add(new TableCell(0));
-				mCells1.add(new TableCell(1));
+				mCells1.add(new TableCell(TableCell.STRING));
+				mCells1.add(new TableCell(TableCell.STRING));
+				mCells1.add(new TableCell(TableCell.STRING));
+				mCells1.add(new TableCell(TableCell.BUTTON));
 				mTableRows.add(new TableRowCells(mCells1));
 			}
 		}
@@ -162,26 +162,26 @@ public class ECGLastRecordActivity extends Activity implements OnRecordChanged,O
 		{
 			// The wave header is read into an 18-byte buffer. getValue decodes fields from it by
 			// field number.
-			byte[] record = new byte[18];
+			byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
 			final String filaName = tmplist.get(index);
 			final String filePath = dirPath + "/" + filaName;
 			newLastRecordsPaths.add(filePath);
 
 			mDataManager.readWaveHeader(filePath,record,0);
 
-			// header fields 0..5: year, month, date, hour, minute, second
+			// header fields DATE_Y..TIME_S: year, month, date, hour, minute, second
 			final String testTime = String.format("%04d-%02d-%02d %02d:%02d:%02d", 
-					((int)mDataManager.getValue((byte)0,record)),
-					((int)mDataManager.getValue((byte)1,record)),
-					((int)mDataManager.getValue((byte)2,record)),
-					((int)mDataManager.getValue((byte)3,record)),
-					((int)mDataManager.getValue((byte)4,record)),
-					((int)mDataManager.getValue((byte)5,record)));
+					((int)mDataManager.getValue(DataManager.DATE_Y,record)),
+					((int)mDataManager.getValue(DataManager.DATE_M,record)),
+					((int)mDataManager.getValue(DataManager.DATE_D,record)),
+					((int)mDataManager.getValue(DataManager.TIME_H,record)),
+					((int)mDataManager.getValue(DataManager.TIME_M,record)),
+					((int)mDataManager.getValue(DataManager.TIME_S,record)));
 			
-			// field 22: pulse rate, field 24: analyse result, field 31: upload status
-			final String hr = "" + (int)mDataManager.getValue((byte)22, record);
-			final String status = getString(TypeCast.ecgStatus2StrId((int)mDataManager.getValue((byte)24, record)));
-			final boolean uploaded = mDataManager.getValue((byte)31, record) > 0;			
+			// ECG_RATE: pulse rate, ECG_STATUS: analyse result, RECORD_UPLOADED: upload status
+			final String hr = "" + (int)mDataManager.getValue(DataManager.ECG_RATE, record);
+			final String status = getString(TypeCast.ecgStatus2StrId((int)mDataManager.getValue(DataManager.ECG_STATUS, record)));
+			final boolean uploaded = mDataManager.getValue(DataManager.RECORD_UPLOADED, record) > 0;			
 			
 			mTableRows.get(i+1).getCell(LAST_RECORD_TESTTIME_COL).setContent(0,testTime,colorBlack,null);
 			mTableRows.get(i+1).getCell(LAST_RECORD_HEARTRATE_COL).setContent(0,hr,colorBlack,null);
@@ -277,7 +277,7 @@ public class ECGLastRecordActivity extends Activity implements OnRecordChanged,O
 	{
 		if(recordType == myDataType)
 		{
-			mHandler.obtainMessage(6).sendToTarget();
+			mHandler.obtainMessage(MainActivity.RECORD_CHANGE_HANDLE_MSG).sendToTarget();
 		}
 	}
 
@@ -287,7 +287,7 @@ public class ECGLastRecordActivity extends Activity implements OnRecordChanged,O
 		if(dataType == myDataType)
 		{
 			Message msg = mHandler.obtainMessage();
-			msg.what = 5;
+			msg.what = MainActivity.RECORD_UPLOAD_SUCC_HANDLE;
 			msg.arg1 = userIdx;
 			msg.sendToTarget();
 		}
@@ -325,11 +325,11 @@ public class ECGLastRecordActivity extends Activity implements OnRecordChanged,O
 				final String path = lastRecordsPaths.get(row-1);
 				
 				int uploadConfirm = R.string.pt_uploadAgainConfirm;
-				byte[] record = new byte[18];
+				byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
 				mDataManager.readWaveHeader(path,record,0);
 				// Header field 31 equal to zero means the record is not yet uploaded, so the
 				// first-upload prompt is used instead of the upload-again prompt.
-				if(mDataManager.getValue((byte)31, record) == 0.0f)
+				if(mDataManager.getValue(DataManager.RECORD_UPLOADED, record) == 0.0f)
 					uploadConfirm = R.string.pt_uploadConfirm;
 				
 				CurrentRecordUploadNotice(uploadConfirm, R.string.app_ok, R.string.app_cancel,path);
