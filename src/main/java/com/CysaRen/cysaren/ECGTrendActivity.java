@@ -39,13 +39,13 @@ public class ECGTrendActivity extends Activity {
     		{
     			// Message 3 carries a Spinner and selects item 4. That fires onItemSelected, which
     			// loads mode 5.
-    			case 3:
+    			case MainActivity.MESSAGE_TRENDWIDGET_READY:
     				
     				Spinner s = (Spinner) msg.obj;
     				s.setSelection(4);
     				break;
     			// Redraws the widget on the handler's thread after a cursor grab.
-    			case 7:
+    			case MainActivity.MESSAG_UPDATE_TRENDWIDGET:
     				TrendWidget t = (TrendWidget) msg.obj;
     				t.update();
     				break;
@@ -63,22 +63,22 @@ public class ECGTrendActivity extends Activity {
 		public void onMove(View o, boolean left) {
 			if(o.getId()==R.id.mECGTrendView){
 				// mode 1 is the 1-hour mode
-				if(mTrend.getMode()!=1){
-					TimeDuration alldurat = TrendLoader.getStartAndEndDurat(mDataManager, 7);
+				if(mTrend.getMode()!=TrendWidget.TREND_MODE_1HOUR){
+					TimeDuration alldurat = TrendLoader.getStartAndEndDurat(mDataManager, DataManager.MEDICARE_DATA_TYPE_ECG);
 					// The window moves only while it has not reached the data's start (moving with
 					// left false) or its end (moving with left true).
 					if((mTrendDurat.startTime.after(alldurat.startTime)&&!left) || (mTrendDurat.endTime.before(alldurat.endTime)&&left)){
-						mTrendDurat = TrendLoader.moveDurat(mDataManager, 7, mTrend.getMode(), mTrendDurat, left);
+						mTrendDurat = TrendLoader.moveDurat(mDataManager, DataManager.MEDICARE_DATA_TYPE_ECG, mTrend.getMode(), mTrendDurat, left);
 						if(mTrendDurat.startTime!=null && mTrendDurat.endTime!=null){
-							TrendLoader.trendLoad(mTrend, mDataManager, 7, new byte[]{22}, mTrendDurat);
+							TrendLoader.trendLoad(mTrend, mDataManager, DataManager.MEDICARE_DATA_TYPE_ECG, new byte[]{DataManager.ECG_RATE}, mTrendDurat);
 						}
 					}
 				}else{
-					Index allIndex = TrendLoader.getStartAndEndIndex(mDataManager, 7);
-					mTrendIndex = TrendLoader.getIndexBy10Mins(mDataManager, 7, mTrendIndex, mTrend.getMaxFrames(), left);
+					Index allIndex = TrendLoader.getStartAndEndIndex(mDataManager, DataManager.MEDICARE_DATA_TYPE_ECG);
+					mTrendIndex = TrendLoader.getIndexBy10Mins(mDataManager, DataManager.MEDICARE_DATA_TYPE_ECG, mTrendIndex, mTrend.getMaxFrames(), left);
 					// The page is loaded only if its end does not pass the last index.
 					if(mTrendIndex.end<=allIndex.end){
-						TrendLoader.trendLoadBy1Hour(mTrend, mDataManager, 7, new byte[]{22}, mTrendIndex);						
+						TrendLoader.trendLoadBy1Hour(mTrend, mDataManager, DataManager.MEDICARE_DATA_TYPE_ECG, new byte[]{DataManager.ECG_RATE}, mTrendIndex);						
 					}
 				}
 			}
@@ -87,7 +87,7 @@ public class ECGTrendActivity extends Activity {
 		@Override
 		public void onCursorGrab(View v) 
 		{
-			mHandler.obtainMessage(7,v).sendToTarget();
+			mHandler.obtainMessage(MainActivity.MESSAG_UPDATE_TRENDWIDGET,v).sendToTarget();
 		}
 	};
 	
@@ -101,19 +101,19 @@ public class ECGTrendActivity extends Activity {
 				if(position>=0 && position<=8){
 					// Selections are ignored until a time range exists and the widget is ready.
 					if(mTrendDurat.startTime!=null&&mTrendDurat.endTime!=null && mTrend.isReady()){
-						if(position+1!=1){
+						if(position+1!=TrendWidget.TREND_MODE_1HOUR){
 							mTrend.setMode(position+1);
 							
 							// widen the duration to fit the new mode
-			    			 mTrendDurat = TrendLoader.adjustDurat2CurrMode(mDataManager, 7, position+1, mTrend.getMaxFrames(), mTrendDurat);
+			    			 mTrendDurat = TrendLoader.adjustDurat2CurrMode(mDataManager, DataManager.MEDICARE_DATA_TYPE_ECG, position+1, mTrend.getMaxFrames(), mTrendDurat);
 							
 							
-							TrendLoader.trendLoad(mTrend, mDataManager, 7, new byte[]{22}, mTrendDurat);
+							TrendLoader.trendLoad(mTrend, mDataManager, DataManager.MEDICARE_DATA_TYPE_ECG, new byte[]{DataManager.ECG_RATE}, mTrendDurat);
 						}
 						else
 						{
-							mTrend.setMode(1);
-							TrendLoader.trendLoadBy1Hour(mTrend, mDataManager, 7, new byte[]{22}, mTrendIndex);
+							mTrend.setMode(TrendWidget.TREND_MODE_1HOUR);
+							TrendLoader.trendLoadBy1Hour(mTrend, mDataManager, DataManager.MEDICARE_DATA_TYPE_ECG, new byte[]{DataManager.ECG_RATE}, mTrendIndex);
 						}
 					}
 				}
@@ -150,9 +150,9 @@ public class ECGTrendActivity extends Activity {
 		mTrend.setDotResColor(R.color.bantouming3);
 		mTrend.setTouchCallback(onTrendTouchCallback);
 		
-		mTrendIndex = TrendLoader.getStartAndEndIndex(mDataManager, 7);
+		mTrendIndex = TrendLoader.getStartAndEndIndex(mDataManager, DataManager.MEDICARE_DATA_TYPE_ECG);
 		
-		mTrendDurat = TrendLoader.getStartAndEndDurat(mDataManager, 7);
+		mTrendDurat = TrendLoader.getStartAndEndDurat(mDataManager, DataManager.MEDICARE_DATA_TYPE_ECG);
 		
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.trendspinnerarray, android.R.layout.simple_spinner_item);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
