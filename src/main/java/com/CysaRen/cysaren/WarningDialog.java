@@ -102,7 +102,7 @@ public class WarningDialog {
 						public void onClick(DialogInterface dialog,	int which) {
 							stop();
 							if (handler != null) {
-								handler.obtainMessage(4).sendToTarget();
+								handler.obtainMessage(MainActivity.MESSAGE_WANNINGDIALOG_CANCEL).sendToTarget();
 							}
 							if (mOnConfirmCallBack != null) {
 							    mOnConfirmCallBack.onConfirm();
@@ -116,7 +116,7 @@ public class WarningDialog {
 					public void onCancel(DialogInterface dialog) {
 						stop();
 						if (handler != null) {
-							handler.obtainMessage(4).sendToTarget();
+							handler.obtainMessage(MainActivity.MESSAGE_WANNINGDIALOG_CANCEL).sendToTarget();
 						}
 						if (mOnConfirmCallBack != null) {
                             // Back-key cancel also triggers the confirm callback, so both exits
