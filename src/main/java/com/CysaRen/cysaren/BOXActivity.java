@@ -266,7 +266,7 @@ public class BOXActivity extends Activity {
 						}
 						synchronized (mPulseBuff){
 							if(!mPulseBuff.isEmpty()){
-								Byte sig = (Byte)mPulseBuff.peek();
+								Byte sig = mPulseBuff.peek();
 								if(sig != null){
 									mPulseBuff.remove();
 									mBarGPulse.setValue(sig.intValue());
@@ -2274,7 +2274,7 @@ public class BOXActivity extends Activity {
     	// lock.
     	if(!mWaveBuff.isEmpty()){
 			byte[] wavePerFrame = new byte[1];
-			Byte sig = (Byte)mWaveBuff.peek();
+			Byte sig = mWaveBuff.peek();
 			if(sig != null){
 				wavePerFrame[0] = sig;
 				mWaveBuff.remove();
