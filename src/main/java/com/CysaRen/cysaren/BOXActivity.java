@@ -486,7 +486,7 @@ public class BOXActivity extends Activity {
     };
     
     // Waveform view call back
-    private WaveWidget.OnTouchCallback Callback = new WaveWidget.OnTouchCallback() {
+    private WaveWidget.OnTouchCallback onWaveTouchCallback = new WaveWidget.OnTouchCallback() {
 		
 		@Override
 		public void onMove(int offset) {
@@ -889,7 +889,7 @@ public class BOXActivity extends Activity {
 		uploadPath = path;
 	}
 	
-	private void BPMDurativeTestAlarmSet()
+	private void ContinuousCollectionAlarmSet()
 	{
 		View layout = LayoutInflater.from(this).inflate(R.layout.box_alert_setting, null);
 		CheckBox SpO2WCheck = (CheckBox)layout.findViewById(R.id.SpO2AlertEnable);
@@ -1106,7 +1106,7 @@ public class BOXActivity extends Activity {
 			}
 			break;
        	case R.id.menu_AlertSetting:
-       		BPMDurativeTestAlarmSet();
+       		ContinuousCollectionAlarmSet();
        		break;	
     	case R.id.menu_BOXMode:
     		// Type 5 stops after 1500 ticks (about 30 s); type 4 is given an effectively unlimited
@@ -1244,7 +1244,7 @@ public class BOXActivity extends Activity {
 		mWaveSaO2.setParameters(
 				100, 0, 0, 50, 0, 0, 0, 8, 6, 2, 0.5f
 				);
-		mWaveSaO2.setOnTouchCallback(Callback);
+		mWaveSaO2.setOnTouchCallback(onWaveTouchCallback);
 		mWaveSaO2.reset();
 		mWaveSaO2.setTimeTagVisibility(false);
 		mWaveSaO2.setVisibility(View.INVISIBLE);
