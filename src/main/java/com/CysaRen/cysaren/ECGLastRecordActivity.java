@@ -273,7 +273,7 @@ public class ECGLastRecordActivity extends Activity implements OnRecordChanged,O
 	}
 	
 	@Override
-	public void onChanged(int changeType, int recordType, String recordName,int UserIdx) 
+	public void onChanged(int changeType, int recordType, String recordPath,int recordIdx) 
 	{
 		if(recordType == myDataType)
 		{
@@ -282,32 +282,32 @@ public class ECGLastRecordActivity extends Activity implements OnRecordChanged,O
 	}
 
 	@Override
-	public void onSuccessed(String response, int dataType, int userIdx,String CallingKey) 
+	public void onSuccessed(String response, int dataType, int recordIdx,String recordPath) 
 	{
 		if(dataType == myDataType)
 		{
 			Message msg = mHandler.obtainMessage();
 			msg.what = MainActivity.RECORD_UPLOAD_SUCC_HANDLE;
-			msg.arg1 = userIdx;
+			msg.arg1 = recordIdx;
 			msg.sendToTarget();
 		}
 		
 	}
 
 	@Override
-	public void onFailed(int dataType, int userIdx,String CallingKey) 
+	public void onFailed(int dataType, int recordIdx,String recordPath) 
 	{
 		
 	}
 
 	@Override
-	public void onException(Exception e, int dataType, int userIdx,String CallingKey) 
+	public void onException(Exception e, int dataType, int recordIdx,String recordPath) 
 	{
 		
 	}
 
 	@Override
-	public void onTimeOut(int dataType, int userIdx,String CallingKey) 
+	public void onTimeOut(int dataType, int recordIdx,String recordPath) 
 	{
 		
 	}
