@@ -25,9 +25,9 @@ public class AboutActivity extends Activity {
     private void showContentViewer(int titleId, int subTitleId, int contentId)
     {
         Intent intent = new Intent(this,ContentViewer.class);
-        intent.putExtra("com.CysaRen.cysaren.ContentView.TITLE", titleId);
-        intent.putExtra("com.CysaRen.cysaren.ContentView.SUB_TITLE", subTitleId);
-        intent.putExtra("com.CysaRen.cysaren.ContentView.CONTENT", contentId);
+        intent.putExtra(ContentViewer.Title, titleId);
+        intent.putExtra(ContentViewer.SubTitle, subTitleId);
+        intent.putExtra(ContentViewer.Content, contentId);
         startActivity(intent);
     }
 
