@@ -32,8 +32,8 @@ public class BehindService extends Service {
 
     protected void initReceiver() {
         IntentFilter ifilter = new IntentFilter();
-        ifilter.addAction("BPM_AUTO_TEST_CHANGED");
-        ifilter.addAction("com.CysaRen.cysaren.ACTION_ENTER_DEVICE_ACTIVITY");
+        ifilter.addAction(BPMActivity.BPM_AUTO_TEST_CHANGED);
+        ifilter.addAction(MainActivity.ACTION_ENTER_DEVICE_ACTIVITY);
         // RECEIVER_NOT_EXPORTED exists only from API 33. It keeps other apps from delivering these
         // actions. Older versions use the plain overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -58,19 +58,19 @@ public class BehindService extends Service {
         Intent startIntent = null;
         switch(devType){
 
-            case 1:
+            case UartHandleService.MEDICARE_DEVICE_TYPE_BPM:
                 startIntent = new Intent(c, BPMActivity.class);
                 break;
-            case 2:
+            case UartHandleService.MEDICARE_DEVICE_TYPE_BGM:
                 startIntent = new Intent(c, BGMActivity.class);
                 break;
-            case 3:
+            case UartHandleService.MEDICARE_DEVICE_TYPE_BOX:
                 startIntent = new Intent(c, BOXActivity.class);
                 break;
-            case 4:
+            case UartHandleService.MEDICARE_DEVICE_TYPE_TEMP:
                 startIntent = new Intent(c, TMPActivity.class);
                 break;
-            case 5:
+            case UartHandleService.MEDICARE_DEVICE_TYPE_ECG:
                 startIntent = new Intent(c, ECGActivity.class);
                 break;
             default:break;
@@ -152,10 +152,10 @@ public class BehindService extends Service {
      * either way.
      */
     protected void bpmAutoTestTimerSet() {
-        SharedPreferences shps = getSharedPreferences("AUTO_TEST_CONFIG",
+        SharedPreferences shps = getSharedPreferences(BPMActivity.AUTO_TEST_CONFIG,
                 Context.MODE_PRIVATE);
-        int enable = shps.getInt("BPM_AUTO_TEST_ENABLE", 0);
-        second_set = shps.getInt("BPM_AUTO_TEST_TIME", 0);
+        int enable = shps.getInt(BPMActivity.AUTO_TEST_ENABLE, 0);
+        second_set = shps.getInt(BPMActivity.AUTO_TEST_TIME, 0);
         // stored in minutes, the timer ticks every second
         second_set *= 60;
         // Both enable and a positive time are needed; a time of 0 stops the timer.
@@ -173,9 +173,9 @@ public class BehindService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("BPM_AUTO_TEST_CHANGED")) {
+            if (action.equals(BPMActivity.BPM_AUTO_TEST_CHANGED)) {
                 bpmAutoTestTimerSet();
-            }else if(action.equals("com.CysaRen.cysaren.ACTION_ENTER_DEVICE_ACTIVITY")){
+            }else if(action.equals(MainActivity.ACTION_ENTER_DEVICE_ACTIVITY)){
                 int devType = intent.getIntExtra("deviceType",-1);
                 boolean start = intent.getBooleanExtra("startWork",false);
                 startDeviceActivity(devType,start);
