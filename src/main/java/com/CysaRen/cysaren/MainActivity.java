@@ -647,33 +647,33 @@ public class MainActivity extends Activity {
 				}
 				UartCmd cmd = cmdHandle.getInCmd(i);
 				switch (cmd.cmd) {
-				// The cast makes the label -127, the signed byte value. Any constant from 0x80
-				// upward must be cast the same way to match a byte, and so must the getSendingCmd
-				// comparisons.
-				case (byte) 0x81: {
-					if (cmdHandle.getSendingCmd() == (byte) 0xd7) {
+				// The OutCmdE codes are signed bytes, so MH_CMD_ECG2HS_READY is -127 here. They match
+				// cmd.cmd and getSendingCmd, which are bytes too, without the (byte) cast a bare number
+				// from 0x80 upward would need.
+				case OutCmdE.MH_CMD_ECG2HS_READY: {
+					if (cmdHandle.getSendingCmd() == OutCmdE.MH_CMD_HS2ECG_ATTENTION) {
 						// data is response
 						cmdHandle.setAckRcvd(true);
 					}
 				}
 					break;
-				case 0x51: {
-					if (cmdHandle.getSendingCmd() == (byte) 0xa7) {
+				case OutCmdE.MH_CMD_BPM2HS_READY: {
+					if (cmdHandle.getSendingCmd() == OutCmdE.MH_CMD_HS2BPM_ATTENTION) {
 						// data is response
 						cmdHandle.setAckRcvd(true);
 					}
 				}
 					break;
-				case 0x61: {
-					if (cmdHandle.getSendingCmd() == (byte) 0xb7) {
+				case OutCmdE.MH_CMD_TEMP2HS_READY: {
+					if (cmdHandle.getSendingCmd() == OutCmdE.MH_CMD_HS2TEMP_ATTENTION) {
 						// data is response
 						cmdHandle.setAckRcvd(true);
 					}
 				}
 					break;
-				case 0x62:
-				case 0x52:
-				case (byte) 0x82: {
+				case OutCmdE.MH_CMD_TEMP2HS_START_REQUEST:
+				case OutCmdE.MH_CMD_BPM2HS_START_REQUEST:
+				case OutCmdE.MH_CMD_ECG2HS_START_REQUEST: {
 					// A device request ends the walk. Any commands after it in the same batch are
 					// discarded by ClearInCmd without being examined.
 					rectifyRcvd = true;
@@ -683,21 +683,21 @@ public class MainActivity extends Activity {
 					// calls resume() on the service.
 					mUartHandleService.pause();
 					mHandler.obtainMessage(MESSAGE_WORK_STATE,
-							17, -1)
+							UartHandleService.EXTRA_DEVICE_STARTREQUEST, -1)
 							.sendToTarget();
 				}
 					break;
-				case 0x71: {
-					if (cmdHandle.getSendingCmd() == (byte) 0xc7) {
+				case OutCmdE.MH_CMD_BGM2HS_READY: {
+					if (cmdHandle.getSendingCmd() == OutCmdE.MH_CMD_HS2BGM_ATTENTION) {
 						// data is response
 						cmdHandle.setAckRcvd(true);
 					}
 				}
 					break;
-				case (byte) 0x91:
-				case (byte) 0x95:
-				case (byte) 0x96: {
-					if (cmdHandle.getSendingCmd() == (byte) 0xe7) {
+				case OutCmdE.MH_CMD_BOX2HS_READY:
+				case OutCmdE.MH_CMD_BOX2HS_RESULT1:
+				case OutCmdE.MH_CMD_BOX2HS_RESULT2: {
+					if (cmdHandle.getSendingCmd() == OutCmdE.MH_CMD_HS2BOX_ATTENTION) {
 						// data is response
 						cmdHandle.setAckRcvd(true);
 					}
