@@ -39,8 +39,8 @@ public class MainActivity extends Activity {
 	/* Messages */
 	public static final int MESSAGE_CONNECT_STATE = 1;
 	/**
-	 * arg1 values handled below: 17 is posted by mainCallback when the device sends a request, 21
-	 * carries the device type in arg2, and 23 shows the idle text.
+	 * arg1 values handled below: EXTRA_DEVICE_STARTREQUEST is posted by mainCallback when the device sends a
+	 * request, EXTRA_DEVICE_FOUND carries the device type in arg2, and EXTRA_DEVICE_LOST shows the idle text.
 	 */
 	public static final int MESSAGE_WORK_STATE = 2;
 	public static final int MESSAGE_TRENDWIDGET_READY = 3;
@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
 			mUartHandleService.pushCallback(mCallback);
 			// state 2: connected
 			if ((mConnectService != null)
-					&& (mConnectService.getState() == 2)) {
+					&& (mConnectService.getState() == ConnectService.STATE_CONNECTED)) {
 				mUartHandleService.startUartTask(minStream, moutStream);
 			}
 		}
@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
 			mConnectService.init(mHandler);
 			mbtnConn.setClickable(true);
 			// state 1: bluetooth disabled
-			if (mConnectService.getState() == 1)
+			if (mConnectService.getState() == ConnectService.STATE_DISENABLE)
 				mtxtStatus.setText(getString(R.string.app_btDisable));
 			else
 				mtxtStatus.setText(getString(R.string.app_nodevice));
@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
 			case MESSAGE_CONNECT_STATE:
 				int state = mConnectService.getState();
 				switch (state) {
-				case 1:
+				case ConnectService.STATE_DISENABLE:
 					// bluetooth disabled
 					mbtnConn.setText(R.string.app_connect);
 					mtxtStatus.setText(getString(R.string.app_btDisable));
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
 						mConnectService.disconnect();
 					}
 					break;
-				case 2:
+				case ConnectService.STATE_CONNECTED:
 					// The streams are kept in fields so that a UART service binding after this
 					// point can still start the task.
 					minStream = mConnectService.getInStream();
@@ -173,10 +173,10 @@ public class MainActivity extends Activity {
 								.startUartTask(minStream, moutStream);
 					}
 					break;
-				case 3:
-				case 4:
+				case ConnectService.STATE_CONNECTFAILED:
+				case ConnectService.STATE_DISCONNECTED:
 					// 3: connect failed, 4: disconnected
-					if (state == 3) {
+					if (state == ConnectService.STATE_CONNECTFAILED) {
 						CysaRenLog.d("CysaRen MainActivity", mDevName
 								+ " connect failed");
 						mtxtStatus.setText(mDevName + " "
@@ -203,32 +203,32 @@ public class MainActivity extends Activity {
 				break;
 			case MESSAGE_WORK_STATE:
 				switch (msg.arg1) {
-				case 17:
-					// startWork is true here and false for arg1 21. Receivers read the flag under
+				case UartHandleService.EXTRA_DEVICE_STARTREQUEST:
+					// startWork is true here and false for EXTRA_DEVICE_FOUND. Receivers read the flag under
 					// the key "startWork".
 					sendEnterDeviceActivityBroadcast(
 							mUartHandleService.getDeviceType(), true);
 					break;
-				case 21:
+				case UartHandleService.EXTRA_DEVICE_FOUND:
 					String strTxt = null;
 					switch (msg.arg2) {
-					case 1:
+					case UartHandleService.MEDICARE_DEVICE_TYPE_BPM:
 						strTxt = getResources().getString(
 								R.string.app_deviceTypeBPM);
 						break;
-					case 2:
+					case UartHandleService.MEDICARE_DEVICE_TYPE_BGM:
 						strTxt = getResources().getString(
 								R.string.app_deviceTypeBGM);
 						break;
-					case 3:
+					case UartHandleService.MEDICARE_DEVICE_TYPE_BOX:
 						strTxt = getResources().getString(
 								R.string.app_deviceTypeBOX);
 						break;
-					case 4:
+					case UartHandleService.MEDICARE_DEVICE_TYPE_TEMP:
 						strTxt = getResources().getString(
 								R.string.app_deviceTypeTEMP);
 						break;
-					case 5:
+					case UartHandleService.MEDICARE_DEVICE_TYPE_ECG:
 						strTxt = getResources().getString(
 								R.string.app_deviceTypeECG);
 						break;
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
 					sendEnterDeviceActivityBroadcast(
 							mUartHandleService.getDeviceType(), false);
 					break;
-				case 23:
+				case UartHandleService.EXTRA_DEVICE_LOST:
 					mtxtStatus.setText(getString(R.string.app_deviceIdle));
 					break;
 				default:
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * devType uses the same numbering as grid positions 1 to 5 and the arg2 type of work-state 21.
+	 * devType uses the same numbering as grid positions 1 to 5 and the arg2 type of EXTRA_DEVICE_FOUND.
 	 * Any other value starts nothing. Note the extra key is "StartWork", capitalised unlike the
 	 * broadcast's "startWork".
 	 */
@@ -306,22 +306,22 @@ public class MainActivity extends Activity {
 		Intent startIntent = null;
 		CysaRenLog.d("CysaRen MainActivity", "start device activity " + devType);
 		switch (devType) {
-		case 1:
+		case UartHandleService.MEDICARE_DEVICE_TYPE_BPM:
 			startIntent = new Intent(this, BPMActivity.class);
 			break;
-		case 2: {
+		case UartHandleService.MEDICARE_DEVICE_TYPE_BGM: {
 			startIntent = new Intent(this, BGMActivity.class);
 			break;
 		}
-		case 3: {
+		case UartHandleService.MEDICARE_DEVICE_TYPE_BOX: {
 			startIntent = new Intent(this, BOXActivity.class);
 			break;
 		}
-		case 4: {
+		case UartHandleService.MEDICARE_DEVICE_TYPE_TEMP: {
 			startIntent = new Intent(this, TMPActivity.class);
 			break;
 		}
-		case 5:
+		case UartHandleService.MEDICARE_DEVICE_TYPE_ECG:
 			startIntent = new Intent(this, ECGActivity.class);
 			break;
 		default:
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
 	 */
 	private void AutoMatch() {
 		// device type 0: unknown
-		if (mUartHandleService.getDeviceType() == 0) {
+		if (mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_UNKNOWN) {
 			new CustomDialog.Builder(this)
 					.setTitle(R.string.app_Error)
 					.setMessage(R.string.app_notfound)
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
 	 * Same as AutoMatch except that the device activity is told to start work.
 	 */
 	private void AutoStart() {
-		if (mUartHandleService.getDeviceType() == 0) {
+		if (mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_UNKNOWN) {
 			new CustomDialog.Builder(this)
 					.setTitle(R.string.app_Error)
 					.setMessage(R.string.app_notfound)
@@ -457,19 +457,19 @@ public class MainActivity extends Activity {
 	private void actionByState() {
 		int state = mConnectService.getState();
 		switch (state) {
-		case 0:
-		case 3:
-		case 4:
+		case ConnectService.STATE_NONE:
+		case ConnectService.STATE_CONNECTFAILED:
+		case ConnectService.STATE_DISCONNECTED:
 			startDiscovery();
 			break;
-		case 1:
+		case ConnectService.STATE_DISENABLE:
 			CysaRenLog.d("CysaRen MainActivity", "request bt enable");
 			Intent enableIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			// On RESULT_OK, onActivityResult continues with startDiscovery.
 			startActivityForResult(enableIntent, REQUEST_BTENABLE);
 			break;
-		case 2:
+		case ConnectService.STATE_CONNECTED:
 			AutoMatch();
 			break;
 		default:
