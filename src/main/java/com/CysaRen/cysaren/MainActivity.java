@@ -288,12 +288,12 @@ public class MainActivity extends Activity {
 	private void clearBPMAutoTest() {
 		// reset the auto BPM test configuration to default.
 		SharedPreferences mAutoTestCfg = getSharedPreferences(
-				"AUTO_TEST_CONFIG", Context.MODE_PRIVATE);
+				BPMActivity.AUTO_TEST_CONFIG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mAutoTestCfg.edit();
-		editor.putInt("BPM_AUTO_TEST_ENABLE", 0);
+		editor.putInt(BPMActivity.AUTO_TEST_ENABLE, 0);
 		editor.commit();
 		// broadcast the bp auto test config changed.
-		Intent intent = new Intent("BPM_AUTO_TEST_CHANGED");
+		Intent intent = new Intent(BPMActivity.BPM_AUTO_TEST_CHANGED);
 		sendBroadcast(intent);
 	}
 
@@ -536,7 +536,7 @@ public class MainActivity extends Activity {
 			mDevPsw = getString(R.string.app_devpsw);
 			initGridViewScreen();
 			IntentFilter ifilter = new IntentFilter();
-			ifilter.addAction("com.CysaRen.cysaren.SettingsActivity.ACTION_CONFIG_UPDATE");
+			ifilter.addAction(UserInfo.ACTION_CONFIG_UPDATE);
 			this.registerReceiver(onReceive, ifilter);
 			Intent bindintent = new Intent(this, ConnectService.class);
 			this.bindService(bindintent, mBTConnection, Context.BIND_AUTO_CREATE);
