@@ -639,10 +639,10 @@ public class MainActivity extends Activity {
 		@Override
 		protected boolean uarCmdHandler(CommandHandle cmdHandle) {
 			int i = 0;
-			boolean rectifyRcvd = false;
+			boolean requestRcvd = false;
 			int nCmdCnt = cmdHandle.getInCmdCnt();
 			while (i < nCmdCnt) {
-				if (rectifyRcvd == true) {
+				if (requestRcvd == true) {
 					break;
 				}
 				UartCmd cmd = cmdHandle.getInCmd(i);
@@ -676,7 +676,7 @@ public class MainActivity extends Activity {
 				case OutCmdE.MH_CMD_ECG2HS_START_REQUEST: {
 					// A device request ends the walk. Any commands after it in the same batch are
 					// discarded by ClearInCmd without being examined.
-					rectifyRcvd = true;
+					requestRcvd = true;
 					CysaRenLog.d("CysaRen MainActivity", "device request "
 							+ cmd.cmd);
 					// The UART is paused before the device activity is announced. A later onResume
