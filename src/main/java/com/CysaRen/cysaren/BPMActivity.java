@@ -1503,12 +1503,12 @@ public class BPMActivity extends Activity{
 					mUartHandleService.resetDeviceAttentionTick();
 				}
 				switch(rcvd_cmd){
-				case 0x50:
+				case OutCmdE.MH_CMD_BPM2HS_START_CONFIRM:
 					CysaRenLog.d("CysaRen" + TAG,"MH_CMD_BPM2HS_START_REQUEST");
 					// The acknowledgement is set only when the command now being sent is one this
 					// reply answers. Other replies are still handled, but they leave the pending
 					// send unacknowledged.
-					if(sending_cmd == (byte) 0xA0 || sending_cmd == (byte) 0xA7)
+					if(sending_cmd == OutCmdE.MH_CMD_HS2BPM_START_WORK || sending_cmd == OutCmdE.MH_CMD_HS2BPM_ATTENTION)
 						CmdHandle.setAckRcvd(true);
 					// Readings are zeroed and the timeout check is armed only on the first start
 					// reply after a start request. A repeated start reply while already working
@@ -1524,23 +1524,23 @@ public class BPMActivity extends Activity{
 					}
 					mHandler.obtainMessage(2, 18, leftStep).sendToTarget();
 					break;
-				case 0x51:
+				case OutCmdE.MH_CMD_BPM2HS_READY:
 					CysaRenLog.d("CysaRen" + TAG,"MH_CMD_BPM2HS_READY");
-					if(sending_cmd == (byte) 0xA7)
+					if(sending_cmd == OutCmdE.MH_CMD_HS2BPM_ATTENTION)
 						CmdHandle.setAckRcvd(true);
 					if(mHandleStep == STATUS_IDLE){
 						mHandleStep = STATUS_READY;
 						mHandler.obtainMessage(2, 18, -1).sendToTarget();
 					}
 					break;
-				case 0x52:
+				case OutCmdE.MH_CMD_BPM2HS_START_REQUEST:
 					CysaRenLog.d("CysaRen" + TAG,"MH_CMD_BPM2HS_START_REQUEST");
-					if(sending_cmd == (byte) 0xA7)
+					if(sending_cmd == OutCmdE.MH_CMD_HS2BPM_ATTENTION)
 						CmdHandle.setAckRcvd(true);
 					break;
-				case 0x53:
+				case OutCmdE.MH_CMD_BPM2HS_STOP_CONFIRM:
 					CysaRenLog.d("CysaRen" + TAG,"MH_CMD_BPM2HS_STOP_CONFIRM");
-					if(sending_cmd == (byte) 0xA3 ||  sending_cmd == (byte) 0xA7)
+					if(sending_cmd == OutCmdE.MH_CMD_HS2BPM_STOP_WORK ||  sending_cmd == OutCmdE.MH_CMD_HS2BPM_ATTENTION)
 						CmdHandle.setAckRcvd(true);
 					// A stop confirmation moves the state back to ready from stopping, and also
 					// from working when the stop came from the device side. In any other state it
@@ -1551,9 +1551,9 @@ public class BPMActivity extends Activity{
 					}
 					mHandler.obtainMessage(2, 18, -1).sendToTarget();
 					break;
-				case 0x54:
+				case OutCmdE.MH_CMD_BPM2HS_INSTANTANEOUS:
 					CysaRenLog.d("CysaRen" + TAG,"MH_CMD_BPM2HS_INSTANTANEOUS");
-					if(sending_cmd == (byte) 0xA7)
+					if(sending_cmd == OutCmdE.MH_CMD_HS2BPM_ATTENTION)
 						CmdHandle.setAckRcvd(true);
 					// Instantaneous pressure is used only while working. Item 11 of the decoded
 					// bytes becomes cur_p, and the WORKING view shows it.
@@ -1563,9 +1563,9 @@ public class BPMActivity extends Activity{
 						mHandler.obtainMessage(2, 25, -1).sendToTarget();
 					}
 					break;
-				case 0x55:
+				case OutCmdE.MH_CMD_BPM2HS_RESULT:
 					CysaRenLog.d("CysaRen" + TAG,"MH_CMD_BPM2HS_RESULT");
-					if(sending_cmd == (byte) 0xA7)
+					if(sending_cmd == OutCmdE.MH_CMD_HS2BPM_ATTENTION)
 						CmdHandle.setAckRcvd(true);
 					// A result is still kept when it arrives during stopping, so a measurement
 					// that finishes while a stop is pending is not lost.
@@ -1587,9 +1587,9 @@ public class BPMActivity extends Activity{
 						mHandler.obtainMessage(2, 20, -1).sendToTarget();
 					}
 					break;
-				case 0x56:
+				case OutCmdE.MH_CMD_BPM2HS_TEST_FAIL:
 					CysaRenLog.d("CysaRen" + TAG,"MH_CMD_BPM2HS_TEST_FAIL");
-					if(sending_cmd == (byte) 0xA7)
+					if(sending_cmd == OutCmdE.MH_CMD_HS2BPM_ATTENTION)
 						CmdHandle.setAckRcvd(true);
 					if(mHandleStep == STATUS_WORKING || mHandleStep == STATUS_STOPPING){
 						mUartHandleService.disableMeasuringTimeoutCheck();
