@@ -533,7 +533,7 @@ public class BPMActivity extends Activity{
 		public void handleMessage(Message msg){
 			CysaRenLog.d("CysaRen" + TAG, "Received Message " + msg.what + "\narg1 " + msg.arg1 + "\narg2 " + msg.arg2);
 			switch(msg.what){
-			case 1:
+			case MainActivity.MESSAGE_CONNECT_STATE:
 				switch(mConnectService.getState()){
 				case 4:
 				case 1:
@@ -542,16 +542,16 @@ public class BPMActivity extends Activity{
 					break;
 				}
 				break;
-			// Message 2 sub-codes 18, 20, 25 and 26 are sent by BPMCallback: 18 for state changes,
-			// 20 for a result, 25 for instantaneous pressure, 26 for a failure.
-			case 2:
+			// Of the MESSAGE_WORK_STATE sub-codes, BPMCallback sends EXTRA_STATE_CHANGE for state changes,
+			// EXTRA_MEASURE_RESULT for a result, EXTRA_MEASURE_INSTANTANEOUS for instantaneous pressure, EXTRA_MEASURE_TESTFAIL for a failure.
+			case MainActivity.MESSAGE_WORK_STATE:
 				switch(msg.arg1){
-				case 21:
+				case UartHandleService.EXTRA_DEVICE_FOUND:
 					if(msg.arg2 == 1){
 						mUartHandleService.pushCallback(mCallback);
 					}
 					break;
-				case 23:
+				case UartHandleService.EXTRA_DEVICE_LOST:
 					if(msg.arg2 == 1){
 						mUartHandleService.popCallback();
 					}
@@ -559,7 +559,7 @@ public class BPMActivity extends Activity{
 					updateView();
 					updateTitle(false);
 					break;
-				case 18:
+				case UartHandleService.EXTRA_STATE_CHANGE:
 					// The device confirmed a start that was asked for (arg2 is the step it left),
 					// so any pending dialog is dismissed and history display ends.
 					if(msg.arg2 == STATUS_STARTING){
@@ -570,10 +570,10 @@ public class BPMActivity extends Activity{
 					}
 					updateView();
 					break;
-				case 19:
+				case UartHandleService.EXTRA_ACTIVITY_EXIT:
 					finish();
 					break;
-				case 20:
+				case UartHandleService.EXTRA_MEASURE_RESULT:
 					// spot measurements ask for the test condition before saving
 					if(myDataType != 1){
 						mHandleStep = STATUS_SELECTCONDITION;
@@ -610,10 +610,10 @@ public class BPMActivity extends Activity{
 						checkWarning();
 					}
 					break;
-				case 25:
+				case UartHandleService.EXTRA_MEASURE_INSTANTANEOUS:
 					updateView();
 					break;
-				case 26:
+				case UartHandleService.EXTRA_MEASURE_TESTFAIL:
 					updateView();
 					break;
 				}
@@ -625,8 +625,8 @@ public class BPMActivity extends Activity{
 					autoTestRuning = false;
 				}
 				break;
-			// Message 10 follows a spot result that was saved after the user picked a condition.
-			case 10:
+			// MESSAGE_TESTCONDITION_SELECTED follows a spot result that was saved after the user picked a condition.
+			case MainActivity.MESSAGE_TESTCONDITION_SELECTED:
 				mHandleStep = STATUS_WORKCOMPLETE;
 				if(mBPTrend.isReady() && mPlsTrend.isReady())
 					trendReload();
@@ -640,19 +640,19 @@ public class BPMActivity extends Activity{
 				}
 				checkWarning();
 				break;
-			case 7:
+			case MainActivity.MESSAG_UPDATE_TRENDWIDGET:
 				((TrendWidget)msg.obj).update();
 				break;
 			// Selecting position 4 fires onSelected, which loads the trend in mode 5, since mode
 			// is position + 1.
-			case 3:
+			case MainActivity.MESSAGE_TRENDWIDGET_READY:
 				Spinner spinner = (Spinner) msg.obj;
 				spinner.setSelection(4);
 				break;
-			case 6:
+			case MainActivity.RECORD_CHANGE_HANDLE_MSG:
 				updateLastRecord();
 				break;
-			case 5:
+			case MainActivity.RECORD_UPLOAD_SUCC_HANDLE:
 				updateLastRecord();
 				break;
 			}
@@ -1128,7 +1128,7 @@ public class BPMActivity extends Activity{
         getStartAndEndIndex();
 		initTrendView();
 		
-		// These threads wait for each widget to be ready and then post message 3 with the spinner,
+		// These threads wait for each widget to be ready and then post MESSAGE_TRENDWIDGET_READY with the spinner,
 		// which triggers the first load.
 		TrendLoader.WaitForTrendWidgetReadyThread wftwrBP  = (new TrendLoader()).new WaitForTrendWidgetReadyThread(mBPTrend,mBpSpinner,mHandler);
 		wftwrBP.start();
@@ -1522,7 +1522,7 @@ public class BPMActivity extends Activity{
 						mHandleStep = STATUS_WORKING;
 						mUartHandleService.enableMeasuringTimeoutCheck();
 					}
-					mHandler.obtainMessage(2, 18, leftStep).sendToTarget();
+					mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_STATE_CHANGE, leftStep).sendToTarget();
 					break;
 				case OutCmdE.MH_CMD_BPM2HS_READY:
 					CysaRenLog.d("CysaRen" + TAG,"MH_CMD_BPM2HS_READY");
@@ -1530,7 +1530,7 @@ public class BPMActivity extends Activity{
 						CmdHandle.setAckRcvd(true);
 					if(mHandleStep == STATUS_IDLE){
 						mHandleStep = STATUS_READY;
-						mHandler.obtainMessage(2, 18, -1).sendToTarget();
+						mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_STATE_CHANGE, -1).sendToTarget();
 					}
 					break;
 				case OutCmdE.MH_CMD_BPM2HS_START_REQUEST:
@@ -1549,7 +1549,7 @@ public class BPMActivity extends Activity{
 						mHandleStep = STATUS_READY;
 						mUartHandleService.disableMeasuringTimeoutCheck();
 					}
-					mHandler.obtainMessage(2, 18, -1).sendToTarget();
+					mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_STATE_CHANGE, -1).sendToTarget();
 					break;
 				case OutCmdE.MH_CMD_BPM2HS_INSTANTANEOUS:
 					CysaRenLog.d("CysaRen" + TAG,"MH_CMD_BPM2HS_INSTANTANEOUS");
@@ -1560,7 +1560,7 @@ public class BPMActivity extends Activity{
 					if(mHandleStep == STATUS_WORKING){
 						mDataManager.pushRecordBytes(record, cur_cmd.data,0,cur_cmd.data.length);
 						cur_p = (int)mDataManager.getValue((byte) 11, record);
-						mHandler.obtainMessage(2, 25, -1).sendToTarget();
+						mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_MEASURE_INSTANTANEOUS, -1).sendToTarget();
 					}
 					break;
 				case OutCmdE.MH_CMD_BPM2HS_RESULT:
@@ -1584,7 +1584,7 @@ public class BPMActivity extends Activity{
 						DBP = (int)mDataManager.getValue((byte) 8, record);
 						pulse = (int)mDataManager.getValue((byte) 9, record);
 						
-						mHandler.obtainMessage(2, 20, -1).sendToTarget();
+						mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_MEASURE_RESULT, -1).sendToTarget();
 					}
 					break;
 				case OutCmdE.MH_CMD_BPM2HS_TEST_FAIL:
@@ -1598,7 +1598,7 @@ public class BPMActivity extends Activity{
 						// and treats any out-of-range value as unknown.
 						errCode = (int)mDataManager.getValue((byte) 13, record);
 						mHandleStep = STATUS_ERROR;
-						mHandler.obtainMessage(2, 26, -1).sendToTarget();
+						mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_MEASURE_TESTFAIL, -1).sendToTarget();
 					}
 					break;
 				default:
@@ -1764,7 +1764,7 @@ public class BPMActivity extends Activity{
 							}
 							
 						}
-						mHandler.obtainMessage(10).sendToTarget();
+						mHandler.obtainMessage(MainActivity.MESSAGE_TESTCONDITION_SELECTED).sendToTarget();
 					}
 				},new DialogInterface.OnCancelListener() {
 					@Override
@@ -1830,7 +1830,7 @@ public class BPMActivity extends Activity{
 				int index) {
 			// Changes to the other record type do not refresh this table.
 			if(recordType == myDataType){
-				mHandler.obtainMessage(6).sendToTarget();
+				mHandler.obtainMessage(MainActivity.RECORD_CHANGE_HANDLE_MSG).sendToTarget();
 			}
 		}
 	};
@@ -1843,7 +1843,7 @@ public class BPMActivity extends Activity{
 			// timeout are ignored here.
 			if(type == myDataType){
 				Message msg = mHandler.obtainMessage();
-				msg.what = 5;
+				msg.what = MainActivity.RECORD_UPLOAD_SUCC_HANDLE;
 				msg.arg1 = index;
 				msg.sendToTarget();
 			}
@@ -2028,7 +2028,7 @@ public class BPMActivity extends Activity{
 		@Override
 		public void onCursorGrab(View view) {
 			// Redrawing goes through mHandler so update() runs on the handler's thread.
-			mHandler.obtainMessage(7, view)
+			mHandler.obtainMessage(MainActivity.MESSAG_UPDATE_TRENDWIDGET, view)
 				.sendToTarget();
 		}
 		
