@@ -435,19 +435,19 @@ public class BPMActivity extends Activity{
 			}
 			showInvalidDetail();
 			switch(mConnectService.getState()){
-			case 1:
+			case ConnectService.STATE_DISENABLE:
 				mTxtStatus.setText(getString(R.string.app_btDisable));
 				break;
-			case 2:
+			case ConnectService.STATE_CONNECTED:
 				mTxtStatus.setText(getString(R.string.app_deviceIdle));
 				break;
-			case 3:
+			case ConnectService.STATE_CONNECTFAILED:
 				mTxtStatus.setText(mConnectService.getCurDevName() + " " + getString(R.string.app_connectfailed));
 				break;
-			case 0:
+			case ConnectService.STATE_NONE:
 				mTxtStatus.setText(getString(R.string.app_nodevice));
 				break;
-			case 4:
+			case ConnectService.STATE_DISCONNECTED:
 				mTxtStatus.setText(mConnectService.getCurDevName() + " " + getString(R.string.app_disconnected));
 				break;
 			}
@@ -535,8 +535,8 @@ public class BPMActivity extends Activity{
 			switch(msg.what){
 			case MainActivity.MESSAGE_CONNECT_STATE:
 				switch(mConnectService.getState()){
-				case 4:
-				case 1:
+				case ConnectService.STATE_DISCONNECTED:
+				case ConnectService.STATE_DISENABLE:
 					mHandleStep = STATUS_IDLE;
 					updateView();
 					break;
@@ -547,12 +547,12 @@ public class BPMActivity extends Activity{
 			case MainActivity.MESSAGE_WORK_STATE:
 				switch(msg.arg1){
 				case UartHandleService.EXTRA_DEVICE_FOUND:
-					if(msg.arg2 == 1){
+					if(msg.arg2 == UartHandleService.MEDICARE_DEVICE_TYPE_BPM){
 						mUartHandleService.pushCallback(mCallback);
 					}
 					break;
 				case UartHandleService.EXTRA_DEVICE_LOST:
-					if(msg.arg2 == 1){
+					if(msg.arg2 == UartHandleService.MEDICARE_DEVICE_TYPE_BPM){
 						mUartHandleService.popCallback();
 					}
 					mHandleStep = STATUS_IDLE;
@@ -1011,9 +1011,9 @@ public class BPMActivity extends Activity{
 								public void onClick(DialogInterface dialog,
 										int which) {
 
-									// Only a type 1 device is told to quit, with the timeout check
+									// Only a MEDICARE_DEVICE_TYPE_BPM device is told to quit, with the timeout check
 									// disabled first so quitting is not reported as a timeout.
-									if (mUartHandleService != null && mUartHandleService.getDeviceType() == 1) {
+									if (mUartHandleService != null && mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BPM) {
 										mUartHandleService
 												.disableMeasuringTimeoutCheck();
 										mUartHandleService.forceQuit();
@@ -1031,7 +1031,7 @@ public class BPMActivity extends Activity{
 							});
 					builder.create().show();
 				} else {
-					if (mUartHandleService != null && mUartHandleService.getDeviceType() == 1) {
+					if (mUartHandleService != null && mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BPM) {
 						mUartHandleService.disableMeasuringTimeoutCheck();
 						mUartHandleService.forceQuit();
 					}
@@ -1287,7 +1287,7 @@ public class BPMActivity extends Activity{
     	// Both services' fields are set to null only after they are detached and unbound.
     	if(mUartHandleService != null){
     		mUartHandleService.unregisterHandler(mHandler);
-    		if(mUartHandleService.getDeviceType() == 1)
+    		if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BPM)
     			mUartHandleService.popCallback();
     		unbindService(mUartConnection);		
     		mUartHandleService = null;
@@ -1367,14 +1367,14 @@ public class BPMActivity extends Activity{
 	};
     
     /**
-     * A start is sent only in connect state 2 with device type 1, and only from ready, complete or
+     * A start is sent only in STATE_CONNECTED with MEDICARE_DEVICE_TYPE_BPM, and only from ready, complete or
      * error. Other states are ignored, and other connect states show an error.
      */
     private void startConfirm(){
     	switch(mConnectService.getState()){
-		case 2:
+		case ConnectService.STATE_CONNECTED:
 			switch(mUartHandleService.getDeviceType()){
-			case 1:
+			case UartHandleService.MEDICARE_DEVICE_TYPE_BPM:
 				switch(mHandleStep){
 				case STATUS_READY:
 				case STATUS_WORKCOMPLETE:
@@ -1396,9 +1396,9 @@ public class BPMActivity extends Activity{
 				break;
 			}
 			break;
-		case 1:
-		case 3:
-		case 4:
+		case ConnectService.STATE_DISENABLE:
+		case ConnectService.STATE_CONNECTFAILED:
+		case ConnectService.STATE_DISCONNECTED:
 			new CustomDialog.Builder(BPMActivity.this)
 			.setTitle(R.string.app_Error).setMessage(R.string.app_notfound).setPositiveButton(getString(R.string.app_ok), null).create().show();
 			break;
@@ -1429,9 +1429,9 @@ public class BPMActivity extends Activity{
 					stopConfirmDialogShow();
 				}else{
 					switch(mConnectService.getState()){
-					case 2:
+					case ConnectService.STATE_CONNECTED:
 						switch(mUartHandleService.getDeviceType()){
-						case 1:
+						case UartHandleService.MEDICARE_DEVICE_TYPE_BPM:
 							// Unlike startConfirm, this also starts from SELECTCONDITION. An
 							// unsaved result waiting for a condition is then dropped.
 							switch(mHandleStep){
@@ -1460,10 +1460,10 @@ public class BPMActivity extends Activity{
 							break;
 						}
 						break;
-					case 0:
-					case 1:
-					case 3:
-					case 4:
+					case ConnectService.STATE_NONE:
+					case ConnectService.STATE_DISENABLE:
+					case ConnectService.STATE_CONNECTFAILED:
+					case ConnectService.STATE_DISCONNECTED:
 						new CustomDialog.Builder(BPMActivity.this)
 						.setTitle(R.string.app_Error).setMessage(R.string.app_notfound).setPositiveButton(getString(R.string.app_ok), null).create().show();
 						break;
@@ -1678,9 +1678,9 @@ public class BPMActivity extends Activity{
         		
         	}else if(action.equals("START_BPM_AUTO_TEST")){
         		CysaRenLog.d("BehindService","start BPM at BPMActivity");
-        		// The auto-start trigger is ignored until the UART service is bound and a type 1
+        		// The auto-start trigger is ignored until the UART service is bound and a MEDICARE_DEVICE_TYPE_BPM
         		// device is present. It never restarts a measurement already in progress.
-        		if(mUartHandleService != null && mUartHandleService.getDeviceType() == 1){
+        		if(mUartHandleService != null && mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BPM){
 	        		if(mHandleStep == STATUS_READY || mHandleStep == STATUS_WORKCOMPLETE || 
 	 				   mHandleStep == STATUS_ERROR || mHandleStep == STATUS_SELECTCONDITION){
 	 					SBP = 0;
@@ -1726,7 +1726,7 @@ public class BPMActivity extends Activity{
 	private void SelectTestConditionBeforeStart(){
 		if(dialog != null)dialog.dismiss();
 		dialog = ConfirmDialog.getInstance().ShowTestConditionSelectDialog(this, R.string.app_selectTestCondition, 
-				TestCondistion.getInstance(this, 1).getConditions(),
+				TestCondistion.getInstance(this, UartHandleService.MEDICARE_DEVICE_TYPE_BPM).getConditions(),
 				new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent,
@@ -1742,7 +1742,7 @@ public class BPMActivity extends Activity{
 	private void SelectTestConditionAfterResult(){
 		if(dialog != null)dialog.dismiss();
 		dialog = ConfirmDialog.getInstance().ShowTestConditionSelectDialog(this, R.string.app_selectTestCondition, 
-				TestCondistion.getInstance(this, 1).getConditions(),
+				TestCondistion.getInstance(this, UartHandleService.MEDICARE_DEVICE_TYPE_BPM).getConditions(),
 				new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent,
@@ -1769,8 +1769,8 @@ public class BPMActivity extends Activity{
 				},new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						if(mConnectService.getState() == 2 && 
-								mUartHandleService.getDeviceType() == 1){
+						if(mConnectService.getState() == ConnectService.STATE_CONNECTED && 
+								mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BPM){
 							mHandleStep = STATUS_READY;
 						}else{
 							mHandleStep = STATUS_IDLE;
@@ -1781,7 +1781,7 @@ public class BPMActivity extends Activity{
 	}
 	
 	/**
-	 * The callback is pushed only for device type 1, and onDestroy pops it under the same
+	 * The callback is pushed only for MEDICARE_DEVICE_TYPE_BPM, and onDestroy pops it under the same
 	 * condition.
 	 */
 	private ServiceConnection mUartConnection = new ServiceConnection(){
@@ -1790,12 +1790,12 @@ public class BPMActivity extends Activity{
 			CysaRenLog.d("CysaRen" + TAG,"BPM Bond to UartHandlerService");
 			mUartHandleService = ((UartHandleService.uartHandleBinder)service).getService();
 			mUartHandleService.registerHandler(mHandler);
-			if(mUartHandleService.getDeviceType() == 1)
+			if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BPM)
 				mUartHandleService.pushCallback(mCallback);
 			// The start button stays unclickable until now, because its handler calls
 			// mUartHandleService.
 			mBtnS2.setClickable(true);
-			if(mUartHandleService.getDeviceType() == 1){
+			if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BPM){
 				mHandleStep = STATUS_READY;
 				if(!historyView){
 					mTxtStatus.setText(getString(R.string.app_deviceReady));
