@@ -113,7 +113,7 @@ public class BPMActivity extends Activity{
 	private DataManager.Index mTrendPlsIndex;
 	private DataManager.TimeDuration mTrendBpDurat, mTrendPlsDurat;
 	private Spinner mBpSpinner , mPlsSpinner;
-	private int myDataType = 2;
+	private int myDataType = DataManager.MEDICARE_DATA_TYPE_BPMSPOT;
 	
 	private boolean isPause = false;
 	private Toast mToast;
@@ -495,8 +495,8 @@ public class BPMActivity extends Activity{
 			}
 			mTxtStatus.setText(R.string.app_viewRecord);
 			mTxtDetail.setText(getDetailString(SBP,DBP,pulse,-1,true,0,measureTime));
-			// Only spot records (type 2) can be uploaded from here.
-			if(myDataType == 2){
+			// Only spot records (MEDICARE_DATA_TYPE_BPMSPOT) can be uploaded from here.
+			if(myDataType == DataManager.MEDICARE_DATA_TYPE_BPMSPOT){
 				showUploadBtn(true,0);
 			}else{
 				showUploadBtn(false,-1);
@@ -575,7 +575,7 @@ public class BPMActivity extends Activity{
 					break;
 				case UartHandleService.EXTRA_MEASURE_RESULT:
 					// spot measurements ask for the test condition before saving
-					if(myDataType != 1){
+					if(myDataType != DataManager.MEDICARE_DATA_TYPE_BPM){
 						mHandleStep = STATUS_SELECTCONDITION;
 						updateView();
 						SelectTestConditionAfterResult();
@@ -633,7 +633,7 @@ public class BPMActivity extends Activity{
 				else
 					getStartAndEndIndex();
 				updateView();
-				if(myDataType == 2){
+				if(myDataType == DataManager.MEDICARE_DATA_TYPE_BPMSPOT){
 					showUploadBtn(true,0);
 				}else{
 					showUploadBtn(false,-1);
@@ -1083,15 +1083,15 @@ public class BPMActivity extends Activity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDataManager = DataManager.getInstance(this);
-		mDataManager.createDir(1);
-		mDataManager.createDir(2);
+		mDataManager.createDir(DataManager.MEDICARE_DATA_TYPE_BPM);
+		mDataManager.createDir(DataManager.MEDICARE_DATA_TYPE_BPMSPOT);
 		// File.mkdir makes only the last level, so the type directories from createDir must
 		// already exist.
-		File bindir = new File(mDataManager.getTypeDir(1)+"/TrendBin/");
+		File bindir = new File(mDataManager.getTypeDir(DataManager.MEDICARE_DATA_TYPE_BPM)+"/TrendBin/");
 		if(!(bindir.exists() && bindir.isDirectory())){
 			bindir.mkdir();
 		}
-		bindir = new File(mDataManager.getTypeDir(2)+"/TrendBin/");
+		bindir = new File(mDataManager.getTypeDir(DataManager.MEDICARE_DATA_TYPE_BPMSPOT)+"/TrendBin/");
 		if(!(bindir.exists() && bindir.isDirectory())){
 			bindir.mkdir();
 		}
@@ -1260,10 +1260,10 @@ public class BPMActivity extends Activity{
     	}
     	mTableLayout.setStretchAllColumns(true);
     	boolean uploadAllow = false;
-    	if(myDataType == 2 && mDataManager.getActivieUserRegisted()){
+    	if(myDataType == DataManager.MEDICARE_DATA_TYPE_BPMSPOT && mDataManager.getActivieUserRegisted()){
     		uploadAllow = true;
     	}
-    	// The upload column shows only for spot records (type 2) with a registered active user.
+    	// The upload column shows only for spot records (MEDICARE_DATA_TYPE_BPMSPOT) with a registered active user.
     	mTableLayout.setColumnCollapsed(LAST_RECORD_TABLE_BTN_COL, !uploadAllow);
     	if(uninit){
     		mTableLayout.setChild(new TableChild(this, mTableLayout, mTableRows, colorBlack, colorWhite));
@@ -1304,9 +1304,9 @@ public class BPMActivity extends Activity{
     }
     
     private void CurrentRecordUpload(int opIndex){
-    	// Upload always uses type 2, the spot path, whatever myDataType is.
-    	if(mRecordUploaded.RecordPost(2, opIndex,
-    			mDataManager.getActiveUserAccount(), mDataManager.getRecordPath(2),onResponse)){
+    	// Upload always uses MEDICARE_DATA_TYPE_BPMSPOT, the spot path, whatever myDataType is.
+    	if(mRecordUploaded.RecordPost(DataManager.MEDICARE_DATA_TYPE_BPMSPOT, opIndex,
+    			mDataManager.getActiveUserAccount(), mDataManager.getRecordPath(DataManager.MEDICARE_DATA_TYPE_BPMSPOT),onResponse)){
     		showToast(R.string.pt_uploadStart);
     	}else{
     		showToast(R.string.pt_uploadReject);
@@ -1474,7 +1474,7 @@ public class BPMActivity extends Activity{
 				BPMAUtoTestSet();
 				break;
 			case R.id.bpm_BtnSpot:
-				myDataType = 2;
+				myDataType = DataManager.MEDICARE_DATA_TYPE_BPMSPOT;
 				guideShow(false);
 				break;
 			}
@@ -1638,7 +1638,7 @@ public class BPMActivity extends Activity{
 		        	mBtnS2.setText(R.string.app_back);
 		        	guideShow(false);
 		        	
-		        	if(dataType == 2){
+		        	if(dataType == DataManager.MEDICARE_DATA_TYPE_BPMSPOT){
 		        		showUploadBtn(true, itemIndex);
 		        		// A registered user viewing a spot record that is not yet uploaded (item
 		        		// 31 zero) is offered an upload.
@@ -1653,7 +1653,7 @@ public class BPMActivity extends Activity{
         	}else if(action.equals(BPM_AUTO_TEST_CHANGED)){
         		updateTitle(false);
         		if(durativeTest){
-        			myDataType = 1;
+        			myDataType = DataManager.MEDICARE_DATA_TYPE_BPM;
 					if(mHandleStep == STATUS_READY || mHandleStep == STATUS_WORKCOMPLETE || 
 		    				   mHandleStep == STATUS_ERROR || mHandleStep == STATUS_SELECTCONDITION){
 		    					SBP = 0;
@@ -1667,7 +1667,7 @@ public class BPMActivity extends Activity{
 		    		}
         			mBtnS2.setText(R.string.app_cancel);
         		}else{
-        			myDataType = 2;
+        			myDataType = DataManager.MEDICARE_DATA_TYPE_BPMSPOT;
         			mBtnS2.setText(R.string.app_start);
         			guideShow(true);
         		}
@@ -1713,10 +1713,10 @@ public class BPMActivity extends Activity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				if(dialog != null)dialog.dismiss();
-				// The first entry opens type 1 history and any other entry opens type 2.
-				int type = 1;
+				// The first entry opens MEDICARE_DATA_TYPE_BPM history and any other entry opens MEDICARE_DATA_TYPE_BPMSPOT.
+				int type = DataManager.MEDICARE_DATA_TYPE_BPM;
 				if(position > 0){
-					type = 2;
+					type = DataManager.MEDICARE_DATA_TYPE_BPMSPOT;
 				}
 				gotoHistoryBrowser(type);
 			}
