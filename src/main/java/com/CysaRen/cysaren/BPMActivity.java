@@ -192,21 +192,21 @@ public class BPMActivity extends Activity{
 	}
 	
 	/**
-	 * Items 0..5 are year, month, day, hour, minute and second. Items 7, 8 and 9 are SBP, DBP and
-	 * pulse.
+	 * Items DATE_Y to TIME_S are year, month, day, hour, minute and second. Items BPM_SBP, BPM_DBP
+	 * and BPM_PULSE are SBP, DBP and pulse.
 	 */
 	public String getDetailString(byte[] record){
 		String str = "";
-		str += getString(R.string.app_resultSBP) + (int)mDataManager.getValue((byte) 7,record) + " " + getString(R.string.app_PresUnit) + "\r\n";
-		str += getString(R.string.app_resultDBP) + (int)mDataManager.getValue((byte) 8,record) + " " + getString(R.string.app_PresUnit) + "\r\n";
-		str += getString(R.string.app_resultPulse) + (int)mDataManager.getValue((byte) 9,record) + " " + getString(R.string.app_PulseUnit) + "\r\n";
+		str += getString(R.string.app_resultSBP) + (int)mDataManager.getValue(DataManager.BPM_SBP,record) + " " + getString(R.string.app_PresUnit) + "\r\n";
+		str += getString(R.string.app_resultDBP) + (int)mDataManager.getValue(DataManager.BPM_DBP,record) + " " + getString(R.string.app_PresUnit) + "\r\n";
+		str += getString(R.string.app_resultPulse) + (int)mDataManager.getValue(DataManager.BPM_PULSE,record) + " " + getString(R.string.app_PulseUnit) + "\r\n";
 		str += String.format("\r\n%02d:%02d:%02d  %04d/%02d/%02d",
-				(int)mDataManager.getValue((byte) 3,record),
-				(int)mDataManager.getValue((byte) 4,record),
-				(int)mDataManager.getValue((byte) 5,record),
-				(int)mDataManager.getValue((byte) 0,record),
-				(int)mDataManager.getValue((byte) 1,record),
-				(int)mDataManager.getValue((byte) 2,record));
+				(int)mDataManager.getValue(DataManager.TIME_H,record),
+				(int)mDataManager.getValue(DataManager.TIME_M,record),
+				(int)mDataManager.getValue(DataManager.TIME_S,record),
+				(int)mDataManager.getValue(DataManager.DATE_Y,record),
+				(int)mDataManager.getValue(DataManager.DATE_M,record),
+				(int)mDataManager.getValue(DataManager.DATE_D,record));
 		return str;
 	}
 	
@@ -354,8 +354,8 @@ public class BPMActivity extends Activity{
 
 		mBPTrend.clearTrend();
 		// SBP and DBP value items
-		dataItems[TREND_SBP_INDEX] = 7;
-		dataItems[TREND_DBP_INDEX] = 8;
+		dataItems[TREND_SBP_INDEX] = DataManager.BPM_SBP;
+		dataItems[TREND_DBP_INDEX] = DataManager.BPM_DBP;
 		// mode 1 pages by record index instead of by time
 		if (mBPTrend.getMode() == 1) {
 			TrendLoader.trendLoadBy1Hour(mBPTrend, mDataManager, myDataType,
@@ -372,7 +372,7 @@ public class BPMActivity extends Activity{
 
 		mPlsTrend.clearTrend();
 		dataItems = new byte[TREND_CNT_PLS];
-		dataItems[TREND_PLS_INDEX] = 9;
+		dataItems[TREND_PLS_INDEX] = DataManager.BPM_PULSE;
 		if (mPlsTrend.getMode() == 1) {
 			TrendLoader.trendLoadBy1Hour(mPlsTrend, mDataManager, myDataType,
 					dataItems, mTrendPlsIndex);
@@ -1216,18 +1216,18 @@ public class BPMActivity extends Activity{
     			byte[] record = new byte[18];
     			mDataManager.readRecord(myDataType, i, record, 0);
     			String testTime = String.format("%04d-%02d-%02d %02d:%02d:%02d",
-    	    			(int)mDataManager.getValue((byte) 0,record),
-    	    			(int)mDataManager.getValue((byte) 1,record),
-    	    			(int)mDataManager.getValue((byte) 2,record),
-    	    			(int)mDataManager.getValue((byte) 3,record),
-    	    			(int)mDataManager.getValue((byte) 4,record),
-    	    			(int)mDataManager.getValue((byte) 5,record));
-    			String sbp = "" + (int)mDataManager.getValue((byte) 7,record);
-    			String dbp = "" + (int)mDataManager.getValue((byte) 8,record);
-    			String pls = "" + (int)mDataManager.getValue((byte) 9,record);
-    			// Item 31 nonzero is treated as already uploaded. It picks the indicator text and
+    	    			(int)mDataManager.getValue(DataManager.DATE_Y,record),
+    	    			(int)mDataManager.getValue(DataManager.DATE_M,record),
+    	    			(int)mDataManager.getValue(DataManager.DATE_D,record),
+    	    			(int)mDataManager.getValue(DataManager.TIME_H,record),
+    	    			(int)mDataManager.getValue(DataManager.TIME_M,record),
+    	    			(int)mDataManager.getValue(DataManager.TIME_S,record));
+    			String sbp = "" + (int)mDataManager.getValue(DataManager.BPM_SBP,record);
+    			String dbp = "" + (int)mDataManager.getValue(DataManager.BPM_DBP,record);
+    			String pls = "" + (int)mDataManager.getValue(DataManager.BPM_PULSE,record);
+    			// RECORD_UPLOADED nonzero is treated as already uploaded. It picks the indicator text and
     			// colour.
-    			boolean uploaded = mDataManager.getValue((byte) 31,record)>0;
+    			boolean uploaded = mDataManager.getValue(DataManager.RECORD_UPLOADED,record)>0;
     			mTableRows.get(i + 1).getCell(LAST_RECORD_TESTTIME_COL).setContent(
     					0, testTime, colorBlack, null);
     			mTableRows.get(i + 1).getCell(LAST_RECORD_SBP_COL).setContent(
@@ -1358,7 +1358,7 @@ public class BPMActivity extends Activity{
 				// row - 1 undoes the header offset, so it matches the record index used in
 				// updateLastRecord.
 				mDataManager.readRecord(myDataType, row - 1, record, 0);
-				if(mDataManager.getValue((byte) 31, record) == 0){
+				if(mDataManager.getValue(DataManager.RECORD_UPLOADED, record) == 0){
 					uploadConfirm = R.string.pt_uploadConfirm;
 				}
 				CurrentRecordUploadNotice(uploadConfirm,R.string.app_ok,R.string.app_cancel,row - 1);
@@ -1414,7 +1414,7 @@ public class BPMActivity extends Activity{
 				int uploadConfirm = R.string.pt_uploadAgainConfirm;
 				byte[] record = new byte[18];
 				mDataManager.readRecord(myDataType, uploadIndex, record, 0);
-				if(mDataManager.getValue((byte) 31, record) == 0){
+				if(mDataManager.getValue(DataManager.RECORD_UPLOADED, record) == 0){
 					uploadConfirm = R.string.pt_uploadConfirm;
 				}
 				CurrentRecordUploadNotice(uploadConfirm,R.string.app_ok,R.string.app_cancel);
@@ -1555,11 +1555,11 @@ public class BPMActivity extends Activity{
 					CysaRenLog.d("CysaRen" + TAG,"MH_CMD_BPM2HS_INSTANTANEOUS");
 					if(sending_cmd == OutCmdE.MH_CMD_HS2BPM_ATTENTION)
 						CmdHandle.setAckRcvd(true);
-					// Instantaneous pressure is used only while working. Item 11 of the decoded
+					// Instantaneous pressure is used only while working. Item BPM_CUR_P of the decoded
 					// bytes becomes cur_p, and the WORKING view shows it.
 					if(mHandleStep == STATUS_WORKING){
 						mDataManager.pushRecordBytes(record, cur_cmd.data,0,cur_cmd.data.length);
-						cur_p = (int)mDataManager.getValue((byte) 11, record);
+						cur_p = (int)mDataManager.getValue(DataManager.BPM_CUR_P, record);
 						mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_MEASURE_INSTANTANEOUS, -1).sendToTarget();
 					}
 					break;
@@ -1580,9 +1580,9 @@ public class BPMActivity extends Activity{
 						// test condition is chosen and the record is saved, which may happen after
 						// the next measurement has begun filling record.
 						System.arraycopy(record, 0, recordGot, 0, 18);
-						SBP = (int)mDataManager.getValue((byte) 7, record);
-						DBP = (int)mDataManager.getValue((byte) 8, record);
-						pulse = (int)mDataManager.getValue((byte) 9, record);
+						SBP = (int)mDataManager.getValue(DataManager.BPM_SBP, record);
+						DBP = (int)mDataManager.getValue(DataManager.BPM_DBP, record);
+						pulse = (int)mDataManager.getValue(DataManager.BPM_PULSE, record);
 						
 						mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_MEASURE_RESULT, -1).sendToTarget();
 					}
@@ -1594,9 +1594,9 @@ public class BPMActivity extends Activity{
 					if(mHandleStep == STATUS_WORKING || mHandleStep == STATUS_STOPPING){
 						mUartHandleService.disableMeasuringTimeoutCheck();
 						mDataManager.pushRecordBytes(record, cur_cmd.data,0,cur_cmd.data.length);
-						// Item 13 is the device error code. getDetailString maps it to a message
+						// Item BPM_ERR_CODE is the device error code. getDetailString maps it to a message
 						// and treats any out-of-range value as unknown.
-						errCode = (int)mDataManager.getValue((byte) 13, record);
+						errCode = (int)mDataManager.getValue(DataManager.BPM_ERR_CODE, record);
 						mHandleStep = STATUS_ERROR;
 						mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_MEASURE_TESTFAIL, -1).sendToTarget();
 					}
@@ -1641,9 +1641,9 @@ public class BPMActivity extends Activity{
 		        	if(dataType == DataManager.MEDICARE_DATA_TYPE_BPMSPOT){
 		        		showUploadBtn(true, itemIndex);
 		        		// A registered user viewing a spot record that is not yet uploaded (item
-		        		// 31 zero) is offered an upload.
+		        		// RECORD_UPLOADED zero) is offered an upload.
 		        		if(mDataManager.getActivieUserRegisted() 
-		        			&& mDataManager.getValue((byte) 31,record) == 0){
+		        			&& mDataManager.getValue(DataManager.RECORD_UPLOADED,record) == 0){
 		        			CurrentRecordUploadNotice(R.string.pt_needUploadNotice,R.string.pt_yes,R.string.pt_no);
 		        		}
 		        	}else{
@@ -1888,8 +1888,8 @@ public class BPMActivity extends Activity{
 			case R.id.bpm_spinnerBpTrend:
 				trendWidget = mBPTrend;
 				dataItems = new byte[TREND_CNT_BP];
-				dataItems[TREND_SBP_INDEX] = 7;
-				dataItems[TREND_DBP_INDEX] = 8;
+				dataItems[TREND_SBP_INDEX] = DataManager.BPM_SBP;
+				dataItems[TREND_DBP_INDEX] = DataManager.BPM_DBP;
 				
 				// Copies are taken so the stored duration changes only after a successful adjust
 				// and load below.
@@ -1898,7 +1898,7 @@ public class BPMActivity extends Activity{
 			case R.id.bpm_spinnerPlsTrend:
 				trendWidget = mPlsTrend;
 				dataItems = new byte[TREND_CNT_PLS];
-				dataItems[TREND_PLS_INDEX] = 9;
+				dataItems[TREND_PLS_INDEX] = DataManager.BPM_PULSE;
 				
 				durat = mDataManager.new TimeDuration(mTrendPlsDurat);
 				break;
@@ -1961,15 +1961,15 @@ public class BPMActivity extends Activity{
 			case R.id.bpm_BPTrend:
 				trendWidget = mBPTrend;
 				dataitems = new byte[TREND_CNT_BP];
-				dataitems[TREND_SBP_INDEX] = 7;
-				dataitems[TREND_DBP_INDEX] = 8;
+				dataitems[TREND_SBP_INDEX] = DataManager.BPM_SBP;
+				dataitems[TREND_DBP_INDEX] = DataManager.BPM_DBP;
 				
 				durat = mDataManager.new TimeDuration(mTrendBpDurat);
 				break;
 			case R.id.bpm_PlsTrend:
 				trendWidget = mPlsTrend;
 				dataitems = new byte[TREND_CNT_PLS];
-				dataitems[TREND_PLS_INDEX] = 9;
+				dataitems[TREND_PLS_INDEX] = DataManager.BPM_PULSE;
 
 				durat = mDataManager.new TimeDuration(mTrendPlsDurat);
 				break;
