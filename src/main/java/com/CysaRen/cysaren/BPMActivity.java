@@ -356,8 +356,8 @@ public class BPMActivity extends Activity{
 		// SBP and DBP value items
 		dataItems[TREND_SBP_INDEX] = DataManager.BPM_SBP;
 		dataItems[TREND_DBP_INDEX] = DataManager.BPM_DBP;
-		// mode 1 pages by record index instead of by time
-		if (mBPTrend.getMode() == 1) {
+		// TREND_MODE_1HOUR pages by record index instead of by time
+		if (mBPTrend.getMode() == TrendWidget.TREND_MODE_1HOUR) {
 			TrendLoader.trendLoadBy1Hour(mBPTrend, mDataManager, myDataType,
 					dataItems, mTrendBpIndex);
 		} else {
@@ -373,7 +373,7 @@ public class BPMActivity extends Activity{
 		mPlsTrend.clearTrend();
 		dataItems = new byte[TREND_CNT_PLS];
 		dataItems[TREND_PLS_INDEX] = DataManager.BPM_PULSE;
-		if (mPlsTrend.getMode() == 1) {
+		if (mPlsTrend.getMode() == TrendWidget.TREND_MODE_1HOUR) {
 			TrendLoader.trendLoadBy1Hour(mPlsTrend, mDataManager, myDataType,
 					dataItems, mTrendPlsIndex);
 		} else {
@@ -1916,8 +1916,8 @@ public class BPMActivity extends Activity{
 			}
 			
 			// spinner position + 1 is the trend mode
-			if(position + 1 == 1){
-				trendWidget.setMode(1);
+			if(position + 1 == TrendWidget.TREND_MODE_1HOUR){
+				trendWidget.setMode(TrendWidget.TREND_MODE_1HOUR);
 				switch(parent.getId()){
 				case R.id.bpm_spinnerBpTrend:
 					TrendLoader.trendLoadBy1Hour(mBPTrend, mDataManager, myDataType,
@@ -1974,7 +1974,7 @@ public class BPMActivity extends Activity{
 				durat = mDataManager.new TimeDuration(mTrendPlsDurat);
 				break;
 			}
-			if(trendWidget.getMode() != 1){
+			if(trendWidget.getMode() != TrendWidget.TREND_MODE_1HOUR){
 				DataManager.TimeDuration alldurat = TrendLoader.getStartAndEndDurat(
 						mDataManager, myDataType);
 				
