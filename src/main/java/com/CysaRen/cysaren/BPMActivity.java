@@ -1136,9 +1136,9 @@ public class BPMActivity extends Activity{
 		wftwrPls.start();
 		
 		IntentFilter ifilter = new IntentFilter();
-		ifilter.addAction("com.CysaRen.cysaren.HistoryBrowser.ACTION_SELECTED");
+		ifilter.addAction(HistoryBrowser.ACTION_SELECTED);
 		ifilter.addAction(BPM_AUTO_TEST_CHANGED);
-		ifilter.addAction("START_BPM_AUTO_TEST");
+		ifilter.addAction(BehindService.START_BPM_AUTO_TEST);
 		// RECEIVER_NOT_EXPORTED exists only from API 33. With it, only broadcasts from this app
 		// reach the receiver.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
@@ -1617,10 +1617,10 @@ public class BPMActivity extends Activity{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-        	if(action.equals("com.CysaRen.cysaren.HistoryBrowser.ACTION_SELECTED")){
+        	if(action.equals(HistoryBrowser.ACTION_SELECTED)){
         		historyView = true;
-        		int itemIndex = intent.getIntExtra("com.CysaRen.cysaren.HistoryBrowser.ITEMINDEX", -1);
-    			int dataType = intent.getIntExtra("com.CysaRen.cysaren.HistoryBrowser.EXTRA_DATATYPE", -1);
+        		int itemIndex = intent.getIntExtra(HistoryBrowser.EXTRA_ITEMINDEX, -1);
+    			int dataType = intent.getIntExtra(HistoryBrowser.EXTRA_DATATYPE, -1);
     			if(dataType >= 0){
 	    			// Indexes at or above 1000 are clamped. For example, 1200 reads record 999.
 	    			if(itemIndex >= 1000){
@@ -1629,7 +1629,7 @@ public class BPMActivity extends Activity{
 	    			byte[] record = new byte[18];
 	    			mDataManager.readRecord(dataType,itemIndex, record, 0);
 	    			mTxtDetail.setText(getDetailString(record));
-	        		String name = intent.getStringExtra("com.CysaRen.cysaren.HistoryBrowser.EXTRA_ITEMNAME");
+	        		String name = intent.getStringExtra(HistoryBrowser.EXTRA_ITEMNAME);
 	        		if(name != null && !name.equals("")){
 	        			mTxtStatus.setText(name);
 	        		}else{
@@ -1676,7 +1676,7 @@ public class BPMActivity extends Activity{
 					trendReload();
 				}
         		
-        	}else if(action.equals("START_BPM_AUTO_TEST")){
+        	}else if(action.equals(BehindService.START_BPM_AUTO_TEST)){
         		CysaRenLog.d("BehindService","start BPM at BPMActivity");
         		// The auto-start trigger is ignored until the UART service is bound and a MEDICARE_DEVICE_TYPE_BPM
         		// device is present. It never restarts a measurement already in progress.
