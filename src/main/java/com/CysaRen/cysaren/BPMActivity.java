@@ -403,7 +403,7 @@ public class BPMActivity extends Activity{
 	}
 
 	private void showNewestRecord(){
-		byte[] record = new byte[18];
+		byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
 		if(mDataManager.readRecord(myDataType,0, record, 0)){
 			mTxtDetail.setText(getDetailString(record));
 			showUploadBtn(true,0);
@@ -1213,7 +1213,7 @@ public class BPMActivity extends Activity{
     	int total = mDataManager.getRecordTotal(myDataType);
     	for(int i = 0;i < LAST_RECORD_NUM;i ++){
     		if(i < total){
-    			byte[] record = new byte[18];
+    			byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
     			mDataManager.readRecord(myDataType, i, record, 0);
     			String testTime = String.format("%04d-%02d-%02d %02d:%02d:%02d",
     	    			(int)mDataManager.getValue(DataManager.DATE_Y,record),
@@ -1354,7 +1354,7 @@ public class BPMActivity extends Activity{
 		public void onClick(View v,int row,int col) {
 			if(!tableLoading){
 				int uploadConfirm = R.string.pt_uploadAgainConfirm;
-				byte[] record = new byte[18];
+				byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
 				// row - 1 undoes the header offset, so it matches the record index used in
 				// updateLastRecord.
 				mDataManager.readRecord(myDataType, row - 1, record, 0);
@@ -1412,7 +1412,7 @@ public class BPMActivity extends Activity{
 			switch(v.getId()){
 			case R.id.uploadBtn:
 				int uploadConfirm = R.string.pt_uploadAgainConfirm;
-				byte[] record = new byte[18];
+				byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
 				mDataManager.readRecord(myDataType, uploadIndex, record, 0);
 				if(mDataManager.getValue(DataManager.RECORD_UPLOADED, record) == 0){
 					uploadConfirm = R.string.pt_uploadConfirm;
@@ -1576,10 +1576,10 @@ public class BPMActivity extends Activity{
 						// is decoded into the same buffer.
 						mDataManager.pushDTBytes(measureTime, record);
 						mDataManager.pushRecordBytes(record, cur_cmd.data,0,cur_cmd.data.length);
-						// Only the first 18 bytes are copied. recordGot must keep them until a
+						// Only the first RECORD_STANDARD_LEN bytes are copied. recordGot must keep them until a
 						// test condition is chosen and the record is saved, which may happen after
 						// the next measurement has begun filling record.
-						System.arraycopy(record, 0, recordGot, 0, 18);
+						System.arraycopy(record, 0, recordGot, 0, DataManager.RECORD_STANDARD_LEN);
 						SBP = (int)mDataManager.getValue(DataManager.BPM_SBP, record);
 						DBP = (int)mDataManager.getValue(DataManager.BPM_DBP, record);
 						pulse = (int)mDataManager.getValue(DataManager.BPM_PULSE, record);
@@ -1626,7 +1626,7 @@ public class BPMActivity extends Activity{
 	    			if(itemIndex >= 1000){
 	    				itemIndex = 999;
 	    			}
-	    			byte[] record = new byte[18];
+	    			byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
 	    			mDataManager.readRecord(dataType,itemIndex, record, 0);
 	    			mTxtDetail.setText(getDetailString(record));
 	        		String name = intent.getStringExtra(HistoryBrowser.EXTRA_ITEMNAME);
