@@ -230,13 +230,13 @@ public class BPMActivity extends Activity{
 		int count = 1;
 		int total = 0;
 		for(month = 0;month < 12;month ++){
-			dummy[2] = (byte) (month);
+			dummy[2] = month;
 			for(day = 1;day <= monthDay[month];day ++){
-				dummy[3] = (byte) (day);
+				dummy[3] = day;
 				for(hour = 0;hour < 24;hour ++){
 					CysaRenLog.d("dummyTrend","count="+count);
 					count++;
-					dummy[4] = (byte) (hour);
+					dummy[4] = hour;
 					
 					// SBP is stored big-endian in two bytes. 135 becomes 0x00, 0x87.
 					dummy[8] = (byte) (sbp >> 8);
