@@ -219,16 +219,16 @@ public class BGMActivity extends Activity {
 				UartCmd cur_cmd=CmdHandle.getInCmd(index);//拿出当前命令
 				byte rcvd_cmd=cur_cmd.cmd;
 				
-				// 0x70..0x79 is 112..121, which covers every case below, so any recognised meter
-				// reply resets the attention tick.
+				// 0x70..0x79 runs from MH_CMD_BGM2HS_TIME_RE to MH_CMD_BGM2HS_VERSION_INFO, so it covers
+				// every case below, and any recognised meter reply resets the attention tick.
 				if((rcvd_cmd > 0x6f)&&(rcvd_cmd < 0x7a))mUartHandleService.resetDeviceAttentionTick();
 				CysaRenLog.d("CysaRenCHECKCMD", "mHandleStep="+String.valueOf(mHandleStep));
 				switch(rcvd_cmd){
 					
-					case 113:
+					case OutCmdE.MH_CMD_BGM2HS_READY:
 					{
 						CysaRenLog.d("CysaRenCHECKCMD","MH_CMD_BGM2HS_READY");
-						if(sending_cmd==-57)
+						if(sending_cmd==OutCmdE.MH_CMD_HS2BGM_ATTENTION)
 						{
 							CmdHandle.setAckRcvd(true);
 						}
@@ -245,10 +245,10 @@ public class BGMActivity extends Activity {
 					
 					
 					
-					case 114:
+					case OutCmdE.MH_CMD_BGM2HS_PAPER_DETECTED:
 					{
 						CysaRenLog.d("CysaRenCHECKCMD","MH_CMD_BGM2HS_PAPER_DETECTED");
-						if(sending_cmd==-57)
+						if(sending_cmd==OutCmdE.MH_CMD_HS2BGM_ATTENTION)
 						{
 							CmdHandle.setAckRcvd(true);
 						}
@@ -258,10 +258,10 @@ public class BGMActivity extends Activity {
 						break;
 					}
 					
-					case 115:
+					case OutCmdE.MH_CMD_BGM2HS_LAST_BOXCODE:
 					{
 						CysaRenLog.d("CysaRenCHECKCMD","MH_CMD_BGM2HS_LAST_BOXCODE");
-						if((sending_cmd==-57)||(sending_cmd==-62))
+						if((sending_cmd==OutCmdE.MH_CMD_HS2BGM_ATTENTION)||(sending_cmd==OutCmdE.MH_CMD_HS2BGM_BOXCODE_CHECK))
 						{
 							CmdHandle.setAckRcvd(true);
 						}
@@ -270,19 +270,19 @@ public class BGMActivity extends Activity {
 						if((mHandleStep == STATUS_GETBOXCODE)||(mHandleStep == STATUS_EXISTINVALIDPAPAER))
 						{	
 							mDataManager.pushRecordBytes(record, cur_cmd.data, 0, cur_cmd.data.length);
-							// The box code is sent back as a single byte with command -63; the
-							// reply logged as BOXCODE_RECVD acks when -63 is pending.
+							// The box code is sent back as a single byte with BOXCODE_CONFIRM; the reply
+							// logged as BOXCODE_RECVD acks when BOXCODE_CONFIRM is pending.
 							byte[] boxCode={(byte)mDataManager.getValue((byte)15, record)};
 							mHandleStep = STATUS_CONFIRMBOXCODE;
-							CmdHandle.SendCmdRequst((byte)-63, boxCode, 1);
+							CmdHandle.SendCmdRequst(OutCmdE.MH_CMD_HS2BGM_BOXCODE_CONFIRM, boxCode, 1);
 						}
 						break;	
 					}
 						
-					case 116:
+					case OutCmdE.MH_CMD_BGM2HS_EXIST_INVALID_PAPER:
 					{
 						CysaRenLog.d("CysaRenCHECKCMD","MH_CMD_BGM2HS_EXIST_INVALID_PAPER");
-						if((sending_cmd==-57)||(sending_cmd==-62))
+						if((sending_cmd==OutCmdE.MH_CMD_HS2BGM_ATTENTION)||(sending_cmd==OutCmdE.MH_CMD_HS2BGM_BOXCODE_CHECK))
 						{
 							CmdHandle.setAckRcvd(true);
 						}
@@ -292,10 +292,10 @@ public class BGMActivity extends Activity {
 					}
 					
 					
-					case 120:
+					case OutCmdE.MH_CMD_BGM2HS_BOXCODE_RECVD:
 					{
 						CysaRenLog.d("CysaRenCHECKCMD","MH_CMD_BGM2HS_BOXCODE_RECVD");
-						if((sending_cmd==-57)||(sending_cmd==-63)) 
+						if((sending_cmd==OutCmdE.MH_CMD_HS2BGM_ATTENTION)||(sending_cmd==OutCmdE.MH_CMD_HS2BGM_BOXCODE_CONFIRM)) 
 						{
 							CmdHandle.setAckRcvd(true);
 						}
@@ -308,10 +308,10 @@ public class BGMActivity extends Activity {
 					
 					
 					
-					case 117:
+					case OutCmdE.MH_CMD_BGM2HS_RESULT:
 					{
 						CysaRenLog.d("CysaRenCHECKCMD","MH_CMD_BGM2HS_RESULT");
-						if(sending_cmd==-57)
+						if(sending_cmd==OutCmdE.MH_CMD_HS2BGM_ATTENTION)
 						{
 							CmdHandle.setAckRcvd(true);
 						}
@@ -336,10 +336,10 @@ public class BGMActivity extends Activity {
 					}
 					
 					
-					case 118:
+					case OutCmdE.MH_CMD_BGM2HS_TEST_FAIL:
 					{
 						CysaRenLog.d("CysaRenCHECKCMD","MH_CMD_BGM2HS_TEST_FAIL");
-						if(sending_cmd==-57)
+						if(sending_cmd==OutCmdE.MH_CMD_HS2BGM_ATTENTION)
 						{
 							CmdHandle.setAckRcvd(true);
 						}
@@ -351,10 +351,10 @@ public class BGMActivity extends Activity {
 					}
 					
 					
-					case 112:
+					case OutCmdE.MH_CMD_BGM2HS_TIME_RE:
 					{
 						CysaRenLog.d("CysaRenCHECKCMD","MH_CMD_BGM2HS_TIME_RE");
-						if(sending_cmd==-57)
+						if(sending_cmd==OutCmdE.MH_CMD_HS2BGM_ATTENTION)
 						{
 							CmdHandle.setAckRcvd(true);
 						}
