@@ -152,7 +152,7 @@ public class BGMActivity extends Activity {
 		@Override
 		public void onCursorGrab(View view) {
 			// Only posts the message; the widget's update then runs in handleMessage.
-			mHandler.obtainMessage(7,view).sendToTarget();
+			mHandler.obtainMessage(MainActivity.MESSAG_UPDATE_TRENDWIDGET,view).sendToTarget();
 		}
 	};
 	
@@ -237,7 +237,7 @@ public class BGMActivity extends Activity {
 						if(mHandleStep == STATUS_IDLE)
 						{
 							mHandleStep = STATUS_READY;
-							mHandler.obtainMessage(2, 18, -1).sendToTarget();
+							mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_STATE_CHANGE, -1).sendToTarget();
 						}
 						
 						break;	
@@ -254,7 +254,7 @@ public class BGMActivity extends Activity {
 						}
 						
 						mHandleStep = STATUS_ASKGETBLOOD;
-						mHandler.obtainMessage(2, 18, -1).sendToTarget();
+						mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_STATE_CHANGE, -1).sendToTarget();
 						break;
 					}
 					
@@ -287,7 +287,7 @@ public class BGMActivity extends Activity {
 							CmdHandle.setAckRcvd(true);
 						}
 						mHandleStep = STATUS_EXISTINVALIDPAPAER;
-						mHandler.obtainMessage(2, 18, -1).sendToTarget();
+						mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_STATE_CHANGE, -1).sendToTarget();
 						break;	
 					}
 					
@@ -301,7 +301,7 @@ public class BGMActivity extends Activity {
 						}
 						
 						mHandleStep = STATUS_ASKINSERTPAPAER;
-						mHandler.obtainMessage(2, 18, -1).sendToTarget();
+						mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_STATE_CHANGE, -1).sendToTarget();
 						
 						break;	
 					}
@@ -327,9 +327,9 @@ public class BGMActivity extends Activity {
 							bgValue=mDataManager.getValue((byte)16, record);
 							System.arraycopy(record, 0, recordGot, 0, 18);
 							mHandleStep = STATUS_SELECTCONDITION;
-							// arg1 20 makes the handler redraw and then open the test condition
-							// dialog.
-							mHandler.obtainMessage(2, 20, -1).sendToTarget();
+							// EXTRA_MEASURE_RESULT makes the handler redraw and then open the test
+							// condition dialog.
+							mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_MEASURE_RESULT, -1).sendToTarget();
 						}
 						
 						break;
@@ -345,7 +345,7 @@ public class BGMActivity extends Activity {
 						}
 						
 						mHandleStep = STATUS_ERROR;
-						mHandler.obtainMessage(2, 26, -1).sendToTarget();
+						mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_MEASURE_TESTFAIL, -1).sendToTarget();
 						
 						break;
 					}
@@ -368,7 +368,7 @@ public class BGMActivity extends Activity {
 							{
 								mHandleStep = STATUS_SHOW_TIME_RE;
 							}
-							mHandler.obtainMessage(2, 18, -1).sendToTarget();
+							mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_STATE_CHANGE, -1).sendToTarget();
 						}
 						break;	
 					}
@@ -411,8 +411,8 @@ public class BGMActivity extends Activity {
         	mUartHandleService = ((UartHandleService.uartHandleBinder)service).getService();
         	mUartHandleService.registerHandler(mHandler);
         	
-        	// The callback is only pushed for device type 2; case 23 of the handler and onDestroy
-        	// pop it under the same check.
+        	// The callback is only pushed for MEDICARE_DEVICE_TYPE_BGM; EXTRA_DEVICE_LOST in the handler
+        	// and onDestroy pop it under the same check.
         	if(mUartHandleService.getDeviceType() == 2)mUartHandleService.pushCallback(mCallback);
             mBtnS2.setClickable(true);
         	if(mUartHandleService.getDeviceType() == 2)
@@ -446,45 +446,45 @@ public class BGMActivity extends Activity {
 			switch(msg.what)
 			{
 			
-			case 7:
+			case MainActivity.MESSAG_UPDATE_TRENDWIDGET:
 			{
 				((TrendWidget)msg.obj).update();
 				break;
 			}
 			
-			case 2:
+			case MainActivity.MESSAGE_WORK_STATE:
 				
-				// arg1 codes: 18 and 26 redraw the screen, 20 redraws and asks for the test
-				// condition, 21 and 23 push and pop the callback for device type 2, 19 closes the
-				// activity.
+				// arg1 codes: EXTRA_STATE_CHANGE and EXTRA_MEASURE_TESTFAIL redraw the screen,
+				// EXTRA_MEASURE_RESULT redraws and asks for the test condition, EXTRA_DEVICE_FOUND and
+				// EXTRA_DEVICE_LOST push and pop the callback for the BGM, EXTRA_ACTIVITY_EXIT closes the activity.
 				switch(msg.arg1)
 				{
-				case 26:
+				case UartHandleService.EXTRA_MEASURE_TESTFAIL:
 					updateView();
 					break;
 				
-				case 18:
+				case UartHandleService.EXTRA_STATE_CHANGE:
 					updateView();
 					break;
 					
-				case 20:
+				case UartHandleService.EXTRA_MEASURE_RESULT:
 					updateView();
 				    SelectTestConditionAfterResult();
 					break;
 					
-				case 21:
+				case UartHandleService.EXTRA_DEVICE_FOUND:
 					if(msg.arg2 == 2)mUartHandleService.pushCallback(mCallback);
 					break;
-				case 23:
+				case UartHandleService.EXTRA_DEVICE_LOST:
 					if(msg.arg2 == 2)mUartHandleService.popCallback();
 					mHandleStep = STATUS_IDLE;
 					updateView();
 					break;
 				
-				case 19:
+				case UartHandleService.EXTRA_ACTIVITY_EXIT:
 					finish();
 					break;
-				case 25:
+				case UartHandleService.EXTRA_MEASURE_INSTANTANEOUS:
 					
 					updateView();
 					break;
@@ -494,7 +494,7 @@ public class BGMActivity extends Activity {
 					break;
 					
 				
-			case 1:
+			case MainActivity.MESSAGE_CONNECT_STATE:
 				
 				int state = mConnectService.getState();
 				switch(state)
@@ -511,25 +511,25 @@ public class BGMActivity extends Activity {
 				}
 				break;
 			
-			case 5:
+			case MainActivity.RECORD_UPLOAD_SUCC_HANDLE:
 		    {
 		    	updateLastRecord();
 		    	break;
 		    }
 
-			case 3:
+			case MainActivity.MESSAGE_TRENDWIDGET_READY:
 			{
 				((Spinner)msg.obj).setSelection(4);
 				break;
 			}
 			
-			case 6:
+			case MainActivity.RECORD_CHANGE_HANDLE_MSG:
 			{
 				updateLastRecord();
 				break;
 			}
 			
-			case 10:
+			case MainActivity.MESSAGE_TESTCONDITION_SELECTED:
 			{
 				// The trend is only reloaded once the widget is ready; a value exactly equal to a
 				// limit raises no alarm.
@@ -1258,14 +1258,14 @@ public class BGMActivity extends Activity {
 						 dialog.dismiss();
 						 mHandleStep = STATUS_WORKCOMPLETE;
 						 // The condition goes into the record before it is saved; without storage
-						 // nothing is saved, but message 10 still redraws the screen and checks
-						 // the alarms.
+						 // nothing is saved, but MESSAGE_TESTCONDITION_SELECTED still redraws the
+						 // screen and checks the alarms.
 						 mDataManager.pushTestCondition(testCondition, recordGot);
 		    			 if(mDataManager.getStorageStatus()){
 		    				mDataManager.saveRecord(3, recordGot,0);
 		    				mDataManager.saveTrend(3, recordGot,0);
 		    				}
-							mHandler.obtainMessage(10).sendToTarget();
+							mHandler.obtainMessage(MainActivity.MESSAGE_TESTCONDITION_SELECTED).sendToTarget();
 
 						 }
 						},
@@ -1332,7 +1332,7 @@ public class BGMActivity extends Activity {
 			
 			if(recordType==3){
 				// Posted rather than drawn here, so the table is rebuilt on the handler's thread.
-				mHandler.obtainMessage(6).sendToTarget();
+				mHandler.obtainMessage(MainActivity.RECORD_CHANGE_HANDLE_MSG).sendToTarget();
 				}
 			}
 		};
@@ -1342,7 +1342,7 @@ public class BGMActivity extends Activity {
 		public synchronized void onSuccessed(String responseContent,int type,int index,String path){
 			if(type==3){
 				Message msg=mHandler.obtainMessage();
-				msg.what=5;
+				msg.what=MainActivity.RECORD_UPLOAD_SUCC_HANDLE;
 				msg.arg1=index;
 				msg.sendToTarget();
 				}
