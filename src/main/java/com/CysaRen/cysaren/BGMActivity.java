@@ -126,25 +126,25 @@ public class BGMActivity extends Activity {
 			{
 				if(mBGTrend.getMode() != 1)
 				{
-					DataManager.TimeDuration alldurat=TrendLoader.getStartAndEndDurat(mDataManager, 3);
+					DataManager.TimeDuration alldurat=TrendLoader.getStartAndEndDurat(mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM);
 					// The window only moves if stored data lies beyond it on that side: for !left
 					// the window start must be after the oldest data, for left its end must be
 					// before the newest.
 					if((mTrendDurat.startTime.after(alldurat.startTime)&&(!left))||(mTrendDurat.endTime.before(alldurat.endTime)&&left))
 					{
-						mTrendDurat=TrendLoader.moveDurat(mDataManager, 3, mBGTrend.getMode(), mTrendDurat, left);
+						mTrendDurat=TrendLoader.moveDurat(mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM, mBGTrend.getMode(), mTrendDurat, left);
 						// The shifted window is loaded only if both of its ends exist.
 						if((mTrendDurat.startTime!=null)&&(mTrendDurat.endTime!=null))
-							TrendLoader.trendLoad(mBGTrend, mDataManager, 3, new byte[]{16}, mTrendDurat);
+							TrendLoader.trendLoad(mBGTrend, mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM, new byte[]{16}, mTrendDurat);
 					}
 				}
 				else
 				{
-					DataManager.Index allIndex=TrendLoader.getStartAndEndIndex(mDataManager,3);
-					mTrendIndex=TrendLoader.getIndexBy10Mins(mDataManager, 3, mTrendIndex, mBGTrend.getMaxFrames(), left);
+					DataManager.Index allIndex=TrendLoader.getStartAndEndIndex(mDataManager,DataManager.MEDICARE_DATA_TYPE_BGM);
+					mTrendIndex=TrendLoader.getIndexBy10Mins(mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM, mTrendIndex, mBGTrend.getMaxFrames(), left);
 					// In mode 1 the shifted index range is loaded only while its end stays within
 					// the stored range.
-					if(mTrendIndex.end<=allIndex.end)TrendLoader.trendLoadBy1Hour(mBGTrend, mDataManager,3, new byte[]{16}, mTrendIndex);
+					if(mTrendIndex.end<=allIndex.end)TrendLoader.trendLoadBy1Hour(mBGTrend, mDataManager,DataManager.MEDICARE_DATA_TYPE_BGM, new byte[]{16}, mTrendIndex);
 				}
 			}
 		}
@@ -174,18 +174,18 @@ public class BGMActivity extends Activity {
 					if((position+1)==1)
 					{
 						mBGTrend.setMode(1);//mode=1:per 10 mins;
-						TrendLoader.trendLoadBy1Hour(mBGTrend, mDataManager,3, new byte[]{16}, mTrendIndex);
+						TrendLoader.trendLoadBy1Hour(mBGTrend, mDataManager,DataManager.MEDICARE_DATA_TYPE_BGM, new byte[]{16}, mTrendIndex);
 					}
 					else
 					{
 						mBGTrend.setMode(position+1);
 						mTrendDurat = TrendLoader.adjustDurat2CurrMode(
                                 mDataManager,
-                                3,
+                                DataManager.MEDICARE_DATA_TYPE_BGM,
                                 position + 1,
                                 mBGTrend.getMaxFrames(),
                                 mTrendDurat);
-						TrendLoader.trendLoad(mBGTrend, mDataManager, 3, new byte[]{16}, mTrendDurat);
+						TrendLoader.trendLoad(mBGTrend, mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM, new byte[]{16}, mTrendDurat);
 					}
 				
 				}
@@ -413,9 +413,9 @@ public class BGMActivity extends Activity {
         	
         	// The callback is only pushed for MEDICARE_DEVICE_TYPE_BGM; EXTRA_DEVICE_LOST in the handler
         	// and onDestroy pop it under the same check.
-        	if(mUartHandleService.getDeviceType() == 2)mUartHandleService.pushCallback(mCallback);
+        	if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BGM)mUartHandleService.pushCallback(mCallback);
             mBtnS2.setClickable(true);
-        	if(mUartHandleService.getDeviceType() == 2)
+        	if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BGM)
             {
         		mHandleStep = STATUS_READY;
         		mTxtStatus.setText(getString(R.string.app_deviceReady));
@@ -473,10 +473,10 @@ public class BGMActivity extends Activity {
 					break;
 					
 				case UartHandleService.EXTRA_DEVICE_FOUND:
-					if(msg.arg2 == 2)mUartHandleService.pushCallback(mCallback);
+					if(msg.arg2 == UartHandleService.MEDICARE_DEVICE_TYPE_BGM)mUartHandleService.pushCallback(mCallback);
 					break;
 				case UartHandleService.EXTRA_DEVICE_LOST:
-					if(msg.arg2 == 2)mUartHandleService.popCallback();
+					if(msg.arg2 == UartHandleService.MEDICARE_DEVICE_TYPE_BGM)mUartHandleService.popCallback();
 					mHandleStep = STATUS_IDLE;
 					updateView();
 					break;
@@ -615,8 +615,8 @@ public class BGMActivity extends Activity {
 	
 	
 	private void getStartAndEndIndex(){
-		mTrendIndex=TrendLoader.getStartAndEndIndex(mDataManager, 3);
-		mTrendDurat=TrendLoader.getStartAndEndDurat(mDataManager, 3);
+		mTrendIndex=TrendLoader.getStartAndEndIndex(mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM);
+		mTrendDurat=TrendLoader.getStartAndEndDurat(mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM);
 	}
 	
     private void initTrendView() {
@@ -655,10 +655,10 @@ public class BGMActivity extends Activity {
 		mBGTrend.clearTrend();
 		byte[] dataItems = new byte[]{16};
 		if(mBGTrend.getMode()==1)
-			TrendLoader.trendLoadBy1Hour(mBGTrend, mDataManager,3, dataItems, mTrendIndex);
+			TrendLoader.trendLoadBy1Hour(mBGTrend, mDataManager,DataManager.MEDICARE_DATA_TYPE_BGM, dataItems, mTrendIndex);
 		else{
-			mTrendDurat=TrendLoader.adjustDurat2CurrMode(mDataManager, 3, mBGTrend.getMode(), mBGTrend.getMaxFrames(), mTrendDurat);
-			TrendLoader.trendLoad(mBGTrend, mDataManager, 3,  dataItems, mTrendDurat);}
+			mTrendDurat=TrendLoader.adjustDurat2CurrMode(mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM, mBGTrend.getMode(), mBGTrend.getMaxFrames(), mTrendDurat);
+			TrendLoader.trendLoad(mBGTrend, mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM,  dataItems, mTrendDurat);}
 	}
 	
 	
@@ -684,7 +684,7 @@ public class BGMActivity extends Activity {
 		else{
 			//show last actual stored record
 			byte[] recordBytes = new byte[18];
-			if(mDataManager.readRecord(3, 0, recordBytes,0))mTxtDetail.setText(getDetailString(recordBytes));
+			if(mDataManager.readRecord(DataManager.MEDICARE_DATA_TYPE_BGM, 0, recordBytes,0))mTxtDetail.setText(getDetailString(recordBytes));
 			else mTxtDetail.setText(getString(R.string.app_noRecord));
 		}
 	}
@@ -830,7 +830,7 @@ public class BGMActivity extends Activity {
 			case R.id.menu_BGMhistory:
 				if(mDataManager.getStorageStatus()){
 					Intent startintent = new Intent(BGMActivity.this, HistoryBrowser.class); 
-					startintent.putExtra("DataType", 3);
+					startintent.putExtra("DataType", DataManager.MEDICARE_DATA_TYPE_BGM);
 		            startActivity(startintent);
 		        }
 				break;
@@ -855,7 +855,7 @@ public class BGMActivity extends Activity {
 	
 	
 	private void CurrentRecordUpload(int opIndex){
-		if(mRecordUploaded.RecordPost(3, opIndex, mDataManager.getActiveUserAccount(), mDataManager.getRecordPath(3), onResponse)){
+		if(mRecordUploaded.RecordPost(DataManager.MEDICARE_DATA_TYPE_BGM, opIndex, mDataManager.getActiveUserAccount(), mDataManager.getRecordPath(DataManager.MEDICARE_DATA_TYPE_BGM), onResponse)){
 			showToast(R.string.pt_uploadStart);
 		}else showToast(R.string.pt_uploadReject);
 	}
@@ -909,9 +909,9 @@ public class BGMActivity extends Activity {
 		{
 		
 		case KeyEvent.KEYCODE_BACK:
-			// For device type 2 the timeout check is switched off before forcing the quit; the
+			// For MEDICARE_DEVICE_TYPE_BGM the timeout check is switched off before forcing the quit; the
 			// activity closes for every device type.
-			if(mUartHandleService != null && mUartHandleService.getDeviceType() == 2)
+			if(mUartHandleService != null && mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BGM)
 			{
 				mUartHandleService.disableMeasuringTimeoutCheck();
 				mUartHandleService.forceQuit();
@@ -967,7 +967,7 @@ public class BGMActivity extends Activity {
 		
 		historyView=false;
 		mDataManager = DataManager.getInstance(this);
-		mDataManager.createDir(3);
+		mDataManager.createDir(DataManager.MEDICARE_DATA_TYPE_BGM);
 		// The storage status is read once here; saving and the history menu query it again when
 		// used.
 		if(mDataManager.getStorageStatus()) mOutStorageStatus = true;
@@ -1036,7 +1036,7 @@ public class BGMActivity extends Activity {
 	    if(mUartHandleService != null)
 	    {
 	    	mUartHandleService.unregisterHandler(mHandler);
-	    	if(mUartHandleService.getDeviceType() == 2) mUartHandleService.popCallback();
+	    	if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BGM) mUartHandleService.popCallback();
 	    	unbindService(mUartConnection);
 	    	mUartHandleService = null;
 	    }
@@ -1074,10 +1074,10 @@ public class BGMActivity extends Activity {
 				mTableRows.add(new TableRowCells(mCells));
 			}
 		}
-		int total=mDataManager.getRecordTotal(3);
+		int total=mDataManager.getRecordTotal(DataManager.MEDICARE_DATA_TYPE_BGM);
 		for(int i=0;(i<LAST_RECORD_NUM)&&(i<total);i++){
 			byte[] recordBytes = new byte[18];
-	        mDataManager.readRecord(3, i, recordBytes,0);
+	        mDataManager.readRecord(DataManager.MEDICARE_DATA_TYPE_BGM, i, recordBytes,0);
 	        String testTime=String.format("%04d-%02d-%02d %02d:%02d:%02d",
 	            			(int)mDataManager.getValue((byte)0, recordBytes),
 	            			(int)mDataManager.getValue((byte)1, recordBytes),
@@ -1136,7 +1136,7 @@ public class BGMActivity extends Activity {
 				            
 				        case 2:
 				        	
-				        	if(mUartHandleService.getDeviceType() == 2)
+				        	if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BGM)
 				        	{
 				        		// A test starts only from READY, SELECTCONDITION, WORKCOMPLETE or
 				        		// ERROR; taps during a running test return silently.
@@ -1175,7 +1175,7 @@ public class BGMActivity extends Activity {
 				}else if(v.getId() == R.id.uploadBtn){
 					int uploadConfirm=R.string.pt_uploadAgainConfirm;
 		    		byte[] recordBytes = new byte[18];
-		    		mDataManager.readRecord(3, uploadIndex, recordBytes,0);
+		    		mDataManager.readRecord(DataManager.MEDICARE_DATA_TYPE_BGM, uploadIndex, recordBytes,0);
 		    		if(mDataManager.getValue((byte)31, recordBytes)==0) uploadConfirm=R.string.pt_uploadConfirm;
 		    		CurrentRecordUploadNotice(uploadConfirm, R.string.app_ok, R.string.app_cancel);
 				}
@@ -1193,7 +1193,7 @@ public class BGMActivity extends Activity {
 
 	        case 2:
 	        	
-	        	if(mUartHandleService.getDeviceType() == 2)
+	        	if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BGM)
 	        	{
 	        		switch(mHandleStep)
 	        		{
@@ -1232,7 +1232,7 @@ public class BGMActivity extends Activity {
 		dialog=ConfirmDialog.getInstance()
 				.ShowTestConditionSelectDialog(BGMActivity.this, 
 				R.string.app_selectTestCondition,
-				TestCondistion.getInstance(BGMActivity.this, 2).getConditions(),
+				TestCondistion.getInstance(BGMActivity.this, UartHandleService.MEDICARE_DEVICE_TYPE_BGM).getConditions(),
 				new android.widget.AdapterView.OnItemClickListener(){
 					 @Override
 					 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1250,7 +1250,7 @@ public class BGMActivity extends Activity {
 		dialog=ConfirmDialog.getInstance()
 				.ShowTestConditionSelectDialog(BGMActivity.this, 
 				R.string.app_selectTestCondition,
-				TestCondistion.getInstance(BGMActivity.this, 2).getConditions(),
+				TestCondistion.getInstance(BGMActivity.this, UartHandleService.MEDICARE_DEVICE_TYPE_BGM).getConditions(),
 				new android.widget.AdapterView.OnItemClickListener(){
 					 @Override
 					 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1262,8 +1262,8 @@ public class BGMActivity extends Activity {
 						 // screen and checks the alarms.
 						 mDataManager.pushTestCondition(testCondition, recordGot);
 		    			 if(mDataManager.getStorageStatus()){
-		    				mDataManager.saveRecord(3, recordGot,0);
-		    				mDataManager.saveTrend(3, recordGot,0);
+		    				mDataManager.saveRecord(DataManager.MEDICARE_DATA_TYPE_BGM, recordGot,0);
+		    				mDataManager.saveTrend(DataManager.MEDICARE_DATA_TYPE_BGM, recordGot,0);
 		    				}
 							mHandler.obtainMessage(MainActivity.MESSAGE_TESTCONDITION_SELECTED).sendToTarget();
 
@@ -1273,9 +1273,9 @@ public class BGMActivity extends Activity {
 					 @Override
 					public void onCancel(DialogInterface dialog) {
 							// Cancelling drops the result unsaved; the step returns to READY only
-							// if the device is still connected as type 2.
+							// if the device is still connected as MEDICARE_DEVICE_TYPE_BGM.
 							if((mConnectService.getState() == 2)
-				        			&&(mUartHandleService.getDeviceType() == 2))
+				        			&&(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BGM))
 							mHandleStep = STATUS_READY;
 							else mHandleStep = STATUS_IDLE;
 							updateView();
@@ -1319,7 +1319,7 @@ public class BGMActivity extends Activity {
 				int uploadConfirm=R.string.pt_uploadAgainConfirm;
 	    		byte[] recordBytes = new byte[18];
 	    		// Row 0 is the header, so row r holds record r-1.
-	    		mDataManager.readRecord(3, row-1, recordBytes,0);
+	    		mDataManager.readRecord(DataManager.MEDICARE_DATA_TYPE_BGM, row-1, recordBytes,0);
 	    		if(mDataManager.getValue((byte)31, recordBytes)==0) uploadConfirm=R.string.pt_uploadConfirm;
 	    		CurrentRecordUploadNotice(uploadConfirm, R.string.app_ok, R.string.app_cancel, row-1);
 			}
@@ -1330,7 +1330,7 @@ public class BGMActivity extends Activity {
 		@Override
 		public synchronized void onChanged(int changeType,int recordType,String path,int index){
 			
-			if(recordType==3){
+			if(recordType==DataManager.MEDICARE_DATA_TYPE_BGM){
 				// Posted rather than drawn here, so the table is rebuilt on the handler's thread.
 				mHandler.obtainMessage(MainActivity.RECORD_CHANGE_HANDLE_MSG).sendToTarget();
 				}
@@ -1340,7 +1340,7 @@ public class BGMActivity extends Activity {
     private OnDataUploadResponse onResponse=new OnDataUploadResponse(){
 		@Override
 		public synchronized void onSuccessed(String responseContent,int type,int index,String path){
-			if(type==3){
+			if(type==DataManager.MEDICARE_DATA_TYPE_BGM){
 				Message msg=mHandler.obtainMessage();
 				msg.what=MainActivity.RECORD_UPLOAD_SUCC_HANDLE;
 				msg.arg1=index;
@@ -1378,7 +1378,7 @@ public class BGMActivity extends Activity {
 		        	int itemIndex=intent.getIntExtra("com.CysaRen.cysaren.HistoryBrowser.ITEMINDEX", -1);
 		        	historyView = true;
 		        	byte[] recordBytes = new byte[18];
-					mDataManager.readRecord(3, itemIndex, recordBytes,0);
+					mDataManager.readRecord(DataManager.MEDICARE_DATA_TYPE_BGM, itemIndex, recordBytes,0);
 					mTxtDetail.setText(getDetailString(recordBytes));
 		        	showUploadBtn(true, itemIndex);
 		        	guideShow(false);
