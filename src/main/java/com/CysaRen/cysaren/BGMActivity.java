@@ -124,7 +124,7 @@ public class BGMActivity extends Activity {
 		{
 			if(v.getId()==R.id.bgm_BGTrend)
 			{
-				if(mBGTrend.getMode() != 1)
+				if(mBGTrend.getMode() != TrendWidget.TREND_MODE_1HOUR)
 				{
 					DataManager.TimeDuration alldurat=TrendLoader.getStartAndEndDurat(mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM);
 					// The window only moves if stored data lies beyond it on that side: for !left
@@ -135,7 +135,7 @@ public class BGMActivity extends Activity {
 						mTrendDurat=TrendLoader.moveDurat(mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM, mBGTrend.getMode(), mTrendDurat, left);
 						// The shifted window is loaded only if both of its ends exist.
 						if((mTrendDurat.startTime!=null)&&(mTrendDurat.endTime!=null))
-							TrendLoader.trendLoad(mBGTrend, mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM, new byte[]{16}, mTrendDurat);
+							TrendLoader.trendLoad(mBGTrend, mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM, new byte[]{DataManager.BGM_GLUCOSE}, mTrendDurat);
 					}
 				}
 				else
@@ -144,7 +144,7 @@ public class BGMActivity extends Activity {
 					mTrendIndex=TrendLoader.getIndexBy10Mins(mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM, mTrendIndex, mBGTrend.getMaxFrames(), left);
 					// In mode 1 the shifted index range is loaded only while its end stays within
 					// the stored range.
-					if(mTrendIndex.end<=allIndex.end)TrendLoader.trendLoadBy1Hour(mBGTrend, mDataManager,DataManager.MEDICARE_DATA_TYPE_BGM, new byte[]{16}, mTrendIndex);
+					if(mTrendIndex.end<=allIndex.end)TrendLoader.trendLoadBy1Hour(mBGTrend, mDataManager,DataManager.MEDICARE_DATA_TYPE_BGM, new byte[]{DataManager.BGM_GLUCOSE}, mTrendIndex);
 				}
 			}
 		}
@@ -171,10 +171,10 @@ public class BGMActivity extends Activity {
 						(mTrendDurat.endTime!=null)&&
 						mBGTrend.isReady())
 				{
-					if((position+1)==1)
+					if((position+1)==TrendWidget.TREND_MODE_1HOUR)
 					{
-						mBGTrend.setMode(1);//mode=1:per 10 mins;
-						TrendLoader.trendLoadBy1Hour(mBGTrend, mDataManager,DataManager.MEDICARE_DATA_TYPE_BGM, new byte[]{16}, mTrendIndex);
+						mBGTrend.setMode(TrendWidget.TREND_MODE_1HOUR);//mode=1:per 10 mins;
+						TrendLoader.trendLoadBy1Hour(mBGTrend, mDataManager,DataManager.MEDICARE_DATA_TYPE_BGM, new byte[]{DataManager.BGM_GLUCOSE}, mTrendIndex);
 					}
 					else
 					{
@@ -185,7 +185,7 @@ public class BGMActivity extends Activity {
                                 position + 1,
                                 mBGTrend.getMaxFrames(),
                                 mTrendDurat);
-						TrendLoader.trendLoad(mBGTrend, mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM, new byte[]{16}, mTrendDurat);
+						TrendLoader.trendLoad(mBGTrend, mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM, new byte[]{DataManager.BGM_GLUCOSE}, mTrendDurat);
 					}
 				
 				}
@@ -272,7 +272,7 @@ public class BGMActivity extends Activity {
 							mDataManager.pushRecordBytes(record, cur_cmd.data, 0, cur_cmd.data.length);
 							// The box code is sent back as a single byte with BOXCODE_CONFIRM; the reply
 							// logged as BOXCODE_RECVD acks when BOXCODE_CONFIRM is pending.
-							byte[] boxCode={(byte)mDataManager.getValue((byte)15, record)};
+							byte[] boxCode={(byte)mDataManager.getValue(DataManager.BGM_BOXCODE, record)};
 							mHandleStep = STATUS_CONFIRMBOXCODE;
 							CmdHandle.SendCmdRequst(OutCmdE.MH_CMD_HS2BGM_BOXCODE_CONFIRM, boxCode, 1);
 						}
@@ -324,7 +324,7 @@ public class BGMActivity extends Activity {
 							measureTime.setToNow();
 							mDataManager.pushDTBytes(measureTime, record);
 							mDataManager.pushRecordBytes(record, cur_cmd.data, 0, cur_cmd.data.length);
-							bgValue=mDataManager.getValue((byte)16, record);
+							bgValue=mDataManager.getValue(DataManager.BGM_GLUCOSE, record);
 							System.arraycopy(record, 0, recordGot, 0, 18);
 							mHandleStep = STATUS_SELECTCONDITION;
 							// EXTRA_MEASURE_RESULT makes the handler redraw and then open the test
@@ -363,7 +363,7 @@ public class BGMActivity extends Activity {
 						if((mHandleStep == STATUS_ASKGETBLOOD)||(mHandleStep == STATUS_SHOW_TIME_RE))
 						{
 							mDataManager.pushRecordBytes(record, cur_cmd.data, 0, cur_cmd.data.length);
-							time_re=(int)mDataManager.getValue((byte)17, record);
+							time_re=(int)mDataManager.getValue(DataManager.BGM_TIME_RE, record);
 							if(mHandleStep == STATUS_ASKGETBLOOD)
 							{
 								mHandleStep = STATUS_SHOW_TIME_RE;
@@ -596,19 +596,19 @@ public class BGMActivity extends Activity {
 		String detailString;
 		detailString=getString(R.string.app_bgmRlabel)
 				+"\r\n"
-				+mDataManager.getValue((byte)16,record)
+				+mDataManager.getValue(DataManager.BGM_GLUCOSE,record)
 				+" "
 				+getString(R.string.app_bgmRUnit)
 				+"\r\n";
-		// Items 3..5 print as the time and items 0..2 as the date; unlike the Time overload, no 1
+		// TIME_H..TIME_S print as the time and DATE_Y..DATE_D as the date; unlike the Time overload, no 1
 		// is added to the month.
 		detailString+=String.format("\r\n%02d:%02d:%02d  %04d/%02d/%02d",
-							(int)mDataManager.getValue((byte)3, record),
-							(int)mDataManager.getValue((byte)4, record),
-							(int)mDataManager.getValue((byte)5, record),
-							(int)mDataManager.getValue((byte)0, record),
-							(int)mDataManager.getValue((byte)1, record),
-							(int)mDataManager.getValue((byte)2, record));
+							(int)mDataManager.getValue(DataManager.TIME_H, record),
+							(int)mDataManager.getValue(DataManager.TIME_M, record),
+							(int)mDataManager.getValue(DataManager.TIME_S, record),
+							(int)mDataManager.getValue(DataManager.DATE_Y, record),
+							(int)mDataManager.getValue(DataManager.DATE_M, record),
+							(int)mDataManager.getValue(DataManager.DATE_D, record));
 		
 		return(detailString);
 	}
@@ -653,8 +653,8 @@ public class BGMActivity extends Activity {
 		// range.
 		getStartAndEndIndex();
 		mBGTrend.clearTrend();
-		byte[] dataItems = new byte[]{16};
-		if(mBGTrend.getMode()==1)
+		byte[] dataItems = new byte[]{DataManager.BGM_GLUCOSE};
+		if(mBGTrend.getMode()==TrendWidget.TREND_MODE_1HOUR)
 			TrendLoader.trendLoadBy1Hour(mBGTrend, mDataManager,DataManager.MEDICARE_DATA_TYPE_BGM, dataItems, mTrendIndex);
 		else{
 			mTrendDurat=TrendLoader.adjustDurat2CurrMode(mDataManager, DataManager.MEDICARE_DATA_TYPE_BGM, mBGTrend.getMode(), mBGTrend.getMaxFrames(), mTrendDurat);
@@ -1064,13 +1064,13 @@ public class BGMActivity extends Activity {
 	    	uninit = true;
 	    	mTableRows = new ArrayList<TableRowCells>();	
 			List<TableCell> mCells=new ArrayList<TableCell>(); 
-			mCells.add(new TableCell(0,R.string.app_testTime,null,colorBlack,null));
-			mCells.add(new TableCell(0,R.string.app_glu,null,colorBlack,null));
-			mCells.add(new TableCell(0,R.string.pt_upload,null,colorBlack,null));
+			mCells.add(new TableCell(TableCell.STRING,R.string.app_testTime,null,colorBlack,null));
+			mCells.add(new TableCell(TableCell.STRING,R.string.app_glu,null,colorBlack,null));
+			mCells.add(new TableCell(TableCell.STRING,R.string.pt_upload,null,colorBlack,null));
 			mTableRows.add(new TableRowCells(mCells));
 			for(int i=0;i<LAST_RECORD_NUM;i++){
 				mCells=new ArrayList<TableCell>();
-				mCells.add(new TableCell(0));mCells.add(new TableCell(0));mCells.add(new TableCell(1));
+				mCells.add(new TableCell(TableCell.STRING));mCells.add(new TableCell(TableCell.STRING));mCells.add(new TableCell(TableCell.BUTTON));
 				mTableRows.add(new TableRowCells(mCells));
 			}
 		}
@@ -1079,15 +1079,15 @@ public class BGMActivity extends Activity {
 			byte[] recordBytes = new byte[18];
 	        mDataManager.readRecord(DataManager.MEDICARE_DATA_TYPE_BGM, i, recordBytes,0);
 	        String testTime=String.format("%04d-%02d-%02d %02d:%02d:%02d",
-	            			(int)mDataManager.getValue((byte)0, recordBytes),
-	            			(int)mDataManager.getValue((byte)1, recordBytes),
-	            			(int)mDataManager.getValue((byte)2, recordBytes),
-	            			(int)mDataManager.getValue((byte)3, recordBytes),
-	            			(int)mDataManager.getValue((byte)4, recordBytes),
-	            			(int)mDataManager.getValue((byte)5, recordBytes));
-			String bg=mDataManager.getValue((byte)16, recordBytes)+"";
-			// As read here, item 31 above 0 marks a record already uploaded.
-			boolean uploaded=(mDataManager.getValue((byte)31, recordBytes)>0);
+	            			(int)mDataManager.getValue(DataManager.DATE_Y, recordBytes),
+	            			(int)mDataManager.getValue(DataManager.DATE_M, recordBytes),
+	            			(int)mDataManager.getValue(DataManager.DATE_D, recordBytes),
+	            			(int)mDataManager.getValue(DataManager.TIME_H, recordBytes),
+	            			(int)mDataManager.getValue(DataManager.TIME_M, recordBytes),
+	            			(int)mDataManager.getValue(DataManager.TIME_S, recordBytes));
+			String bg=mDataManager.getValue(DataManager.BGM_GLUCOSE, recordBytes)+"";
+			// As read here, RECORD_UPLOADED above 0 marks a record already uploaded.
+			boolean uploaded=(mDataManager.getValue(DataManager.RECORD_UPLOADED, recordBytes)>0);
 			mTableRows.get(i+1).getCell(LAST_RECORD_TESTTIME_COL).setContent(0,testTime,colorBlack,null);
 			mTableRows.get(i+1).getCell(LAST_RECORD_BG_COL).setContent(0,bg,colorBlack,null);
 			if(uploaded)mTableRows.get(i+1).getCell(LAST_RECORD_TABLE_BTN_COL).setContent(R.string.pt_uploadedInd,null,colorBlue,mOnTableCellClickListener);
@@ -1176,7 +1176,7 @@ public class BGMActivity extends Activity {
 					int uploadConfirm=R.string.pt_uploadAgainConfirm;
 		    		byte[] recordBytes = new byte[18];
 		    		mDataManager.readRecord(DataManager.MEDICARE_DATA_TYPE_BGM, uploadIndex, recordBytes,0);
-		    		if(mDataManager.getValue((byte)31, recordBytes)==0) uploadConfirm=R.string.pt_uploadConfirm;
+		    		if(mDataManager.getValue(DataManager.RECORD_UPLOADED, recordBytes)==0) uploadConfirm=R.string.pt_uploadConfirm;
 		    		CurrentRecordUploadNotice(uploadConfirm, R.string.app_ok, R.string.app_cancel);
 				}
 			}else{
@@ -1320,7 +1320,7 @@ public class BGMActivity extends Activity {
 	    		byte[] recordBytes = new byte[18];
 	    		// Row 0 is the header, so row r holds record r-1.
 	    		mDataManager.readRecord(DataManager.MEDICARE_DATA_TYPE_BGM, row-1, recordBytes,0);
-	    		if(mDataManager.getValue((byte)31, recordBytes)==0) uploadConfirm=R.string.pt_uploadConfirm;
+	    		if(mDataManager.getValue(DataManager.RECORD_UPLOADED, recordBytes)==0) uploadConfirm=R.string.pt_uploadConfirm;
 	    		CurrentRecordUploadNotice(uploadConfirm, R.string.app_ok, R.string.app_cancel, row-1);
 			}
 		}
@@ -1386,7 +1386,7 @@ public class BGMActivity extends Activity {
 		            mBtnS2.setClickable(true);
 		            // A registered user is offered the upload when the chosen record has not been
 		            // uploaded yet.
-		            if((mDataManager.getActivieUserRegisted())&&(mDataManager.getValue((byte)31, recordBytes)==0))CurrentRecordUploadNotice(R.string.pt_needUploadNotice, R.string.pt_yes, R.string.pt_no);
+		            if((mDataManager.getActivieUserRegisted())&&(mDataManager.getValue(DataManager.RECORD_UPLOADED, recordBytes)==0))CurrentRecordUploadNotice(R.string.pt_needUploadNotice, R.string.pt_yes, R.string.pt_no);
 		            break;
 		            
 				}
