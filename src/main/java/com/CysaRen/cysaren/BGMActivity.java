@@ -46,7 +46,7 @@ public class BGMActivity extends Activity {
 	 * SHOW_TIME_RE while counting down, SELECTCONDITION on the result, and WORKCOMPLETE once a
 	 * condition is picked. EXISTINVALIDPAPAER and ERROR branch off this path.
 	 */
-	private int mHandleStep = 0;
+	private int mHandleStep = STATUS_IDLE;
 	public final static int STATUS_IDLE = 0;
 	public final static int STATUS_READY = 1;
 	public final static int STATUS_GETBOXCODE = 2;
@@ -499,10 +499,10 @@ public class BGMActivity extends Activity {
 				int state = mConnectService.getState();
 				switch(state)
 				{
-				// For connection states 1 and 4 (shown as Bluetooth disabled and disconnected in
-				// updateView) any test in progress is abandoned.
-				case 1:
-				case 4:
+				// For STATE_DISENABLE and STATE_DISCONNECTED (shown as Bluetooth disabled and
+				// disconnected in updateView) any test in progress is abandoned.
+				case ConnectService.STATE_DISENABLE:
+				case ConnectService.STATE_DISCONNECTED:
 					mHandleStep = STATUS_IDLE;
 					updateView();
 					break;
@@ -788,19 +788,19 @@ public class BGMActivity extends Activity {
 			// Needs mConnectService to be bound.
 			switch(mConnectService.getState())
 			{
-		        case 0:
+		        case ConnectService.STATE_NONE:
 		        	mTxtStatus.setText(getString(R.string.app_nodevice));
 		            break;
-		        case 1:
+		        case ConnectService.STATE_DISENABLE:
 		        	mTxtStatus.setText(getString(R.string.app_btDisable));
 		            break;
-		        case 2:
+		        case ConnectService.STATE_CONNECTED:
 		        	mTxtStatus.setText(getString(R.string.app_deviceIdle));
 		            break;
-		        case 3:
+		        case ConnectService.STATE_CONNECTFAILED:
 		        	mTxtStatus.setText(mConnectService.getCurDevName()+ " " +getString(R.string.app_connectfailed));
 		            break;
-		        case 4:
+		        case ConnectService.STATE_DISCONNECTED:
 		        	mTxtStatus.setText(mConnectService.getCurDevName()+ " " +getString(R.string.app_disconnected));
 		            break;
 			}
@@ -1006,7 +1006,7 @@ public class BGMActivity extends Activity {
 	    
         
         IntentFilter ifilter = new IntentFilter();
-		ifilter.addAction("com.CysaRen.cysaren.HistoryBrowser.ACTION_SELECTED");
+		ifilter.addAction(HistoryBrowser.ACTION_SELECTED);
 		// The not-exported flag keeps the receiver from other apps' broadcasts; the constant
 		// exists from API 33.
 		if(Build.VERSION.SDK_INT >= 33)
@@ -1124,17 +1124,17 @@ public class BGMActivity extends Activity {
 				  }else{
 				  switch(mConnectService.getState())
 					{
-				        case 0:
-				        case 1:
-				        case 3:
-				        case 4:
+				        case ConnectService.STATE_NONE:
+				        case ConnectService.STATE_DISENABLE:
+				        case ConnectService.STATE_CONNECTFAILED:
+				        case ConnectService.STATE_DISCONNECTED:
 				        	new CustomDialog.Builder(BGMActivity.this)
 						.setTitle(R.string.app_Error)
 						.setMessage(R.string.app_notfound)
 						.setPositiveButton(getString(R.string.app_ok), null).create().show();
 				            break;
 				            
-				        case 2:
+				        case ConnectService.STATE_CONNECTED:
 				        	
 				        	if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BGM)
 				        	{
@@ -1191,7 +1191,7 @@ public class BGMActivity extends Activity {
 		switch(mConnectService.getState())
 		{
 
-	        case 2:
+	        case ConnectService.STATE_CONNECTED:
 	        	
 	        	if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BGM)
 	        	{
@@ -1213,9 +1213,9 @@ public class BGMActivity extends Activity {
 	        	}
 	        	// another device type: falls through to the error dialog
 	        
-	        case 1:
-	        case 3:
-	        case 4:
+	        case ConnectService.STATE_DISENABLE:
+	        case ConnectService.STATE_CONNECTFAILED:
+	        case ConnectService.STATE_DISCONNECTED:
 	        	
         		new CustomDialog.Builder(BGMActivity.this)
 				.setTitle(R.string.app_Error)
@@ -1274,7 +1274,7 @@ public class BGMActivity extends Activity {
 					public void onCancel(DialogInterface dialog) {
 							// Cancelling drops the result unsaved; the step returns to READY only
 							// if the device is still connected as MEDICARE_DEVICE_TYPE_BGM.
-							if((mConnectService.getState() == 2)
+							if((mConnectService.getState() == ConnectService.STATE_CONNECTED)
 				        			&&(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_BGM))
 							mHandleStep = STATUS_READY;
 							else mHandleStep = STATUS_IDLE;
@@ -1366,7 +1366,7 @@ public class BGMActivity extends Activity {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("com.CysaRen.cysaren.HistoryBrowser.ACTION_SELECTED")){
+			if(intent.getAction().equals(HistoryBrowser.ACTION_SELECTED)){
 				// History selections are only honoured between tests.
 				switch(mHandleStep)
 				{
@@ -1375,7 +1375,7 @@ public class BGMActivity extends Activity {
 		        case STATUS_ERROR:
 		        case STATUS_IDLE:
 		        	// -1 is passed on if the extra is missing.
-		        	int itemIndex=intent.getIntExtra("com.CysaRen.cysaren.HistoryBrowser.ITEMINDEX", -1);
+		        	int itemIndex=intent.getIntExtra(HistoryBrowser.EXTRA_ITEMINDEX, -1);
 		        	historyView = true;
 		        	byte[] recordBytes = new byte[18];
 					mDataManager.readRecord(DataManager.MEDICARE_DATA_TYPE_BGM, itemIndex, recordBytes,0);
