@@ -325,7 +325,7 @@ public class BGMActivity extends Activity {
 							mDataManager.pushDTBytes(measureTime, record);
 							mDataManager.pushRecordBytes(record, cur_cmd.data, 0, cur_cmd.data.length);
 							bgValue=mDataManager.getValue(DataManager.BGM_GLUCOSE, record);
-							System.arraycopy(record, 0, recordGot, 0, 18);
+							System.arraycopy(record, 0, recordGot, 0, DataManager.RECORD_STANDARD_LEN);
 							mHandleStep = STATUS_SELECTCONDITION;
 							// EXTRA_MEASURE_RESULT makes the handler redraw and then open the test
 							// condition dialog.
@@ -683,7 +683,7 @@ public class BGMActivity extends Activity {
 		}
 		else{
 			//show last actual stored record
-			byte[] recordBytes = new byte[18];
+			byte[] recordBytes = new byte[DataManager.RECORD_STANDARD_LEN];
 			if(mDataManager.readRecord(DataManager.MEDICARE_DATA_TYPE_BGM, 0, recordBytes,0))mTxtDetail.setText(getDetailString(recordBytes));
 			else mTxtDetail.setText(getString(R.string.app_noRecord));
 		}
@@ -1076,7 +1076,7 @@ public class BGMActivity extends Activity {
 		}
 		int total=mDataManager.getRecordTotal(DataManager.MEDICARE_DATA_TYPE_BGM);
 		for(int i=0;(i<LAST_RECORD_NUM)&&(i<total);i++){
-			byte[] recordBytes = new byte[18];
+			byte[] recordBytes = new byte[DataManager.RECORD_STANDARD_LEN];
 	        mDataManager.readRecord(DataManager.MEDICARE_DATA_TYPE_BGM, i, recordBytes,0);
 	        String testTime=String.format("%04d-%02d-%02d %02d:%02d:%02d",
 	            			(int)mDataManager.getValue(DataManager.DATE_Y, recordBytes),
@@ -1174,7 +1174,7 @@ public class BGMActivity extends Activity {
 				  }
 				}else if(v.getId() == R.id.uploadBtn){
 					int uploadConfirm=R.string.pt_uploadAgainConfirm;
-		    		byte[] recordBytes = new byte[18];
+		    		byte[] recordBytes = new byte[DataManager.RECORD_STANDARD_LEN];
 		    		mDataManager.readRecord(DataManager.MEDICARE_DATA_TYPE_BGM, uploadIndex, recordBytes,0);
 		    		if(mDataManager.getValue(DataManager.RECORD_UPLOADED, recordBytes)==0) uploadConfirm=R.string.pt_uploadConfirm;
 		    		CurrentRecordUploadNotice(uploadConfirm, R.string.app_ok, R.string.app_cancel);
@@ -1317,7 +1317,7 @@ public class BGMActivity extends Activity {
 		public void onClick(View v, int row, int col) {
 			if(!tableLoading){
 				int uploadConfirm=R.string.pt_uploadAgainConfirm;
-	    		byte[] recordBytes = new byte[18];
+	    		byte[] recordBytes = new byte[DataManager.RECORD_STANDARD_LEN];
 	    		// Row 0 is the header, so row r holds record r-1.
 	    		mDataManager.readRecord(DataManager.MEDICARE_DATA_TYPE_BGM, row-1, recordBytes,0);
 	    		if(mDataManager.getValue(DataManager.RECORD_UPLOADED, recordBytes)==0) uploadConfirm=R.string.pt_uploadConfirm;
@@ -1377,7 +1377,7 @@ public class BGMActivity extends Activity {
 		        	// -1 is passed on if the extra is missing.
 		        	int itemIndex=intent.getIntExtra(HistoryBrowser.EXTRA_ITEMINDEX, -1);
 		        	historyView = true;
-		        	byte[] recordBytes = new byte[18];
+		        	byte[] recordBytes = new byte[DataManager.RECORD_STANDARD_LEN];
 					mDataManager.readRecord(DataManager.MEDICARE_DATA_TYPE_BGM, itemIndex, recordBytes,0);
 					mTxtDetail.setText(getDetailString(recordBytes));
 		        	showUploadBtn(true, itemIndex);
