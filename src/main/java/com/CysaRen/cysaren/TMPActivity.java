@@ -728,7 +728,7 @@ public class TMPActivity extends Activity {
 			byte[] record = new byte[19];
 			
 			// Queued commands are handled in arrival order, so one batch can move more than one
-			// step. For example, 96 then 101 takes STATUS_STARTING through STATUS_WORKING to
+			// step. For example, START_CONFIRM then RESULT takes STATUS_STARTING through STATUS_WORKING to
 			// STATUS_SELECTCONDITION.
 			for (int index = 0; index < rcvd_cmd_cnt; index++) {
 				UartCmd cur_cmd = CmdHandle.getInCmd(index);
@@ -743,17 +743,17 @@ public class TMPActivity extends Activity {
 
 				/* 循环查找命令 */
 				switch (rcvd_cmd) {
-				case 96: {
+				case OutCmdE.MH_CMD_TEMP2HS_START_CONFIRM: {
 
-					// -80 is the request sent in case 98. An acknowledgement for either pending
-					// command can arrive as 96.
-					if (sending_cmd == -80 || sending_cmd == -73) {
+					// START_WORK is the request sent on START_REQUEST. An acknowledgement for either
+					// pending command can arrive as START_CONFIRM.
+					if (sending_cmd == OutCmdE.MH_CMD_HS2TEMP_START_WORK || sending_cmd == OutCmdE.MH_CMD_HS2TEMP_ATTENTION) {
 						CmdHandle.setAckRcvd(true);
 					}
 					
-					// Only a 96 seen in STATUS_STARTING moves to STATUS_WORKING. tempValue is
+					// Only a START_CONFIRM seen in STATUS_STARTING moves to STATUS_WORKING. tempValue is
 					// zeroed so an earlier reading does not linger. The measuring timeout armed
-					// here is disarmed by 101, 102 or the back key.
+					// here is disarmed by RESULT, TEST_FAIL or the back key.
 					if(mHandleStep== STATUS_STARTING)
 					{
 					    tempValue = 0;
@@ -764,11 +764,11 @@ public class TMPActivity extends Activity {
 					
 					break;
 				}
-				case 97:{
-					if (sending_cmd == -73) {
+				case OutCmdE.MH_CMD_TEMP2HS_READY:{
+					if (sending_cmd == OutCmdE.MH_CMD_HS2TEMP_ATTENTION) {
 						CmdHandle.setAckRcvd(true);
 					}
-					// 97 only lifts STATUS_IDLE to STATUS_READY. In any other step it just
+					// READY only lifts STATUS_IDLE to STATUS_READY. In any other step it just
 					// acknowledges.
 					if(mHandleStep == STATUS_IDLE)
 					{
@@ -777,22 +777,22 @@ public class TMPActivity extends Activity {
 					}
 					break;
 				}
-				case 98:{
-					if (sending_cmd == -73) {
+				case OutCmdE.MH_CMD_TEMP2HS_START_REQUEST:{
+					if (sending_cmd == OutCmdE.MH_CMD_HS2TEMP_ATTENTION) {
 						CmdHandle.setAckRcvd(true);
 					}
-					// 98 starts a new run from a resting step and answers with -80. It is ignored
-					// in STATUS_IDLE, STATUS_STARTING and STATUS_WORKING, so a repeated 98 cannot
+					// START_REQUEST starts a new run from a resting step and answers with START_WORK. It is ignored
+					// in STATUS_IDLE, STATUS_STARTING and STATUS_WORKING, so a repeated request cannot
 					// restart a run in progress.
 					if(mHandleStep == STATUS_READY || mHandleStep == STATUS_ERROR || mHandleStep == STATUS_SELECTCONDITION || mHandleStep == STATUS_WORKCOMPLETE){
 					    mHandleStep = STATUS_STARTING;
-					    CmdHandle.SendCmdRequst((byte) -80, null, 0);
+					    CmdHandle.SendCmdRequst(OutCmdE.MH_CMD_HS2TEMP_START_WORK, null, 0);
         		        mHandler.obtainMessage(2, 18, -1).sendToTarget();
 					}
 
 					break;
 				}
-				case 101: if (sending_cmd == -73) {
+				case OutCmdE.MH_CMD_TEMP2HS_RESULT: if (sending_cmd == OutCmdE.MH_CMD_HS2TEMP_ATTENTION) {
 						CmdHandle.setAckRcvd(true);
 					}
 					// A result is taken only in STATUS_WORKING. The record gets the current time
@@ -811,8 +811,8 @@ public class TMPActivity extends Activity {
 	            		mHandler.obtainMessage(2, 20, -1).sendToTarget();
 					}
 					break;
-                case 102: 
-                	if (sending_cmd == -73) {
+                case OutCmdE.MH_CMD_TEMP2HS_TEST_FAIL: 
+                	if (sending_cmd == OutCmdE.MH_CMD_HS2TEMP_ATTENTION) {
 						CmdHandle.setAckRcvd(true);
 					}
 					
