@@ -405,8 +405,8 @@ public class TMPActivity extends Activity {
     	}
 		@Override
 		public void onCursorGrab(View mTargetWidget) {
-			// Posted as message 7 so that update() runs through mHandler.
-			mHandler.obtainMessage(7, mTargetWidget).sendToTarget();
+			// Posted as MESSAG_UPDATE_TRENDWIDGET so that update() runs through mHandler.
+			mHandler.obtainMessage(MainActivity.MESSAG_UPDATE_TRENDWIDGET, mTargetWidget).sendToTarget();
 			
 		}
     };
@@ -526,7 +526,7 @@ public class TMPActivity extends Activity {
 			
 	        switch (msg.what) {
 
-	        case 1: // connection state changed
+	        case MainActivity.MESSAGE_CONNECT_STATE: // connection state changed
 	        	switch(mConnectService.getState())
 	        	{
 	        	case 1:
@@ -543,11 +543,11 @@ public class TMPActivity extends Activity {
 	        	}
 	        	break;		
 		            
-		    // arg1 18 is posted by the callback on each step change, 20 after a result and 26
-		    // after a failure.
-		    case 2: // device state reported by the UART side
+		    // arg1 EXTRA_STATE_CHANGE is posted by the callback on each step change,
+		    // EXTRA_MEASURE_RESULT after a result and EXTRA_MEASURE_TESTFAIL after a failure.
+		    case MainActivity.MESSAGE_WORK_STATE: // device state reported by the UART side
 		    	switch(msg.arg1){
-		    	case 18:
+		    	case UartHandleService.EXTRA_STATE_CHANGE:
 		    		// When a new run is starting, the history view ends and any open dialog
 		    		// closes. Without this, updateView would return early and keep showing the old
 		    		// record.
@@ -558,30 +558,30 @@ public class TMPActivity extends Activity {
 		    		}
 		    		updateView();
 		    		break;
-		    	case 19:
+		    	case UartHandleService.EXTRA_ACTIVITY_EXIT:
 		    		finish();
 		    		break;
-		    	case 20:
+		    	case UartHandleService.EXTRA_MEASURE_RESULT:
 		    		updateView();
 		    		// updateView runs first, so the screen shows the condition prompt before the
 		    		// dialog opens.
 		    		SelectTestConditionAfterResult();
 		    		break;
-		    	case 21:
-		    		// The callback is pushed here only for arg2 == 4, the same check case 23 uses
-		    		// for popping it.
+		    	case UartHandleService.EXTRA_DEVICE_FOUND:
+		    		// The callback is pushed here only for MEDICARE_DEVICE_TYPE_TEMP, the same check
+		    		// EXTRA_DEVICE_LOST uses for popping it.
 		    		if(msg.arg2 == 4)
 		    			mUartHandleService.pushCallback(mCallback);
 		    		break;
-		    	case 23:
-		    		// 23 always drops to STATUS_IDLE, whatever arg2 is.
+		    	case UartHandleService.EXTRA_DEVICE_LOST:
+		    		// EXTRA_DEVICE_LOST always drops to STATUS_IDLE, whatever arg2 is.
 		    		if(msg.arg2 == 4)
 		    			mUartHandleService.popCallback();
 		    		mHandleStep = STATUS_IDLE;
 		    		updateView();
 		    		break;
-		    	case 25:
-		    	case 26:
+		    	case UartHandleService.EXTRA_MEASURE_INSTANTANEOUS:
+		    	case UartHandleService.EXTRA_MEASURE_TESTFAIL:
 		    		updateView();
 		    		break;
 		    	default:
@@ -589,27 +589,27 @@ public class TMPActivity extends Activity {
 		    	}
 		    	break;
 		    	
-		    case 3:
+		    case MainActivity.MESSAGE_TRENDWIDGET_READY:
 		    	((Spinner)msg.obj).setSelection(4);
 		    	break;   	
 		    	
-	        case 5:
+	        case MainActivity.RECORD_UPLOAD_SUCC_HANDLE:
 	        	updateLastRecord();
 	        	break;
 		    	
-	        case 6:
+	        case MainActivity.RECORD_CHANGE_HANDLE_MSG:
 	        	CysaRenLog.d(TAG, "RECORD_CHANGE_HANDLE_MSG");
 	        	updateLastRecord();
 	        	break;
 	            
-		    case 7:
+		    case MainActivity.MESSAG_UPDATE_TRENDWIDGET:
 		    	((TrendWidget)msg.obj).update();
 		    	break;
 		    	
-        	// Posted after a result has been handled. updateView here reaches step 5 and shows the
+        	// Posted after a result has been handled. updateView here reaches STATUS_WORKCOMPLETE and shows the
         	// result. The high warning wins: its break skips the low check, so at most one warning
         	// shows.
-        	case 10: {
+        	case MainActivity.MESSAGE_TESTCONDITION_SELECTED: {
         		if(mTMPTrend.isReady()){
         			trendReload();
         		}else{
@@ -759,7 +759,7 @@ public class TMPActivity extends Activity {
 					    tempValue = 0;
 						mHandleStep = STATUS_WORKING;
 						mUartHandleService.enableMeasuringTimeoutCheck();
-		        		mHandler.obtainMessage(2, 18, -1).sendToTarget();
+		        		mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_STATE_CHANGE, -1).sendToTarget();
 					}
 					
 					break;
@@ -773,7 +773,7 @@ public class TMPActivity extends Activity {
 					if(mHandleStep == STATUS_IDLE)
 					{
 						mHandleStep = STATUS_READY;
-        		        mHandler.obtainMessage(2, 18, -1).sendToTarget();
+        		        mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_STATE_CHANGE, -1).sendToTarget();
 					}
 					break;
 				}
@@ -787,7 +787,7 @@ public class TMPActivity extends Activity {
 					if(mHandleStep == STATUS_READY || mHandleStep == STATUS_ERROR || mHandleStep == STATUS_SELECTCONDITION || mHandleStep == STATUS_WORKCOMPLETE){
 					    mHandleStep = STATUS_STARTING;
 					    CmdHandle.SendCmdRequst(OutCmdE.MH_CMD_HS2TEMP_START_WORK, null, 0);
-        		        mHandler.obtainMessage(2, 18, -1).sendToTarget();
+        		        mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_STATE_CHANGE, -1).sendToTarget();
 					}
 
 					break;
@@ -808,7 +808,7 @@ public class TMPActivity extends Activity {
 						// 18 bytes are copied, the same size as every readRecord buffer here.
 						System.arraycopy(record, 0, recordGot, 0, 18);
 						mHandleStep = STATUS_SELECTCONDITION;
-	            		mHandler.obtainMessage(2, 20, -1).sendToTarget();
+	            		mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_MEASURE_RESULT, -1).sendToTarget();
 					}
 					break;
                 case OutCmdE.MH_CMD_TEMP2HS_TEST_FAIL: 
@@ -816,13 +816,13 @@ public class TMPActivity extends Activity {
 						CmdHandle.setAckRcvd(true);
 					}
 					
-                	// A failure ends the run only in STATUS_WORKING. Message 26 then makes
+                	// A failure ends the run only in STATUS_WORKING. EXTRA_MEASURE_TESTFAIL then makes
                 	// updateView show the error.
                 	if(mHandleStep == STATUS_WORKING)
 					{
 						mUartHandleService.disableMeasuringTimeoutCheck();
 						mHandleStep = STATUS_ERROR;
-	            		mHandler.obtainMessage(2, 26, -1).sendToTarget();
+	            		mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_MEASURE_TESTFAIL, -1).sendToTarget();
 					}
 					break;									
 				default:
@@ -962,7 +962,7 @@ public class TMPActivity extends Activity {
 		public synchronized void onSuccessed(String response, int type, int index, String path){
 			if(type == myDeviceType){
 			   Message msg = mHandler.obtainMessage();
-			   msg.what = 5;
+			   msg.what = MainActivity.RECORD_UPLOAD_SUCC_HANDLE;
 			   msg.arg1 = index;
 			   msg.sendToTarget();    
 			}
@@ -1001,8 +1001,8 @@ public class TMPActivity extends Activity {
     	@Override
     	public synchronized void onChanged(int changeType, int recordType, String path, int index) {
     		if(recordType == myDeviceType){
-    			 // Posts message 6 so the table refresh runs through mHandler.
-    			 mHandler.obtainMessage(6).sendToTarget();
+    			 // Posts RECORD_CHANGE_HANDLE_MSG so the table refresh runs through mHandler.
+    			 mHandler.obtainMessage(MainActivity.RECORD_CHANGE_HANDLE_MSG).sendToTarget();
     		}
     	}
     };
@@ -1316,7 +1316,7 @@ public class TMPActivity extends Activity {
 		
 		            dialog.dismiss();
 		            mHandleStep = STATUS_WORKCOMPLETE;
-		            // The condition must be written into recordGot before it is saved. Message 10
+		            // The condition must be written into recordGot before it is saved. MESSAGE_TESTCONDITION_SELECTED
 		            // is posted even when storage is off and nothing is saved.
 		            mDataManager.pushTestCondition(testCondition, recordGot);
     	        	if(mDataManager.getStorageStatus()){/*开启历史纪录*/
@@ -1324,7 +1324,7 @@ public class TMPActivity extends Activity {
     	 	            mDataManager.saveRecord(myDeviceType, recordGot, 0);
     	            	mDataManager.saveTrend(myDeviceType, recordGot, 0);	            	   
     	            }
-    	            mHandler.obtainMessage(10).sendToTarget();
+    	            mHandler.obtainMessage(MainActivity.MESSAGE_TESTCONDITION_SELECTED).sendToTarget();
 		       
 		           }
 		          },
