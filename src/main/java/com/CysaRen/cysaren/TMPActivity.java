@@ -499,9 +499,9 @@ public class TMPActivity extends Activity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent msg) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // For device type 4 the timeout check is disarmed and the run is forced to quit before
+            // For MEDICARE_DEVICE_TYPE_TEMP the timeout check is disarmed and the run is forced to quit before
             // the screen closes.
-            if (mUartHandleService != null && mUartHandleService.getDeviceType() == 4) {
+            if (mUartHandleService != null && mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_TEMP) {
                 mUartHandleService.disableMeasuringTimeoutCheck();
                 mUartHandleService.forceQuit();
             }
@@ -570,12 +570,12 @@ public class TMPActivity extends Activity {
 		    	case UartHandleService.EXTRA_DEVICE_FOUND:
 		    		// The callback is pushed here only for MEDICARE_DEVICE_TYPE_TEMP, the same check
 		    		// EXTRA_DEVICE_LOST uses for popping it.
-		    		if(msg.arg2 == 4)
+		    		if(msg.arg2 == UartHandleService.MEDICARE_DEVICE_TYPE_TEMP)
 		    			mUartHandleService.pushCallback(mCallback);
 		    		break;
 		    	case UartHandleService.EXTRA_DEVICE_LOST:
 		    		// EXTRA_DEVICE_LOST always drops to STATUS_IDLE, whatever arg2 is.
-		    		if(msg.arg2 == 4)
+		    		if(msg.arg2 == UartHandleService.MEDICARE_DEVICE_TYPE_TEMP)
 		    			mUartHandleService.popCallback();
 		    		mHandleStep = STATUS_IDLE;
 		    		updateView();
@@ -655,12 +655,12 @@ public class TMPActivity extends Activity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			CysaRenLog.d("CysaRen TMPActivity", "BPM Bond to UartHandlerService");
-			// The callback is pushed only for device type 4. onDestroy pops it under the same
+			// The callback is pushed only for MEDICARE_DEVICE_TYPE_TEMP. onDestroy pops it under the same
 			// check, so the two stay paired.
 			mUartHandleService =((UartHandleService.uartHandleBinder)service).getService();
 			mUartHandleService.registerHandler(mHandler);
 
-			if(mUartHandleService.getDeviceType()==4){
+			if(mUartHandleService.getDeviceType()==UartHandleService.MEDICARE_DEVICE_TYPE_TEMP){
 				 mUartHandleService.pushCallback(mCallback);
 			}
 			
@@ -668,7 +668,7 @@ public class TMPActivity extends Activity {
 			// disabled.
 			mBtnS2.setClickable(true);	
 			
-			if(mUartHandleService.getDeviceType()==4)
+			if(mUartHandleService.getDeviceType()==UartHandleService.MEDICARE_DEVICE_TYPE_TEMP)
 		    {
         	    mHandleStep = STATUS_READY;
         	    mTxtStatus.setText(TMPActivity.this.getString(R.string.app_deviceReady));
@@ -701,7 +701,7 @@ public class TMPActivity extends Activity {
 
         if (mUartHandleService != null) {
         	mUartHandleService.unregisterHandler(mHandler);
-        	if(mUartHandleService.getDeviceType() == 4)
+        	if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_TEMP)
         	   mUartHandleService.popCallback();
             unbindService(mUartConnection);
             mUartHandleService = null;
@@ -906,9 +906,9 @@ public class TMPActivity extends Activity {
 			    		    break;
 						}
 						case 2:{
-							// A run starts only when the connection state is 2, the device type is
-							// 4 and the step is a resting one.
-							if(mUartHandleService.getDeviceType() == 4)
+							// A run starts only when the connection state is STATE_CONNECTED, the device type is
+							// MEDICARE_DEVICE_TYPE_TEMP and the step is a resting one.
+							if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_TEMP)
 							{					
 						        switch(mHandleStep){
 						    	case STATUS_READY:
@@ -1247,7 +1247,7 @@ public class TMPActivity extends Activity {
     			.setPositiveButton(TMPActivity.this.getString(R.string.app_ok), null).create().show();	
 			break;
 		case 2:{
-			if(mUartHandleService.getDeviceType() == 4)
+			if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_TEMP)
 			{					
 		        switch(mHandleStep){
 		    	case STATUS_READY:
@@ -1281,7 +1281,7 @@ public class TMPActivity extends Activity {
 	    	dialog.dismiss();
 	    dialog=ConfirmDialog.getInstance().ShowTestConditionSelectDialog(TMPActivity.this, 
 	    		R.string.app_selectTestCondition, 
-	    		TestCondistion.getInstance(TMPActivity.this, 4).getConditions(),
+	    		TestCondistion.getInstance(TMPActivity.this, UartHandleService.MEDICARE_DEVICE_TYPE_TEMP).getConditions(),
 		        new AdapterView.OnItemClickListener() {
 		
 		            @Override
@@ -1298,7 +1298,7 @@ public class TMPActivity extends Activity {
     }
 	/**
 	 * Asks for the test condition of the result in recordGot. Cancelling returns to STATUS_READY
-	 * if the connection state is 2 and the device type is 4, otherwise to STATUS_IDLE.
+	 * if the connection state is STATE_CONNECTED and the device type is MEDICARE_DEVICE_TYPE_TEMP, otherwise to STATUS_IDLE.
 	 */
 	private void SelectTestConditionAfterResult()
     {
@@ -1306,7 +1306,7 @@ public class TMPActivity extends Activity {
 	    	dialog.dismiss();
 	    dialog=ConfirmDialog.getInstance().ShowTestConditionSelectDialog(TMPActivity.this, 
 	    		R.string.app_selectTestCondition, 
-	    		TestCondistion.getInstance(TMPActivity.this, 4).getConditions(),
+	    		TestCondistion.getInstance(TMPActivity.this, UartHandleService.MEDICARE_DEVICE_TYPE_TEMP).getConditions(),
 		        new AdapterView.OnItemClickListener() {
 		
 		            @Override
@@ -1333,7 +1333,7 @@ public class TMPActivity extends Activity {
 					@Override
 					public void onCancel(DialogInterface dialog) {		
 						if(mConnectService.getState() == 2 && 
-				    		mUartHandleService.getDeviceType() == 4)
+				    		mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_TEMP)
 				    		mHandleStep = STATUS_READY;
 				    	else
 				    		mHandleStep = STATUS_IDLE;
