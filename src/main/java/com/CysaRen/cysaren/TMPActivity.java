@@ -179,21 +179,21 @@ public class TMPActivity extends Activity {
         return str;
     }
     /**
-     * Prints field 21 as the temperature, fields 3, 4 and 5 as hh:mm:ss, and fields 0, 1 and 2 as
-     * yyyy/mm/dd.
+     * Prints TMP_TMP as the temperature, TIME_H, TIME_M and TIME_S as hh:mm:ss, and DATE_Y, DATE_M and
+     * DATE_D as yyyy/mm/dd.
      */
     public String getDetailString(byte[] record){
         String str = this.getString(R.string.app_Templabel) + ":\r\n" 
-        		+ mDataManager.getValue((byte) 21, record) 
+        		+ mDataManager.getValue(DataManager.TMP_TMP, record) 
         		+ " " + this.getString(R.string.app_TempUnit) + "\r\n";
             str = str
             		+ String.format("\r\n%02d:%02d:%02d  %04d/%02d/%02d", 
-                    (int)mDataManager.getValue((byte) 3, record), 
-                    (int)mDataManager.getValue((byte) 4, record), 
-                    (int)mDataManager.getValue((byte) 5, record),
-                    (int)mDataManager.getValue((byte) 0, record),
-                    (int)mDataManager.getValue((byte) 1, record),
-                    (int)mDataManager.getValue((byte) 2, record)
+                    (int)mDataManager.getValue(DataManager.TIME_H, record), 
+                    (int)mDataManager.getValue(DataManager.TIME_M, record), 
+                    (int)mDataManager.getValue(DataManager.TIME_S, record),
+                    (int)mDataManager.getValue(DataManager.DATE_Y, record),
+                    (int)mDataManager.getValue(DataManager.DATE_M, record),
+                    (int)mDataManager.getValue(DataManager.DATE_D, record)
                     );
         return str;
     }
@@ -231,10 +231,10 @@ public class TMPActivity extends Activity {
     	getStartAndEndIndex();
     	
     	mTMPTrend.clearTrend();
-	    byte[] dataItems = new byte[]{21};
+	    byte[] dataItems = new byte[]{DataManager.TMP_TMP};
     	// Mode 1 loads by record index. Every other mode loads by time, after fitting the duration
     	// to the mode and the frame count.
-    	if (mTMPTrend.getMode() == 1)
+    	if (mTMPTrend.getMode() == TrendWidget.TREND_MODE_1HOUR)
     		TrendLoader.trendLoadBy1Hour(mTMPTrend, mDataManager, myDeviceType, dataItems, mTrendIndex);
     	else
     	{
@@ -259,7 +259,7 @@ public class TMPActivity extends Activity {
     }
     private void showNewestRecord()
     {
-    	byte[] record = new byte[18];
+    	byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
         if(mDataManager.readRecord(myDeviceType, 0, record, 0)){
             mTxtDetail.setText(getDetailString(record));
             showUploadBtn(true, 0);
@@ -377,7 +377,7 @@ public class TMPActivity extends Activity {
     	@Override
     	public void onMove(View v,boolean refresh){
     		if(v.getId() == R.id.tmp_TMPTrend){
-    			if(mTMPTrend.getMode() != 1)
+    			if(mTMPTrend.getMode() != TrendWidget.TREND_MODE_1HOUR)
     			{
 	    			DataManager.TimeDuration alldurat = TrendLoader.getStartAndEndDurat(mDataManager, myDeviceType);		    			
 	    			if((mTrendDurat.startTime.after(alldurat.startTime) && !refresh)
@@ -388,7 +388,7 @@ public class TMPActivity extends Activity {
 			    		// data.
 			    		if(mTrendDurat.startTime != null && mTrendDurat.endTime != null)
 			    			TrendLoader.trendLoad(mTMPTrend, mDataManager, myDeviceType, 
-			    			                         new byte[]{21}, mTrendDurat);	
+			    			                         new byte[]{DataManager.TMP_TMP}, mTrendDurat);	
 	    			}
 	    		}
     			else
@@ -399,7 +399,7 @@ public class TMPActivity extends Activity {
     				mTrendIndex = TrendLoader.getIndexBy10Mins(mDataManager, myDeviceType, mTrendIndex, mTMPTrend.getMaxFrames(), refresh);
     				if (mTrendIndex.end <= allIndex.end)
     					TrendLoader.trendLoadBy1Hour(mTMPTrend, mDataManager, myDeviceType, 
-    							new byte[]{21}, mTrendIndex);
+    							new byte[]{DataManager.TMP_TMP}, mTrendIndex);
     			}
     		}
     	}
@@ -420,19 +420,19 @@ public class TMPActivity extends Activity {
     				&& pos >= 0 && pos <= 8
     				&& mTrendDurat.startTime != null && mTrendDurat.endTime != null
     			     && mTMPTrend.isReady()){
-    			if (pos + 1 != 1)
+    			if (pos + 1 != TrendWidget.TREND_MODE_1HOUR)
     			{
     				mTMPTrend.setMode(pos + 1);
 				    mTrendDurat = TrendLoader.adjustDurat2CurrMode(mDataManager, myDeviceType, 
 				    		pos + 1, mTMPTrend.getMaxFrames(), mTrendDurat);
 	    			TrendLoader.trendLoad(mTMPTrend, mDataManager, myDeviceType, 
-	    			                      new byte[]{21}, mTrendDurat);
+	    			                      new byte[]{DataManager.TMP_TMP}, mTrendDurat);
     			}
     			else
     			{
-    				mTMPTrend.setMode(1);
+    				mTMPTrend.setMode(TrendWidget.TREND_MODE_1HOUR);
 	    			TrendLoader.trendLoadBy1Hour(mTMPTrend, mDataManager, myDeviceType, 
-	    			                      new byte[]{21}, mTrendIndex);
+	    			                      new byte[]{DataManager.TMP_TMP}, mTrendIndex);
     			}
 		    		
     		}
@@ -796,7 +796,7 @@ public class TMPActivity extends Activity {
 						CmdHandle.setAckRcvd(true);
 					}
 					// A result is taken only in STATUS_WORKING. The record gets the current time
-					// first, then the payload, and tempValue is read from field 21 of it.
+					// first, then the payload, and tempValue is read from its TMP_TMP field.
 					// recordGot keeps the result until the condition dialog saves it.
 					if(mHandleStep == STATUS_WORKING)
 					{
@@ -804,9 +804,9 @@ public class TMPActivity extends Activity {
 						measureTime.setToNow();
 						mDataManager.pushDTBytes(measureTime, record);
 						mDataManager.pushRecordBytes(record, cur_cmd.data, 0, cur_cmd.data.length);
-						tempValue = mDataManager.getValue((byte) 21, record);
-						// 18 bytes are copied, the same size as every readRecord buffer here.
-						System.arraycopy(record, 0, recordGot, 0, 18);
+						tempValue = mDataManager.getValue(DataManager.TMP_TMP, record);
+						// RECORD_STANDARD_LEN bytes are copied, the same size as every readRecord buffer here.
+						System.arraycopy(record, 0, recordGot, 0, DataManager.RECORD_STANDARD_LEN);
 						mHandleStep = STATUS_SELECTCONDITION;
 	            		mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_MEASURE_RESULT, -1).sendToTarget();
 					}
@@ -853,17 +853,17 @@ public class TMPActivity extends Activity {
 			        	historyView = true;
 			        	// -1 if the extra is missing.
 			        	int itemIndex = intent.getIntExtra("com.CysaRen.cysaren.HistoryBrowser.ITEMINDEX", -1);
-			        	byte[] record = new byte[18];
+			        	byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
 			        	mDataManager.readRecord(myDeviceType, itemIndex, record, 0);
 			        	mTxtDetail.setText(getDetailString(record));
 			        	guideShow(false);
 			            mBtnS2.setText(R.string.app_back);
 			            mBtnS2.setClickable(true);
 			            showUploadBtn(true, itemIndex);
-			            // A field 31 of 0 marks a record not yet uploaded, so a registered user is
+			            // A RECORD_UPLOADED of 0 marks a record not yet uploaded, so a registered user is
 			            // offered an upload.
 			            if(mDataManager.getActivieUserRegisted() && mDataManager.getValue(
-			            		(byte) 31, record) == 0.0F) 
+			            		DataManager.RECORD_UPLOADED, record) == 0.0F) 
 			            	   CurrentRecordUploadNotice(R.string.pt_needUploadNotice, R.string.pt_yes, R.string.pt_no);
 			        	break;	
 	    		 }
@@ -938,12 +938,12 @@ public class TMPActivity extends Activity {
 				}
 				else if(v.getId()== R.id.uploadBtn)
 				{
-	            	// The prompt depends on field 31: 0 asks for a first upload, any other value
+	            	// The prompt depends on RECORD_UPLOADED: 0 asks for a first upload, any other value
 	            	// asks to upload again.
 	            	int uploadConfirm = R.string.pt_uploadAgainConfirm;
-	            	byte[] record = new byte[18];
+	            	byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
 	            	mDataManager.readRecord(myDeviceType, uploadIndex, record, 0);
-	                if(mDataManager.getValue((byte) 31, record) == 0.0F) 
+	                if(mDataManager.getValue(DataManager.RECORD_UPLOADED, record) == 0.0F) 
 	                	uploadConfirm = R.string.pt_uploadConfirm;
 	            	CurrentRecordUploadNotice(uploadConfirm, R.string.app_ok, R.string.app_cancel);
 				}
@@ -984,11 +984,11 @@ public class TMPActivity extends Activity {
 			if(!tableLoading)
 			{
 				int uploadConfirm = R.string.pt_uploadAgainConfirm;
-				byte[] record = new byte[18];
+				byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
 	            // Row 0 is the header, so row - 1 is the record index. Clicks are ignored while
 	            // the table is being rebuilt.
 	            mDataManager.readRecord(myDeviceType, row - 1, record, 0);
-	            if(mDataManager.getValue((byte) 31, record) == 0.0F){ 
+	            if(mDataManager.getValue(DataManager.RECORD_UPLOADED, record) == 0.0F){ 
 	               uploadConfirm = R.string.pt_uploadConfirm;
 	            }
             	CurrentRecordUploadNotice(uploadConfirm, R.string.app_ok, R.string.app_cancel, row - 1);
@@ -1031,7 +1031,7 @@ public class TMPActivity extends Activity {
 		
 		// The guide shows first, and Start stays disabled until the UART service binds.
 		guideShow(true);
-		byte[] record = new byte[18];
+		byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
         if(mDataManager.readRecord(myDeviceType, 0, record, 0)){
             mTxtDetail.setText(getDetailString(record));
             showUploadBtn(true, 0);
@@ -1089,17 +1089,17 @@ public class TMPActivity extends Activity {
 			uninit = true;
 			mTableRows = new ArrayList<TableRowCells>();
 			List<TableCell> mCells = new ArrayList<TableCell>();
-			mCells.add(new TableCell(0, R.string.app_testTime, null, colorBlack, null));
-			mCells.add(new TableCell(0, R.string.app_temp, null, colorBlack, null));
-			mCells.add(new TableCell(0, R.string.pt_upload, null, colorBlack, null));
+			mCells.add(new TableCell(TableCell.STRING, R.string.app_testTime, null, colorBlack, null));
+			mCells.add(new TableCell(TableCell.STRING, R.string.app_temp, null, colorBlack, null));
+			mCells.add(new TableCell(TableCell.STRING, R.string.pt_upload, null, colorBlack, null));
 			mTableRows.add(new TableRowCells(mCells));
 	    		 
 		    for(int i = 0; i < LAST_RECORD_NUM ; i ++)
 		    {
 		    	List<TableCell> mCells1 = new ArrayList<TableCell>();
-		    	mCells1.add(new TableCell(0));
-		    	mCells1.add(new TableCell(0));
-		    	mCells1.add(new TableCell(1));
+		    	mCells1.add(new TableCell(TableCell.STRING));
+		    	mCells1.add(new TableCell(TableCell.STRING));
+		    	mCells1.add(new TableCell(TableCell.BUTTON));
 		    	
 		    	mTableRows.add(new TableRowCells(mCells1));
 		    }	    
@@ -1110,21 +1110,21 @@ public class TMPActivity extends Activity {
         for (int i = 0;i < LAST_RECORD_NUM; i++) {
         	if(i >= total)
         		break;
-        	byte[] record = new byte[18];	   		 
+        	byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];	   		 
     		    
     	    mDataManager.readRecord(myDeviceType, i, record, 0);
     	    String testTime = String.format("%04d-%02d-%02d %02d:%02d:%02d",
-    		    	 (int)mDataManager.getValue((byte) 0, record),
-    		    	 (int)mDataManager.getValue((byte) 1, record),
-    		    	 (int)mDataManager.getValue((byte) 2, record),
-    		    	 (int)mDataManager.getValue((byte) 3, record),
-    		    	 (int)mDataManager.getValue((byte) 4, record),
-    		    	 (int)mDataManager.getValue((byte) 5, record)	    
+    		    	 (int)mDataManager.getValue(DataManager.DATE_Y, record),
+    		    	 (int)mDataManager.getValue(DataManager.DATE_M, record),
+    		    	 (int)mDataManager.getValue(DataManager.DATE_D, record),
+    		    	 (int)mDataManager.getValue(DataManager.TIME_H, record),
+    		    	 (int)mDataManager.getValue(DataManager.TIME_M, record),
+    		    	 (int)mDataManager.getValue(DataManager.TIME_S, record)	    
     		    	 );
-    	        String tmp = "" + mDataManager.getValue((byte) 21, record);
+    	        String tmp = "" + mDataManager.getValue(DataManager.TMP_TMP, record);
     	        boolean isUploaded;
-    	        // A field 31 above 0 marks an uploaded record.
-    	        if(mDataManager.getValue((byte) 31, record) > 0)
+    	        // A RECORD_UPLOADED above 0 marks an uploaded record.
+    	        if(mDataManager.getValue(DataManager.RECORD_UPLOADED, record) > 0)
     	        {
     	        	isUploaded = true;
     	        }
