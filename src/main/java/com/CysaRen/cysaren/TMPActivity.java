@@ -36,7 +36,7 @@ public class TMPActivity extends Activity {
     private static final String TAG = " TMPActivity";
     private TextView mTxtStatus;
     private TextView mTxtDetail;
-    private int mHandleStep = 0;
+    private int mHandleStep = STATUS_IDLE;
     private ImageView mImgGuide;
     private Button mBtnS2;
 
@@ -282,7 +282,7 @@ public class TMPActivity extends Activity {
     	if(historyView)
     		return;
         switch(mHandleStep){
-        case 0: //没有设备
+        case STATUS_IDLE: //没有设备
         	// While the guide image is visible, the button keeps the state set by the guide click
         	// in onClick.
         	if (mImgGuide.getVisibility() == View.INVISIBLE)
@@ -293,20 +293,20 @@ public class TMPActivity extends Activity {
             showInvalidDetail();
             switch(mConnectService.getState())
             {
-            case 0:
+            case ConnectService.STATE_NONE:
             	 mTxtStatus.setText(this.getString(R.string.app_nodevice));
             	 break;
-            case 1:
+            case ConnectService.STATE_DISENABLE:
             	mTxtStatus.setText(this.getString(R.string.app_btDisable));
             	break;
-            case 2:
+            case ConnectService.STATE_CONNECTED:
             	mTxtStatus.setText(this.getString(R.string.app_deviceIdle));
             	break;
-            case 3:
+            case ConnectService.STATE_CONNECTFAILED:
             	mTxtStatus.setText(
             			mConnectService.getCurDevName() + " " + this.getString(R.string.app_connectfailed));
             	break;
-            case 4:
+            case ConnectService.STATE_DISCONNECTED:
             	mTxtStatus.setText(
             			mConnectService.getCurDevName() + " " + this.getString(R.string.app_disconnected));
             	break;
@@ -314,7 +314,7 @@ public class TMPActivity extends Activity {
             	break;
             }
             break;
-        case 1: //设备准备好，可以开始测试
+        case STATUS_READY: //设备准备好，可以开始测试
         	if (mImgGuide.getVisibility() == View.INVISIBLE)
         	{
 	            mBtnS2.setText(R.string.app_start);
@@ -323,28 +323,28 @@ public class TMPActivity extends Activity {
 	        showInvalidDetail();
         	mTxtStatus.setText(R.string.app_deviceReady);
             break;
-        case 2: //等待测试结果
+        case STATUS_STARTING: //等待测试结果
             mBtnS2.setText(R.string.app_start);
         	mBtnS2.setClickable(true);
             break;
-        case 3: //检测中
+        case STATUS_WORKING: //检测中
             mBtnS2.setText(R.string.btn_working);
         	mBtnS2.setClickable(false);
         	mTxtDetail.setText(R.string.app_TempWork);
         	showUploadBtn(false, -1);
         	guideShow(false);
         	break;
-        case 4: //结果初出来，等待选择测试条件
+        case STATUS_SELECTCONDITION: //结果初出来，等待选择测试条件
         	mBtnS2.setText(R.string.btn_working);
         	mBtnS2.setClickable(false);
         	showUploadBtn(false, -1);
         	mTxtDetail.setText(R.string.app_selectTestCondition);
             guideShow(false);
         	break;
-        // Step 5 is drawn once. historyView freezes the result on screen and the step drops to
+        // STATUS_WORKCOMPLETE is drawn once. historyView freezes the result on screen and the step drops to
         // STATUS_READY. The Back button then clears historyView, and the next redraw shows the
         // ready screen.
-        case 5://结果记录已保存
+        case STATUS_WORKCOMPLETE://结果记录已保存
             mBtnS2.setText(R.string.app_back);
             mBtnS2.setClickable(true);
         	mTxtStatus.setText(R.string.app_viewRecord);
@@ -352,9 +352,9 @@ public class TMPActivity extends Activity {
         	guideShow(false);
         	showUploadBtn(true, 0);
         	historyView = true;
-        	mHandleStep = 1;
+        	mHandleStep = STATUS_READY;
         	break;
-        case 6:// err, 最后一次检测无效
+        case STATUS_ERROR:// err, 最后一次检测无效
         	mTxtStatus.setText(R.string.app_Failed);
         	mBtnS2.setText(R.string.app_start);
         	mBtnS2.setClickable(true);
@@ -451,7 +451,7 @@ public class TMPActivity extends Activity {
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
-        if(mHandleStep == 0 || mHandleStep == 1 || mHandleStep == 5 || mHandleStep == 6){//Menu selection is only accepted while not measuring
+        if(mHandleStep == STATUS_IDLE || mHandleStep == STATUS_READY || mHandleStep == STATUS_WORKCOMPLETE || mHandleStep == STATUS_ERROR){//Menu selection is only accepted while not measuring
         	switch (item.getItemId()) {
         	case R.id.menu_TMPhistory:
         		if(mDataManager.getStorageStatus())/*开启历史纪录*/
@@ -471,7 +471,7 @@ public class TMPActivity extends Activity {
     private void updateTrend(){
     }
     /**
-     * These are the values of mHandleStep. The case labels in updateView use the same numbers.
+     * These are the values of mHandleStep. The case labels in updateView use these names.
      */
     public static final int STATUS_IDLE = 0;
     public static final int STATUS_READY = 1;
@@ -529,11 +529,11 @@ public class TMPActivity extends Activity {
 	        case MainActivity.MESSAGE_CONNECT_STATE: // connection state changed
 	        	switch(mConnectService.getState())
 	        	{
-	        	case 1:
+	        	case ConnectService.STATE_DISENABLE:
 	        		mHandleStep = STATUS_IDLE;
 		            updateView();
 				    break;
-	        	case 4:
+	        	case ConnectService.STATE_DISCONNECTED:
 	        		/*连接断开*/
 	        		mHandleStep = STATUS_IDLE;
 		            updateView();
@@ -842,7 +842,7 @@ public class TMPActivity extends Activity {
     	
         @Override
         public void onReceive(Context context, Intent intent) {
-        	if(intent.getAction().equals("com.CysaRen.cysaren.HistoryBrowser.ACTION_SELECTED")){
+        	if(intent.getAction().equals(HistoryBrowser.ACTION_SELECTED)){
                  // A record picked in the history browser is shown only in a resting step. During
                  // a run the broadcast is ignored.
                  switch(mHandleStep){
@@ -852,7 +852,7 @@ public class TMPActivity extends Activity {
 	    		 case STATUS_ERROR: {
 			        	historyView = true;
 			        	// -1 if the extra is missing.
-			        	int itemIndex = intent.getIntExtra("com.CysaRen.cysaren.HistoryBrowser.ITEMINDEX", -1);
+			        	int itemIndex = intent.getIntExtra(HistoryBrowser.EXTRA_ITEMINDEX, -1);
 			        	byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
 			        	mDataManager.readRecord(myDeviceType, itemIndex, record, 0);
 			        	mTxtDetail.setText(getDetailString(record));
@@ -890,22 +890,22 @@ public class TMPActivity extends Activity {
 					}
 					else{
 						switch(mConnectService.getState()){
-						case 0:
+						case ConnectService.STATE_NONE:
 							new CustomDialog.Builder(TMPActivity.this)
 				    			.setTitle(R.string.app_Error)
 				    			.setMessage(R.string.app_notfound)
 				    			.setPositiveButton(TMPActivity.this.getString(R.string.app_ok), null).create().show();
 							break;
-						case 1:
-						case 3:
-						case 4:{
+						case ConnectService.STATE_DISENABLE:
+						case ConnectService.STATE_CONNECTFAILED:
+						case ConnectService.STATE_DISCONNECTED:{
 							new CustomDialog.Builder(TMPActivity.this)
 			    			.setTitle(R.string.app_Error)
 			    			.setMessage(R.string.app_notfound)
 			    			.setPositiveButton(TMPActivity.this.getString(R.string.app_ok), null).create().show();
 			    		    break;
 						}
-						case 2:{
+						case ConnectService.STATE_CONNECTED:{
 							// A run starts only when the connection state is STATE_CONNECTED, the device type is
 							// MEDICARE_DEVICE_TYPE_TEMP and the step is a resting one.
 							if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_TEMP)
@@ -1057,7 +1057,7 @@ public class TMPActivity extends Activity {
         wftwr.start();
 
 		IntentFilter ifilter=new IntentFilter();
-		ifilter.addAction("com.CysaRen.cysaren.HistoryBrowser.ACTION_SELECTED");
+		ifilter.addAction(HistoryBrowser.ACTION_SELECTED);
         registerReceiver(onReceive, ifilter);		
 		
 		// The services are bound last, because their connection callbacks use the views found
@@ -1231,22 +1231,22 @@ public class TMPActivity extends Activity {
 	   uploadIndex = index;
     }
 	/**
-	 * Applies the same start rules as the Start button, except that connection state 0 shows
+	 * Applies the same start rules as the Start button, except that STATE_NONE shows
 	 * nothing here.
 	 */
 	private void startConfirm()
     {
 		switch(mConnectService.getState()){
 
-		case 1:
-		case 3:
-		case 4:
+		case ConnectService.STATE_DISENABLE:
+		case ConnectService.STATE_CONNECTFAILED:
+		case ConnectService.STATE_DISCONNECTED:
 			new CustomDialog.Builder(TMPActivity.this)
     			.setTitle(R.string.app_Error)
     			.setMessage(R.string.app_notfound)
     			.setPositiveButton(TMPActivity.this.getString(R.string.app_ok), null).create().show();	
 			break;
-		case 2:{
+		case ConnectService.STATE_CONNECTED:{
 			if(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_TEMP)
 			{					
 		        switch(mHandleStep){
@@ -1332,7 +1332,7 @@ public class TMPActivity extends Activity {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {		
-						if(mConnectService.getState() == 2 && 
+						if(mConnectService.getState() == ConnectService.STATE_CONNECTED && 
 				    		mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_TEMP)
 				    		mHandleStep = STATUS_READY;
 				    	else
