@@ -12,8 +12,8 @@ public class TestCondistion {
 	private List<String> conditions;
 
 	public static TestCondistion getInstance(Context c,int type) {
-		// Type 2 selects BGMTestCondition, and any other type selects OtherTestCondition.
-		return ((type == 2)?BGMTestCondition.getInstance(c):OtherTestCondition.getInstance(c));
+		// MEDICARE_DEVICE_TYPE_BGM selects BGMTestCondition, and any other type selects OtherTestCondition.
+		return ((type == UartHandleService.MEDICARE_DEVICE_TYPE_BGM)?BGMTestCondition.getInstance(c):OtherTestCondition.getInstance(c));
 	}
 
 	public List<String> getConditions() {
