@@ -38,7 +38,7 @@ public class BGMActivity extends Activity {
 	private Spinner mBgmSpinner;
 	
     private static final String TAG = " BGMActivity";
-    private static final int myDeviceType = 3;
+    private static final int myDataType = 3;
 
 	/**
 	 * mHandleStep drives the measurement flow: start moves READY to GETBOXCODE, a box code reply
@@ -948,8 +948,8 @@ public class BGMActivity extends Activity {
      			   dummy[4]=hour;
      			   dummy[8]=(byte)(bg>>8);
           		   dummy[9]=(byte)bg;
-          		   mDataManager.saveRecord(myDeviceType, dummy, 0);
-          		   mDataManager.saveTrend(myDeviceType, dummy, 0);
+          		   mDataManager.saveRecord(myDataType, dummy, 0);
+          		   mDataManager.saveTrend(myDataType, dummy, 0);
           		 
           		   if(incre){bg++;if(bg>=250)incre=false;}
           		   else{bg--;if(bg<=50)incre=true;}

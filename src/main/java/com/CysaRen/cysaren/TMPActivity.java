@@ -53,7 +53,7 @@ public class TMPActivity extends Activity {
     private int HR_MAX;
     private UartHandleService mUartHandleService = null;
     private ConnectService mConnectService = null;
-    private static final int myDeviceType = 6;
+    private static final int myDataType = 6;
 
     private DataManager mDataManager = null;
     private boolean mOutStorageStatus = false;
@@ -107,8 +107,8 @@ public class TMPActivity extends Activity {
 					// byte 8 and 0x01 in byte 9.
 					dummy[8] = (byte)tmp;
 					dummy[9] = (byte) (tmp >> 8);
-					mDataManager.saveRecord(myDeviceType, dummy, 0);      
-					mDataManager.saveTrend(myDeviceType, dummy, 0);      	
+					mDataManager.saveRecord(myDataType, dummy, 0);      
+					mDataManager.saveTrend(myDataType, dummy, 0);      	
 					
 					// tmp ramps from 360 up to 380 and back down, repeating every 40 hours.
 					if (inc)
@@ -201,8 +201,8 @@ public class TMPActivity extends Activity {
     private DataManager.Index mTrendIndex;
     private void getStartAndEndIndex()
     {
-    	mTrendDurat = TrendLoader.getStartAndEndDurat(mDataManager, myDeviceType);  
-        mTrendIndex = TrendLoader.getStartAndEndIndex(mDataManager, myDeviceType);
+    	mTrendDurat = TrendLoader.getStartAndEndDurat(mDataManager, myDataType);  
+        mTrendIndex = TrendLoader.getStartAndEndIndex(mDataManager, myDataType);
     }
 	private void initTrendView(){ //初始化 Trend view
 		
@@ -235,12 +235,12 @@ public class TMPActivity extends Activity {
     	// Mode 1 loads by record index. Every other mode loads by time, after fitting the duration
     	// to the mode and the frame count.
     	if (mTMPTrend.getMode() == TrendWidget.TREND_MODE_1HOUR)
-    		TrendLoader.trendLoadBy1Hour(mTMPTrend, mDataManager, myDeviceType, dataItems, mTrendIndex);
+    		TrendLoader.trendLoadBy1Hour(mTMPTrend, mDataManager, myDataType, dataItems, mTrendIndex);
     	else
     	{
-    		mTrendDurat = TrendLoader.adjustDurat2CurrMode(mDataManager, myDeviceType, mTMPTrend.getMode(), 
+    		mTrendDurat = TrendLoader.adjustDurat2CurrMode(mDataManager, myDataType, mTMPTrend.getMode(), 
     				mTMPTrend.getMaxFrames(), mTrendDurat);
-    		TrendLoader.trendLoad(mTMPTrend, mDataManager, myDeviceType, dataItems, mTrendDurat);
+    		TrendLoader.trendLoad(mTMPTrend, mDataManager, myDataType, dataItems, mTrendDurat);
     	}
 
     }
@@ -260,7 +260,7 @@ public class TMPActivity extends Activity {
     private void showNewestRecord()
     {
     	byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
-        if(mDataManager.readRecord(myDeviceType, 0, record, 0)){
+        if(mDataManager.readRecord(myDataType, 0, record, 0)){
             mTxtDetail.setText(getDetailString(record));
             showUploadBtn(true, 0);
         }
@@ -379,26 +379,26 @@ public class TMPActivity extends Activity {
     		if(v.getId() == R.id.tmp_TMPTrend){
     			if(mTMPTrend.getMode() != TrendWidget.TREND_MODE_1HOUR)
     			{
-	    			DataManager.TimeDuration alldurat = TrendLoader.getStartAndEndDurat(mDataManager, myDeviceType);		    			
+	    			DataManager.TimeDuration alldurat = TrendLoader.getStartAndEndDurat(mDataManager, myDataType);		    			
 	    			if((mTrendDurat.startTime.after(alldurat.startTime) && !refresh)
 	    				|| (mTrendDurat.endTime.before(alldurat.endTime) && refresh))
 	    			{
-			    		mTrendDurat = TrendLoader.moveDurat(mDataManager, myDeviceType, mTMPTrend.getMode(), mTrendDurat, refresh);
+			    		mTrendDurat = TrendLoader.moveDurat(mDataManager, myDataType, mTMPTrend.getMode(), mTrendDurat, refresh);
 			    		// If moveDurat leaves either bound null, the widget keeps its current
 			    		// data.
 			    		if(mTrendDurat.startTime != null && mTrendDurat.endTime != null)
-			    			TrendLoader.trendLoad(mTMPTrend, mDataManager, myDeviceType, 
+			    			TrendLoader.trendLoad(mTMPTrend, mDataManager, myDataType, 
 			    			                         new byte[]{DataManager.TMP_TMP}, mTrendDurat);	
 	    			}
 	    		}
     			else
     			{
-    				DataManager.Index allIndex = TrendLoader.getStartAndEndIndex(mDataManager, myDeviceType);
+    				DataManager.Index allIndex = TrendLoader.getStartAndEndIndex(mDataManager, myDataType);
     				// Mode 1 moves by index and reloads only while the new end stays within the
     				// stored range.
-    				mTrendIndex = TrendLoader.getIndexBy10Mins(mDataManager, myDeviceType, mTrendIndex, mTMPTrend.getMaxFrames(), refresh);
+    				mTrendIndex = TrendLoader.getIndexBy10Mins(mDataManager, myDataType, mTrendIndex, mTMPTrend.getMaxFrames(), refresh);
     				if (mTrendIndex.end <= allIndex.end)
-    					TrendLoader.trendLoadBy1Hour(mTMPTrend, mDataManager, myDeviceType, 
+    					TrendLoader.trendLoadBy1Hour(mTMPTrend, mDataManager, myDataType, 
     							new byte[]{DataManager.TMP_TMP}, mTrendIndex);
     			}
     		}
@@ -423,15 +423,15 @@ public class TMPActivity extends Activity {
     			if (pos + 1 != TrendWidget.TREND_MODE_1HOUR)
     			{
     				mTMPTrend.setMode(pos + 1);
-				    mTrendDurat = TrendLoader.adjustDurat2CurrMode(mDataManager, myDeviceType, 
+				    mTrendDurat = TrendLoader.adjustDurat2CurrMode(mDataManager, myDataType, 
 				    		pos + 1, mTMPTrend.getMaxFrames(), mTrendDurat);
-	    			TrendLoader.trendLoad(mTMPTrend, mDataManager, myDeviceType, 
+	    			TrendLoader.trendLoad(mTMPTrend, mDataManager, myDataType, 
 	    			                      new byte[]{DataManager.TMP_TMP}, mTrendDurat);
     			}
     			else
     			{
     				mTMPTrend.setMode(TrendWidget.TREND_MODE_1HOUR);
-	    			TrendLoader.trendLoadBy1Hour(mTMPTrend, mDataManager, myDeviceType, 
+	    			TrendLoader.trendLoadBy1Hour(mTMPTrend, mDataManager, myDataType, 
 	    			                      new byte[]{DataManager.TMP_TMP}, mTrendIndex);
     			}
 		    		
@@ -457,7 +457,7 @@ public class TMPActivity extends Activity {
         		if(mDataManager.getStorageStatus())/*开启历史纪录*/
         		{
         			Intent startintent = new Intent(this, HistoryBrowser.class);
-        			startintent.putExtra("DataType", myDeviceType);
+        			startintent.putExtra("DataType", myDataType);
         			startActivity(startintent);
         		}
         		break;
@@ -854,7 +854,7 @@ public class TMPActivity extends Activity {
 			        	// -1 if the extra is missing.
 			        	int itemIndex = intent.getIntExtra(HistoryBrowser.EXTRA_ITEMINDEX, -1);
 			        	byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
-			        	mDataManager.readRecord(myDeviceType, itemIndex, record, 0);
+			        	mDataManager.readRecord(myDataType, itemIndex, record, 0);
 			        	mTxtDetail.setText(getDetailString(record));
 			        	guideShow(false);
 			            mBtnS2.setText(R.string.app_back);
@@ -942,7 +942,7 @@ public class TMPActivity extends Activity {
 	            	// asks to upload again.
 	            	int uploadConfirm = R.string.pt_uploadAgainConfirm;
 	            	byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
-	            	mDataManager.readRecord(myDeviceType, uploadIndex, record, 0);
+	            	mDataManager.readRecord(myDataType, uploadIndex, record, 0);
 	                if(mDataManager.getValue(DataManager.RECORD_UPLOADED, record) == 0.0F) 
 	                	uploadConfirm = R.string.pt_uploadConfirm;
 	            	CurrentRecordUploadNotice(uploadConfirm, R.string.app_ok, R.string.app_cancel);
@@ -960,7 +960,7 @@ public class TMPActivity extends Activity {
 	private OnDataUploadResponse onResponse = new OnDataUploadResponse(){
 		@Override
 		public synchronized void onSuccessed(String response, int type, int index, String path){
-			if(type == myDeviceType){
+			if(type == myDataType){
 			   Message msg = mHandler.obtainMessage();
 			   msg.what = MainActivity.RECORD_UPLOAD_SUCC_HANDLE;
 			   msg.arg1 = index;
@@ -987,7 +987,7 @@ public class TMPActivity extends Activity {
 				byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
 	            // Row 0 is the header, so row - 1 is the record index. Clicks are ignored while
 	            // the table is being rebuilt.
-	            mDataManager.readRecord(myDeviceType, row - 1, record, 0);
+	            mDataManager.readRecord(myDataType, row - 1, record, 0);
 	            if(mDataManager.getValue(DataManager.RECORD_UPLOADED, record) == 0.0F){ 
 	               uploadConfirm = R.string.pt_uploadConfirm;
 	            }
@@ -1000,7 +1000,7 @@ public class TMPActivity extends Activity {
     	
     	@Override
     	public synchronized void onChanged(int changeType, int recordType, String path, int index) {
-    		if(recordType == myDeviceType){
+    		if(recordType == myDataType){
     			 // Posts RECORD_CHANGE_HANDLE_MSG so the table refresh runs through mHandler.
     			 mHandler.obtainMessage(MainActivity.RECORD_CHANGE_HANDLE_MSG).sendToTarget();
     		}
@@ -1014,7 +1014,7 @@ public class TMPActivity extends Activity {
 	    historyView = false;
 	    mDataManager = DataManager.getInstance(TMPActivity.this);
 	    
-	    mDataManager.createDir(myDeviceType);
+	    mDataManager.createDir(myDataType);
 	    
 	    if(mDataManager.getStorageStatus()){
 		   mOutStorageStatus = true;
@@ -1032,7 +1032,7 @@ public class TMPActivity extends Activity {
 		// The guide shows first, and Start stays disabled until the UART service binds.
 		guideShow(true);
 		byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];
-        if(mDataManager.readRecord(myDeviceType, 0, record, 0)){
+        if(mDataManager.readRecord(myDataType, 0, record, 0)){
             mTxtDetail.setText(getDetailString(record));
             showUploadBtn(true, 0);
         }
@@ -1106,13 +1106,13 @@ public class TMPActivity extends Activity {
 		}
 
 		
-        int total = mDataManager.getRecordTotal(myDeviceType);
+        int total = mDataManager.getRecordTotal(myDataType);
         for (int i = 0;i < LAST_RECORD_NUM; i++) {
         	if(i >= total)
         		break;
         	byte[] record = new byte[DataManager.RECORD_STANDARD_LEN];	   		 
     		    
-    	    mDataManager.readRecord(myDeviceType, i, record, 0);
+    	    mDataManager.readRecord(myDataType, i, record, 0);
     	    String testTime = String.format("%04d-%02d-%02d %02d:%02d:%02d",
     		    	 (int)mDataManager.getValue(DataManager.DATE_Y, record),
     		    	 (int)mDataManager.getValue(DataManager.DATE_M, record),
@@ -1209,8 +1209,8 @@ public class TMPActivity extends Activity {
 	private void CurrentRecordUpload(int opIndex)
 	{
 		if(
-		       mRecordUploaded.RecordPost(myDeviceType, opIndex, 
-        	   mDataManager.getActiveUserAccount(), mDataManager.getRecordPath(myDeviceType), onResponse)){
+		       mRecordUploaded.RecordPost(myDataType, opIndex, 
+        	   mDataManager.getActiveUserAccount(), mDataManager.getRecordPath(myDataType), onResponse)){
 			showToast(R.string.pt_uploadStart); 
 		}
 		 else
@@ -1321,8 +1321,8 @@ public class TMPActivity extends Activity {
 		            mDataManager.pushTestCondition(testCondition, recordGot);
     	        	if(mDataManager.getStorageStatus()){/*开启历史纪录*/
     	        		CysaRenLog.d(TAG, "save record");
-    	 	            mDataManager.saveRecord(myDeviceType, recordGot, 0);
-    	            	mDataManager.saveTrend(myDeviceType, recordGot, 0);	            	   
+    	 	            mDataManager.saveRecord(myDataType, recordGot, 0);
+    	            	mDataManager.saveTrend(myDataType, recordGot, 0);	            	   
     	            }
     	            mHandler.obtainMessage(MainActivity.MESSAGE_TESTCONDITION_SELECTED).sendToTarget();
 		       
