@@ -369,21 +369,21 @@ public class TMPActivity extends Activity {
     }   
     
     /**
-     * refresh false pans toward older data, and only if the shown start is after the stored start.
-     * refresh true pans toward newer data, and only if the shown end is before the stored end. At
+     * left false pans toward older data, and only if the shown start is after the stored start.
+     * left true pans toward newer data, and only if the shown end is before the stored end. At
      * either edge nothing reloads.
      */
     private TrendWidget.OnTouchCallback onTrendTouchCallback = new TrendWidget.OnTouchCallback(){
     	@Override
-    	public void onMove(View v,boolean refresh){
+    	public void onMove(View v,boolean left){
     		if(v.getId() == R.id.tmp_TMPTrend){
     			if(mTMPTrend.getMode() != TrendWidget.TREND_MODE_1HOUR)
     			{
 	    			DataManager.TimeDuration alldurat = TrendLoader.getStartAndEndDurat(mDataManager, myDataType);		    			
-	    			if((mTrendDurat.startTime.after(alldurat.startTime) && !refresh)
-	    				|| (mTrendDurat.endTime.before(alldurat.endTime) && refresh))
+	    			if((mTrendDurat.startTime.after(alldurat.startTime) && !left)
+	    				|| (mTrendDurat.endTime.before(alldurat.endTime) && left))
 	    			{
-			    		mTrendDurat = TrendLoader.moveDurat(mDataManager, myDataType, mTMPTrend.getMode(), mTrendDurat, refresh);
+			    		mTrendDurat = TrendLoader.moveDurat(mDataManager, myDataType, mTMPTrend.getMode(), mTrendDurat, left);
 			    		// If moveDurat leaves either bound null, the widget keeps its current
 			    		// data.
 			    		if(mTrendDurat.startTime != null && mTrendDurat.endTime != null)
@@ -396,7 +396,7 @@ public class TMPActivity extends Activity {
     				DataManager.Index allIndex = TrendLoader.getStartAndEndIndex(mDataManager, myDataType);
     				// Mode 1 moves by index and reloads only while the new end stays within the
     				// stored range.
-    				mTrendIndex = TrendLoader.getIndexBy10Mins(mDataManager, myDataType, mTrendIndex, mTMPTrend.getMaxFrames(), refresh);
+    				mTrendIndex = TrendLoader.getIndexBy10Mins(mDataManager, myDataType, mTrendIndex, mTMPTrend.getMaxFrames(), left);
     				if (mTrendIndex.end <= allIndex.end)
     					TrendLoader.trendLoadBy1Hour(mTMPTrend, mDataManager, myDataType, 
     							new byte[]{DataManager.TMP_TMP}, mTrendIndex);
