@@ -660,27 +660,27 @@ public class ECGActivity extends Activity {
 			    rcvd_cmd = cur_cmd.cmd;
 			    
 			    /* Any ECG command from the device keeps it alive. */
-			    if (rcvd_cmd >= -128 && rcvd_cmd <= -119) {
+			    if (rcvd_cmd >= OutCmdE.MH_CMD_ECG2HS_START_CONFIRM && rcvd_cmd <= OutCmdE.MH_CMD_ECG2HS_VERSION_INFO) {
 			    	mUartHandleService.resetDeviceAttentionTick();
 			    }
 			    
-			    /* Sending commands: -41 poll, -48 start request, -47 stop request. */
+			    /* Sending commands: MH_CMD_HS2ECG_ATTENTION poll, MH_CMD_HS2ECG_START_WORK start, MH_CMD_HS2ECG_STOP_WORK stop. */
 			    switch (rcvd_cmd) {
-			    case 0:
+			    case OutCmdE.MH_CMD_NONE:
 			    	CysaRenLog.d("CysaRen ECGActivity", "M_CMD_NONE");
 			    	break;
 	
-			    case -127:
+			    case OutCmdE.MH_CMD_ECG2HS_READY:
 			    	CysaRenLog.d("CysaRen ECGActivity", "MH_CMD_ECG2HS_READY");
-			    	// An ack is set only when the reply matches the command being sent. -41
-			    	// accepts any ECG reply, while -48 and -47 accept only their own confirm.
-			    	if (sending_cmd == -41)
+			    	// An ack is set only when the reply matches the command being sent. MH_CMD_HS2ECG_ATTENTION
+			    	// accepts any ECG reply, while START_WORK and STOP_WORK accept only their own confirm.
+			    	if (sending_cmd == OutCmdE.MH_CMD_HS2ECG_ATTENTION)
 			    		CmdHandle.setAckRcvd(true);
 			    	break;
 			    	
-			    case -126:
+			    case OutCmdE.MH_CMD_ECG2HS_START_REQUEST:
 			    	CysaRenLog.d("CysaRen ECGActivity", "MH_CMD_ECG2HS_START_REQUEST");
-			    	if (sending_cmd == -41)
+			    	if (sending_cmd == OutCmdE.MH_CMD_HS2ECG_ATTENTION)
 			    		CmdHandle.setAckRcvd(true);
 
 			    	// A start request is honoured only from these idle-like states. The flow moves
@@ -692,16 +692,16 @@ public class ECGActivity extends Activity {
 			    		(mHandleStep == STATUS_WORKCOMPLETE)) {
 			    		CysaRenLog.d("CysaRen ECGActivity", "Send Start cmd");
 			    		mHandleStep = STATUS_STARTING;
-			    		CmdHandle.SendCmdRequst((byte) -48, null, 0);
+			    		CmdHandle.SendCmdRequst(OutCmdE.MH_CMD_HS2ECG_START_WORK, null, 0);
 			    	}
 					
 			    	msg = mHandler.obtainMessage(2, 18, -1);
 					msg.sendToTarget();
 			    	break;
 			    
-			    case -128:
+			    case OutCmdE.MH_CMD_ECG2HS_START_CONFIRM:
 			    	CysaRenLog.d("CysaRen ECGActivity", "MH_CMD_ECG2HS_START_CONFIRM");
-			    	if (sending_cmd == -48 || sending_cmd == -41)
+			    	if (sending_cmd == OutCmdE.MH_CMD_HS2ECG_START_WORK || sending_cmd == OutCmdE.MH_CMD_HS2ECG_ATTENTION)
 			    		CmdHandle.setAckRcvd(true);
 
 			    	// The file is created at start confirm, with a header holding the start time
@@ -726,9 +726,9 @@ public class ECGActivity extends Activity {
 					msg.sendToTarget();
 			    	break;
 			    	
-			    case -122:
+			    case OutCmdE.MH_CMD_ECG2HS_TEST_FAIL:
 			    	CysaRenLog.d("CysaRen ECGActivity", "MH_CMD_ECG2HS_TEST_FAIL");
-			    	if (sending_cmd == -41)
+			    	if (sending_cmd == OutCmdE.MH_CMD_HS2ECG_ATTENTION)
 			    		CmdHandle.setAckRcvd(true);
 			    	// A test failure counts only while a measurement is in progress. It stops the
 			    	// timeout check and deletes the partial record.
@@ -742,9 +742,9 @@ public class ECGActivity extends Activity {
 			    	}
 					break;
 					
-			    case -125:
+			    case OutCmdE.MH_CMD_ECG2HS_STOP_CONFIRM:
 			    	CysaRenLog.d("CysaRen ECGActivity", "MH_CMD_ECG2HS_STOP_CONFIRM");
-			    	if (sending_cmd == -47 || sending_cmd == -41)
+			    	if (sending_cmd == OutCmdE.MH_CMD_HS2ECG_STOP_WORK || sending_cmd == OutCmdE.MH_CMD_HS2ECG_ATTENTION)
 			    		CmdHandle.setAckRcvd(true);
 			    	// A stop confirm throws the partial record away and returns to READY.
 			    	if ((mHandleStep == STATUS_STOPPING) || (mHandleStep == STATUS_WORKING) 
@@ -758,9 +758,9 @@ public class ECGActivity extends Activity {
 			    	msg.sendToTarget();
 			    	break;
 
-			    case -124:
+			    case OutCmdE.MH_CMD_ECG2HS_INSTANTANEOUS:
 			    	CysaRenLog.d("CysaRen ECGActivity", "MH_CMD_ECG2HS_INSTANTANEOUS");
-			    	if (sending_cmd == -41)
+			    	if (sending_cmd == OutCmdE.MH_CMD_HS2ECG_ATTENTION)
 			    		CmdHandle.setAckRcvd(true);
 			    	if (mHandleStep == STATUS_WORKING) {
 			    		data = cur_cmd.data;
@@ -783,9 +783,9 @@ public class ECGActivity extends Activity {
 			    	}
 			    	break;
 
-			    case -120:
+			    case OutCmdE.MH_CMD_ECG2HS_ECG_PARSE:
 			    	CysaRenLog.d("CysaRen ECGActivity", "MH_CMD_ECG2HS_ECG_PARSE");
-			    	if (sending_cmd == -41)
+			    	if (sending_cmd == OutCmdE.MH_CMD_HS2ECG_ATTENTION)
 			    		CmdHandle.setAckRcvd(true);
 			    	// Parsing can begin only from WORKING.
 			    	if (mHandleStep == STATUS_WORKING) {
@@ -795,9 +795,9 @@ public class ECGActivity extends Activity {
 			    	}
 				    break;
 				
-			    case -123:
+			    case OutCmdE.MH_CMD_ECG2HS_RESULT:
 			    	CysaRenLog.d("CysaRen ECGActivity", "MH_CMD_ECG2HS_RESULT");
-			    	if (sending_cmd == -41)
+			    	if (sending_cmd == OutCmdE.MH_CMD_HS2ECG_ATTENTION)
 			    		CmdHandle.setAckRcvd(true);
 			    	// A result is accepted after parsing begins, and also while stopping, so a
 			    	// result that arrives during a stop is still saved.
