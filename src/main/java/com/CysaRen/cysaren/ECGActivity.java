@@ -487,7 +487,7 @@ public class ECGActivity extends Activity {
 			
 			switch (msg.what) {
 			/* Connection state changed. */
-			case 1:
+			case MainActivity.MESSAGE_CONNECT_STATE:
 				int state = mConnectService.getState();
 				switch (state) {
 				case 0:
@@ -510,17 +510,17 @@ public class ECGActivity extends Activity {
 				break;
 				
 			/* Status notification, kind in arg1. */
-			case 2:
+			case MainActivity.MESSAGE_WORK_STATE:
 				switch (msg.arg1) {
-				case 24:
-				case 26:				
+				case UartHandleService.EXTRA_MEASURE_ECGPOORSIG:
+				case UartHandleService.EXTRA_MEASURE_TESTFAIL:				
 					mViewMode = true;
 					updateView();
-					if (msg.arg1 == 24)
+					if (msg.arg1 == UartHandleService.EXTRA_MEASURE_ECGPOORSIG)
 						mTxtStatus.setText(getString(R.string.app_signalPoor));
 					break;
 					
-				case 18:
+				case UartHandleService.EXTRA_STATE_CHANGE:
 					// Check if disconnect. 
 					if (mHandleStep == STATUS_READY) {
 						if (dialog != null) {
@@ -539,24 +539,24 @@ public class ECGActivity extends Activity {
 					updateView();
 					break;
 					
-				case 19:
+				case UartHandleService.EXTRA_ACTIVITY_EXIT:
 					finish();
 					break;
 					
-				case 20:
+				case UartHandleService.EXTRA_MEASURE_RESULT:
 					resultGotPath = (String) msg.obj;
 					updateView();
 					SelectTestConditionAfterResult();				
 					break;
 					
-				case 21:
+				case UartHandleService.EXTRA_DEVICE_FOUND:
 					if (msg.arg2 == 5) {
 						mHandleStep = STATUS_READY;
 						mUartHandleService.pushCallback(mCallback);
 					}
 					break;
 					
-				case 23:
+				case UartHandleService.EXTRA_DEVICE_LOST:
 					if (msg.arg2 == 5) {
 						mUartHandleService.popCallback();
 					}
@@ -565,7 +565,7 @@ public class ECGActivity extends Activity {
 					updateView();
 					break;
 					
-				case 27:
+				case UartHandleService.EXTRA_MEASURE_ECGSTARTCONFIRM:
 					mViewMode = false;
 					mWave.clear();
 					mWave.setDescription("");
@@ -573,12 +573,12 @@ public class ECGActivity extends Activity {
 					updateView();
 					break;
 					
-				case 29:
+				case UartHandleService.EXTRA_STATE_ECGSTOPED:
 					mViewMode = true;
 					mWave.reset();
 					break;
 					
-				case 28:				
+				case UartHandleService.EXTRA_MEASURE_ECGWAVEUPDATE:				
 					if ((ecgWaveFilePath != null) && (mDataManager != null)) {
 						int totalSample = mDataManager.getWaveSampleTotal(ecgWaveFilePath);
 						int showPoints = mWave.getShowBuffLength();
@@ -606,7 +606,7 @@ public class ECGActivity extends Activity {
 				break;
 				
 			/* A finished record is ready to show. */
-			case 10: {
+			case MainActivity.MESSAGE_TESTCONDITION_SELECTED: {
 				String path = (String) msg.obj;
 				ecgWaveFilePath = path;
 				byte[] header = new byte[18];
@@ -695,7 +695,7 @@ public class ECGActivity extends Activity {
 			    		CmdHandle.SendCmdRequst(OutCmdE.MH_CMD_HS2ECG_START_WORK, null, 0);
 			    	}
 					
-			    	msg = mHandler.obtainMessage(2, 18, -1);
+			    	msg = mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_STATE_CHANGE, -1);
 					msg.sendToTarget();
 			    	break;
 			    
@@ -720,9 +720,9 @@ public class ECGActivity extends Activity {
 			    		mHandleStep = STATUS_WORKING;
 			    		mUartHandleService.enableMeasuringTimeoutCheck();
 			    	}
-			    	// Status 27 clears the wave and the shown rate and leaves view mode before new
+			    	// EXTRA_MEASURE_ECGSTARTCONFIRM clears the wave and the shown rate and leaves view mode before new
 			    	// samples arrive.
-			    	msg = mHandler.obtainMessage(2, 27, -1);
+			    	msg = mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_MEASURE_ECGSTARTCONFIRM, -1);
 					msg.sendToTarget();
 			    	break;
 			    	
@@ -737,7 +737,7 @@ public class ECGActivity extends Activity {
 			    		mHandleStep = STATUS_ERROR;
 			    		closeCurRecordFile(true);
 
-		    			msg = mHandler.obtainMessage(2, 26, -1);
+		    			msg = mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_MEASURE_TESTFAIL, -1);
 						msg.sendToTarget();
 			    	}
 					break;
@@ -754,7 +754,7 @@ public class ECGActivity extends Activity {
 
 			    		mUartHandleService.disableMeasuringTimeoutCheck();
 			    	}
-			    	msg = mHandler.obtainMessage(2, 18, -1);
+			    	msg = mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_STATE_CHANGE, -1);
 			    	msg.sendToTarget();
 			    	break;
 
@@ -778,7 +778,7 @@ public class ECGActivity extends Activity {
 
 		    			mDataManager.writeSample(mCurOutputFilePath, dataTmp, 0, received_ecg);
 	
-			    		msg = mHandler.obtainMessage(2, 28, received_ecg);
+			    		msg = mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_MEASURE_ECGWAVEUPDATE, received_ecg);
 						msg.sendToTarget();
 			    	}
 			    	break;
@@ -790,7 +790,7 @@ public class ECGActivity extends Activity {
 			    	// Parsing can begin only from WORKING.
 			    	if (mHandleStep == STATUS_WORKING) {
 			    		mHandleStep = STATUS_RESULTPARSE;
-			    		msg = mHandler.obtainMessage(2, 18, -1);
+			    		msg = mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_STATE_CHANGE, -1);
 						msg.sendToTarget();
 			    	}
 				    break;
@@ -816,7 +816,7 @@ public class ECGActivity extends Activity {
 				    		closeCurRecordFile(true);
 			    			
 			    			/* Notify the result. */
-			    			msg = mHandler.obtainMessage(2, 24, -1);
+			    			msg = mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_MEASURE_ECGPOORSIG, -1);
 			    			msg.sendToTarget();
 			    			break;
 			    		}
@@ -844,7 +844,7 @@ public class ECGActivity extends Activity {
 			    		mCurOutputFilePath = "";
 			    		mHandleStep = STATUS_SELECTCONDITION;
 
-			    		msg = mHandler.obtainMessage(2, 20, -1, strFile);
+			    		msg = mHandler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, UartHandleService.EXTRA_MEASURE_RESULT, -1, strFile);
 			    		msg.sendToTarget();	    			    		
 			    	}
 			    	break;
@@ -1139,7 +1139,7 @@ public class ECGActivity extends Activity {
 						int position, long id) {
 					
 					// The pending path is read and cleared before anything else, so the deletes in
-					// the cancel listener and in the status-18 branch cannot remove a record the
+					// the cancel listener and in the EXTRA_STATE_CHANGE branch cannot remove a record the
 					// user has kept.
 					String path = resultGotPath;
 					resultGotPath = "";
@@ -1156,7 +1156,7 @@ public class ECGActivity extends Activity {
 						mDataManager.notifyRecordChange(0, 7, path, -1);
 				
 						/* Notify preview page. */
-						Message msg = mHandler.obtainMessage(10);
+						Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_TESTCONDITION_SELECTED);
 						msg.obj = path;
 						msg.sendToTarget();	
 					}
