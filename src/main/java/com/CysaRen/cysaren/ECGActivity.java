@@ -205,19 +205,19 @@ public class ECGActivity extends Activity {
 				mBtnS2.setText(R.string.app_start);
 			/* Connection state of the ConnectService. */
 			switch (mConnectService.getState()) {
-			case 0:
+			case ConnectService.STATE_NONE:
 				mTxtStatus.setText(getString(R.string.app_nodevice));
 				break;
-			case 1:
+			case ConnectService.STATE_DISENABLE:
 				mTxtStatus.setText(getString(R.string.app_btDisable));
 				break;
-			case 2:
+			case ConnectService.STATE_CONNECTED:
 				mTxtStatus.setText(getString(R.string.app_deviceIdle));
 				break;
-			case 3:
+			case ConnectService.STATE_CONNECTFAILED:
 				mTxtStatus.setText(mConnectService.getCurDevName() + " " + getString(R.string.app_connectfailed));;
 				break;
-			case 4:
+			case ConnectService.STATE_DISCONNECTED:
 				mTxtStatus.setText(mConnectService.getCurDevName() + " " + getString(R.string.app_disconnected));
 				break;
 			default:
@@ -359,9 +359,9 @@ public class ECGActivity extends Activity {
         builder.setPositiveButton(getString(R.string.app_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                           	// For device type 5, the timeout check is turned off before the forced
+                           	// For MEDICARE_DEVICE_TYPE_ECG, the timeout check is turned off before the forced
                            	// quit, so no timeout fires after the activity finishes.
-                           	if (mUartHandleService != null && mUartHandleService.getDeviceType() == 5) {
+                           	if (mUartHandleService != null && mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_ECG) {
                					mUartHandleService.disableMeasuringTimeoutCheck();
                         		mUartHandleService.forceQuit();
                         	}
@@ -456,8 +456,8 @@ public class ECGActivity extends Activity {
 		// teardown.
 		if (mUartHandleService != null) {
 			mUartHandleService.unregisterHandler(mHandler);
-			// Pops the callback only when it was pushed, matching the type-5 test on bind.
-			if (mUartHandleService.getDeviceType() == 5) 
+			// Pops the callback only when it was pushed, matching the MEDICARE_DEVICE_TYPE_ECG test on bind.
+			if (mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_ECG) 
 				mUartHandleService.popCallback();
 			unbindService(mUartConnection);
 			mUartHandleService = null;
@@ -490,18 +490,18 @@ public class ECGActivity extends Activity {
 			case MainActivity.MESSAGE_CONNECT_STATE:
 				int state = mConnectService.getState();
 				switch (state) {
-				case 0:
+				case ConnectService.STATE_NONE:
 					break;
-				case 1:
+				case ConnectService.STATE_DISENABLE:
 					mHandleStep = STATUS_IDLE;
 					closeCurRecordFile(true);
 					updateView();
 					break;
-				case 2:
+				case ConnectService.STATE_CONNECTED:
 					break;
-				case 3:
+				case ConnectService.STATE_CONNECTFAILED:
 					break;
-				case 4:
+				case ConnectService.STATE_DISCONNECTED:
 					closeCurRecordFile(true);
 					mHandleStep = STATUS_IDLE;
 					updateView();
@@ -550,14 +550,14 @@ public class ECGActivity extends Activity {
 					break;
 					
 				case UartHandleService.EXTRA_DEVICE_FOUND:
-					if (msg.arg2 == 5) {
+					if (msg.arg2 == UartHandleService.MEDICARE_DEVICE_TYPE_ECG) {
 						mHandleStep = STATUS_READY;
 						mUartHandleService.pushCallback(mCallback);
 					}
 					break;
 					
 				case UartHandleService.EXTRA_DEVICE_LOST:
-					if (msg.arg2 == 5) {
+					if (msg.arg2 == UartHandleService.MEDICARE_DEVICE_TYPE_ECG) {
 						mUartHandleService.popCallback();
 					}
 					closeCurRecordFile(true);
@@ -864,16 +864,16 @@ public class ECGActivity extends Activity {
 	    		if(mImgGuide.getVisibility() == View.INVISIBLE){
 	    			if(v.getId() == R.id.ecg_btnS2)  {
 	    				switch (mConnectService.getState()) {
-	    				case 0:
-	    				case 1:
-	    				case 3:
-	    				case 4:
+	    				case ConnectService.STATE_NONE:
+	    				case ConnectService.STATE_DISENABLE:
+	    				case ConnectService.STATE_CONNECTFAILED:
+	    				case ConnectService.STATE_DISCONNECTED:
 	    					new CustomDialog.Builder(ECGActivity.this).setTitle(R.string.app_Error)
 	    							.setMessage(R.string.app_notfound)
 	    							.setPositiveButton(getString(R.string.app_ok), null).create().show();
 	    					break;
-	    				case 2:
-	    					if (mUartHandleService.getDeviceType() == 5) {
+	    				case ConnectService.STATE_CONNECTED:
+	    					if (mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_ECG) {
 	    						switch (mHandleStep) {
 	    						case STATUS_READY:
 	    						case STATUS_WORKCOMPLETE:
@@ -1072,8 +1072,8 @@ public class ECGActivity extends Activity {
 	
 	private void startConfirm() {
 		switch (mConnectService.getState()) {
-		case 2:
-			if (mUartHandleService.getDeviceType() == 5) {
+		case ConnectService.STATE_CONNECTED:
+			if (mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_ECG) {
 				switch (mHandleStep) {
 				case STATUS_READY:
 				case STATUS_WORKCOMPLETE:
@@ -1088,9 +1088,9 @@ public class ECGActivity extends Activity {
 						.setPositiveButton(getString(R.string.app_ok), null).create().show();
 			}
 			break;
-		case 1:
-		case 3:
-		case 4:
+		case ConnectService.STATE_DISENABLE:
+		case ConnectService.STATE_CONNECTFAILED:
+		case ConnectService.STATE_DISCONNECTED:
 			new CustomDialog.Builder(ECGActivity.this).setTitle(R.string.app_Error)
 					.setMessage(R.string.app_notfound)
 					.setPositiveButton(getString(R.string.app_ok), null).create().show();
@@ -1106,7 +1106,7 @@ public class ECGActivity extends Activity {
 		
 		dialog = ConfirmDialog.getInstance().ShowTestConditionSelectDialog(this, 
 										R.string.app_selectTestCondition,
-										(TestCondistion.getInstance(this, 5)).getConditions(), 
+										(TestCondistion.getInstance(this, UartHandleService.MEDICARE_DEVICE_TYPE_ECG)).getConditions(), 
 										new AdapterView.OnItemClickListener() {
 
 							@Override
@@ -1131,7 +1131,7 @@ public class ECGActivity extends Activity {
 		}
 		dialog = ConfirmDialog.getInstance().ShowTestConditionSelectDialog(this, 
 							R.string.app_selectTestCondition,
-							(TestCondistion.getInstance(this, 5)).getConditions(), 
+							(TestCondistion.getInstance(this, UartHandleService.MEDICARE_DEVICE_TYPE_ECG)).getConditions(), 
 							new AdapterView.OnItemClickListener() {
 
 				@Override
@@ -1168,15 +1168,15 @@ public class ECGActivity extends Activity {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 		    		// Cancelling the condition dialog discards the unconfirmed record. The flow
-		    		// goes back to READY only while connected to device type 5, and to IDLE
+		    		// goes back to READY only while connected to MEDICARE_DEVICE_TYPE_ECG, and to IDLE
 		    		// otherwise.
 		    		if (!resultGotPath.equals("")) {
 						File f =  new File(resultGotPath);
 		    			f.delete();
 		    			resultGotPath = "";
 		    		}
-		    		if ((mConnectService.getState() == 2) && 
-						(mUartHandleService.getDeviceType() == 5))
+		    		if ((mConnectService.getState() == ConnectService.STATE_CONNECTED) && 
+						(mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_ECG))
 						mHandleStep = STATUS_READY;
 		    		else
 		    			mHandleStep = STATUS_IDLE;
@@ -1285,10 +1285,10 @@ public class ECGActivity extends Activity {
 			mUartHandleService = ((UartHandleService.uartHandleBinder) service).getService();
 			mUartHandleService.registerHandler(mHandler);
 			
-			// Only device type 5 gets the ECG callback and starts in READY. onDestroy and status
-			// 23 pop the callback under the same test.
+			// Only MEDICARE_DEVICE_TYPE_ECG gets the ECG callback and starts in READY. onDestroy and
+			// EXTRA_DEVICE_LOST pop the callback under the same test.
 			mBtnS2.setClickable(true);
-			if (mUartHandleService.getDeviceType() == 5) {			
+			if (mUartHandleService.getDeviceType() == UartHandleService.MEDICARE_DEVICE_TYPE_ECG) {			
 				mUartHandleService.pushCallback(mCallback);
 				mHandleStep = STATUS_READY;
 				mTxtStatus.setText(getString(R.string.app_deviceReady));
