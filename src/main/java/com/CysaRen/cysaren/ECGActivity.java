@@ -304,7 +304,7 @@ public class ECGActivity extends Activity {
 			case R.id.menu_ECGhistory:
 				if(mDataManager.getStorageStatus()){
 					startintent = new Intent(this,HistoryBrowser.class);
-					startintent.putExtra("DataType", 7);
+					startintent.putExtra("DataType", DataManager.MEDICARE_DATA_TYPE_ECG);
 					startActivity(startintent);
 				}
 				break;		
@@ -414,7 +414,7 @@ public class ECGActivity extends Activity {
 		uploadBtn.setOnClickListener(onClick);
 		
 		mDataManager = DataManager.getInstance(this);
-		mDataManager.createDir(7);
+		mDataManager.createDir(DataManager.MEDICARE_DATA_TYPE_ECG);
 		mRecordUploaded = RecordUploaded.getInstance(this);
 		showUploadBtn(false,"");
 		
@@ -432,7 +432,7 @@ public class ECGActivity extends Activity {
 	
 		/* Setup history browser broadcast receiver. */
 		IntentFilter ifilter = new IntentFilter();
-		ifilter.addAction("com.CysaRen.cysaren.HistoryBrowser.ACTION_SELECTED");
+		ifilter.addAction(HistoryBrowser.ACTION_SELECTED);
 		// The flag form of registerReceiver exists from API 33. NOT_EXPORTED keeps other apps from
 		// reaching this receiver.
 		if (Build.VERSION.SDK_INT >= 33) {
@@ -609,11 +609,11 @@ public class ECGActivity extends Activity {
 			case MainActivity.MESSAGE_TESTCONDITION_SELECTED: {
 				String path = (String) msg.obj;
 				ecgWaveFilePath = path;
-				byte[] header = new byte[18];
+				byte[] header = new byte[DataManager.RECORD_STANDARD_LEN];
 				if ((ecgWaveFilePath != null) && (mDataManager != null)
 						&& mDataManager.readWaveHeader(ecgWaveFilePath, header, 0)) {
-					int rate = (int)mDataManager.getValue((byte) 22, header);
-					int status = (int)mDataManager.getValue((byte) 24, header);
+					int rate = (int)mDataManager.getValue(DataManager.ECG_RATE, header);
+					int status = (int)mDataManager.getValue(DataManager.ECG_STATUS, header);
 					mWave.setDescription(getResultString(rate, status));
 					heartRateShow.setText(rate + " " + getString(R.string.app_rateUnit));
 					heartRateShow.setVisibility(View.VISIBLE);
@@ -647,11 +647,11 @@ public class ECGActivity extends Activity {
 		    byte[] data; 
 		    // One scratch buffer per call. Sample packets are copied into it, and a result packet
 		    // is unpacked into it before its values are read.
-		    byte[] dataTmp = new byte[100 + 1];
+		    byte[] dataTmp = new byte[UartHandleService.MAX_CMDDATA_LENGTH + 1];
 		    Message msg;
 		    int index, i;
 		    int received_ecg;
-		    byte[] header = new byte[18];
+		    byte[] header = new byte[DataManager.RECORD_STANDARD_LEN];
 		    
 		    CysaRenLog.d("CysaRen ECGActivity", "rcvd_cmd_cnt:" + rcvd_cmd_cnt);
 
@@ -712,7 +712,7 @@ public class ECGActivity extends Activity {
 			    		mECGDataLen = 0;
 			    		mDataManager.pushDTBytes(t, header);
 			    		mDataManager.pushSampleCnt(mECGDataLen, header);
-			    		mCurOutputFilePath = mDataManager.genRecordFilePath(7, t);
+			    		mCurOutputFilePath = mDataManager.genRecordFilePath(DataManager.MEDICARE_DATA_TYPE_ECG, t);
 			    		/* Update preview path. */
 			    		ecgWaveFilePath = mCurOutputFilePath;
 			    		/* Create the ecg data file and write the header. */
@@ -767,8 +767,8 @@ public class ECGActivity extends Activity {
 			    		received_ecg = data.length;
 			    		// Only the first 100 samples of a packet are kept, so the copy never
 			    		// overruns dataTmp (101 bytes).
-			    		if (received_ecg > 100)
-			    			received_ecg = 100;
+			    		if (received_ecg > UartHandleService.MAX_CMDDATA_LENGTH)
+			    			received_ecg = UartHandleService.MAX_CMDDATA_LENGTH;
 
 			    		for (i=0; i<received_ecg; i++)
 			    			dataTmp[i] = data[i];
@@ -805,7 +805,7 @@ public class ECGActivity extends Activity {
 			    		mUartHandleService.disableMeasuringTimeoutCheck();
 			    		mHandleStep = STATUS_WORKCOMPLETE;
 			    		mDataManager.pushRecordBytes(dataTmp, cur_cmd.data, 0, cur_cmd.data.length);
-			    		int result = (int)mDataManager.getValue((byte) 23, dataTmp);
+			    		int result = (int)mDataManager.getValue(DataManager.ECG_RESULT, dataTmp);
 			    		
 			    		// Results above 0x0F are treated as a failed measurement, for example
 			    		// 0x10. The partial record is deleted and the flow stays at WORKCOMPLETE.
@@ -822,7 +822,7 @@ public class ECGActivity extends Activity {
 			    		}
 				
 			    		byte status = (byte) result;
-			    		byte rate = (byte)mDataManager.getValue((byte) 22, dataTmp);
+			    		byte rate = (byte)mDataManager.getValue(DataManager.ECG_RATE, dataTmp);
 			    		// Fill the header of result and add the date time.
 			    		t.setToNow();
 			    		mDataManager.pushEcgResult(rate, status, header);
@@ -831,7 +831,7 @@ public class ECGActivity extends Activity {
 			    		mECGDataLen = 0;
 			    		// recordGot keeps this header until a test condition is picked. The
 			    		// condition is then added and the header is written again.
-			    		System.arraycopy(header, 0, recordGot, 0, 18);			    		
+			    		System.arraycopy(header, 0, recordGot, 0, DataManager.RECORD_STANDARD_LEN);			    		
 			    		/* Flush result to flash. */
 			    		mDataManager.writeHeader(mCurOutputFilePath, header, 0);
 						
@@ -899,11 +899,11 @@ public class ECGActivity extends Activity {
 	    			} 
 	    			else if(v.getId() == R.id.uploadBtn) {
 	    				int uploadConfirm = R.string.pt_uploadAgainConfirm;
-	    				byte [] record = new byte[18];
+	    				byte [] record = new byte[DataManager.RECORD_STANDARD_LEN];
 	    				mDataManager.readWaveHeader(uploadPath, record, 0);
-	    				// Field 31 equal to zero selects the first-upload prompt; any other value
+	    				// RECORD_UPLOADED equal to zero selects the first-upload prompt; any other value
 	    				// selects the upload-again prompt.
-	    				if(mDataManager.getValue((byte) 31, record) == 0) {
+	    				if(mDataManager.getValue(DataManager.RECORD_UPLOADED, record) == 0) {
 	    		    	uploadConfirm = R.string.pt_uploadConfirm;
 		    			}
 	    				CurrentRecordUploadNotice(uploadConfirm,R.string.app_ok, R.string.app_cancel);	
@@ -1015,7 +1015,7 @@ public class ECGActivity extends Activity {
 	
 	
 	private void CurrentRecordUpload(String path) {
-		if(mRecordUploaded.RecordPost(7, -1 ,mDataManager.getActiveUserAccount(), path, null)) {
+		if(mRecordUploaded.RecordPost(DataManager.MEDICARE_DATA_TYPE_ECG, -1 ,mDataManager.getActiveUserAccount(), path, null)) {
 			showToast(R.string.pt_uploadStart);
 		}
 		else {
@@ -1152,8 +1152,8 @@ public class ECGActivity extends Activity {
 						// about the record.
 						mDataManager.pushTestCondition(testCondition, recordGot);
 						mDataManager.writeHeader(path, recordGot, 0);
-						mDataManager.saveTrend(7, recordGot, 0);
-						mDataManager.notifyRecordChange(0, 7, path, -1);
+						mDataManager.saveTrend(DataManager.MEDICARE_DATA_TYPE_ECG, recordGot, 0);
+						mDataManager.notifyRecordChange(DataManager.NEW_RECORD_SAVED, DataManager.MEDICARE_DATA_TYPE_ECG, path, -1);
 				
 						/* Notify preview page. */
 						Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_TESTCONDITION_SELECTED);
@@ -1193,7 +1193,7 @@ public class ECGActivity extends Activity {
 		// For history activity callback result.
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("com.CysaRen.cysaren.HistoryBrowser.ACTION_SELECTED")) {
+			if(intent.getAction().equals(HistoryBrowser.ACTION_SELECTED)) {
 				switch (mHandleStep) {
 				case STATUS_IDLE:
 				case STATUS_ERROR:
@@ -1201,7 +1201,7 @@ public class ECGActivity extends Activity {
 				case STATUS_WORKCOMPLETE:		
 					guideShow(false);
 					mBtnS2.setText(R.string.app_start);
-					String fileName = intent.getStringExtra("com.CysaRen.cysaren.HistoryBrowser.FILENAME");
+					String fileName = intent.getStringExtra(HistoryBrowser.EXTRA_FILENAME);
 					mTxtStatus.setText(fileName.substring(fileName.lastIndexOf("/") + 1));
 					mWave.clear();
 					{
@@ -1209,14 +1209,14 @@ public class ECGActivity extends Activity {
 							int totalSample = mDataManager.getWaveSampleTotal(fileName);
 							int showPoints = mWave.getShowBuffLength();
 							byte[] data;	
-							byte[] header = new byte[18];
+							byte[] header = new byte[DataManager.RECORD_STANDARD_LEN];
 
 							if (!mDataManager.readWaveHeader(fileName, header, 0)) {
 								showToast(R.string.app_recordWrong);
 								break;
 							}
 							
-							int rate = (int)mDataManager.getValue((byte) 22, header);
+							int rate = (int)mDataManager.getValue(DataManager.ECG_RATE, header);
 
 							// A header without a positive rate is treated as a broken record, and
 							// nothing is loaded.
@@ -1224,7 +1224,7 @@ public class ECGActivity extends Activity {
 								showToast(R.string.app_recordWrong);
 								break;
 							}
-							int status = (int)mDataManager.getValue((byte) 24, header);
+							int status = (int)mDataManager.getValue(DataManager.ECG_STATUS, header);
 							mWave.setDescription(getResultString(rate, status));
 
 							heartRateShow.setText(rate + " " + getString(R.string.app_rateUnit));
@@ -1245,8 +1245,8 @@ public class ECGActivity extends Activity {
 							mViewWaveOffset = 0;
 							mWave.appendWave(data);	
 							showUploadBtn(true,ecgWaveFilePath);
-							// A registered user is asked to upload when header field 31 is zero.
-							if(mDataManager.getActivieUserRegisted() && mDataManager.getValue((byte) 31,header) == 0) {
+							// A registered user is asked to upload when RECORD_UPLOADED is zero.
+							if(mDataManager.getActivieUserRegisted() && mDataManager.getValue(DataManager.RECORD_UPLOADED,header) == 0) {
 								CurrentRecordUploadNotice(R.string.pt_needUploadNotice,R.string.pt_yes, R.string.pt_no);	
 							}
 						}					
