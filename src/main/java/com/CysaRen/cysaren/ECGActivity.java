@@ -34,7 +34,7 @@ public class ECGActivity extends Activity {
 	private static final String TAG = " ECGActivity";
 	
 	/* State of the flow control. */
-	private int mHandleStep = 0;
+	private int mHandleStep = STATUS_IDLE;
 	
 	/* Controller. */
 	private UartHandleService mUartHandleService = null; 
