@@ -1266,7 +1266,7 @@ public class ECGActivity extends Activity {
 			CysaRenLog.d("CysaRen ECGActivity", "ECG Bond to ConnectService");
 			mConnectService = ((ConnectService.ConnectBinder) service).getService();
 				
-			mConnectService.addHandler((Handler) mHandler);
+			mConnectService.addHandler(mHandler);
 			
 			updateView();
 		}
