@@ -73,8 +73,8 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
 
 	 /**
 	  * Both lists change only here, on the thread that created the activity. The listener objects
-	  * below only post messages, so they can be called from any thread. what 6 carries a
-	  * record-list change and what 5 an upload success; these numbers must match the ones the
+	  * below only post messages, so they can be called from any thread. MainActivity.RECORD_CHANGE_HANDLE_MSG carries a
+	  * record-list change and MainActivity.RECORD_UPLOAD_SUCC_HANDLE an upload success; these must match the ones the
 	  * listeners send.
 	  */
 	 private Handler mHandler = new Handler()
@@ -86,7 +86,7 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
 	        	switch(messageType)
 	        	{
 	        		// record list changed
-	        		case 6:
+	        		case MainActivity.RECORD_CHANGE_HANDLE_MSG:
 	        		{
 		            	int changeType = msg.arg1;
 		            	int recordType = msg.arg2;
@@ -96,7 +96,7 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
 		            	switch(changeType)
 		            	{
 			            	// record added
-			            	case 0:
+			            	case DataManager.NEW_RECORD_SAVED:
 			            	{
 			            		if(dataType == recordType)
 			            		{
@@ -108,13 +108,13 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
 			            			   dataType == DataManager.MEDICARE_DATA_TYPE_BOXSPOT)
 			            			{
 			            				String fullPath;
-			            				byte[] tmpRec = new byte[18];
+			            				byte[] tmpRec = new byte[DataManager.RECORD_STANDARD_LEN];
 			            				fullPath = dirPath + "/" + changePath;
 			            				// For file types a row is added only when the new file's
 			            				// header can be read.
 			            				if(mDataManager.readWaveHeader(fullPath,  tmpRec, 0))
 			            				{
-			            					int tmpVal = (int) mDataManager.getValue((byte)0x1f, tmpRec);
+			            					int tmpVal = (int) mDataManager.getValue(DataManager.RECORD_UPLOADED, tmpRec);
 			        						Boolean tmpBoolean;
 			        						if(tmpVal > 0)
 			        						{
@@ -131,13 +131,13 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
 			            			}
 			            			else
 			            			{
-				            			byte[] tmpRec = new byte[18];
+				            			byte[] tmpRec = new byte[DataManager.RECORD_STANDARD_LEN];
 				            			// Record 0 is taken as the one just added, which keeps
 				            			// list row i matched to record index i in the data
 				            			// manager.
 				            			mDataManager.readRecord(dataType, 0, tmpRec, 0);
 				            			String newItem = mDataManager.getTime(tmpRec).format2445();
-				            			int tmpVal = (int) mDataManager.getValue((byte)0x1f, tmpRec);
+				            			int tmpVal = (int) mDataManager.getValue(DataManager.RECORD_UPLOADED, tmpRec);
 				        				Boolean tmpBoolean;
 				        				if(tmpVal > 0)
 				        				{
@@ -152,10 +152,10 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
 				            			// The list is capped at 1000 rows. After the 1001st
 				            			// insert, the row at index 1000, the bottom one, is
 				            			// dropped, leaving 1000.
-				            			if(mlist.size() > 1000)
+				            			if(mlist.size() > DataManager.RECORD_CNT_MAX)
 				            			{
-				            				uploaded.remove(1000);
-					            			mlist.remove(1000);
+				            				uploaded.remove(DataManager.RECORD_CNT_MAX);
+					            			mlist.remove(DataManager.RECORD_CNT_MAX);
 				            			}
 				            			mAdapter.notifyDataSetChanged();
 			            			}
@@ -164,7 +164,7 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
 			            		break;
 			            	}
 			            	// all records cleared
-			            	case 2:
+			            	case DataManager.ALL_RECORD_DELETED:
 			            	{
 			            		if(dataType == recordType)
 			            		{
@@ -176,7 +176,7 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
 			            		break;
 			            	}
 			            	// record deleted
-			            	case 1:
+			            	case DataManager.OLD_RECORD_DELETED:
 			            	{
 			            		if(dataType == recordType)
 			            		{
@@ -238,7 +238,7 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
 		            	break;
 	        		}
 	        		// upload finished successfully
-	        		case 5:
+	        		case MainActivity.RECORD_UPLOAD_SUCC_HANDLE:
 	        		{
 	        			int index;
 	        			String path;
@@ -315,7 +315,7 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
         	{
         		return;
         	}
-        	Message msg = mHandler.obtainMessage(6);
+        	Message msg = mHandler.obtainMessage(MainActivity.RECORD_CHANGE_HANDLE_MSG);
         	msg.arg1 = changeType;
         	msg.arg2 = tardgetType;
         	Bundle data = new Bundle();
@@ -337,7 +337,7 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
     			return;
     		}
     		Message msg = mHandler.obtainMessage();
-	       	msg.what = 5;
+	       	msg.what = MainActivity.RECORD_UPLOAD_SUCC_HANDLE;
 	       	msg.arg1 = rowIndex;
 	       	Bundle data = new Bundle();
 	       	data.putString(HistoryBrowser.RECORD_PATH_KEY, path);
@@ -478,7 +478,7 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
     		for(int i=tmplist.size()-1; i>=0; i--)
     		{
     			String filaName = tmplist.get(i);
-    			byte[] tmpRec = new byte[18];
+    			byte[] tmpRec = new byte[DataManager.RECORD_STANDARD_LEN];
     			
     			String fullPath = dirPath + "/" + filaName;
     			mDataManager.readWaveHeader(fullPath, tmpRec, 0);
@@ -492,7 +492,7 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
     			else
     			{
         			// A positive value from getValue marks the record as already uploaded.
-        			tmpVal = (int) mDataManager.getValue((byte)0x1f, tmpRec);
+        			tmpVal = (int) mDataManager.getValue(DataManager.RECORD_UPLOADED, tmpRec);
     			}
 				Boolean tmpBoolean;
 				if(tmpVal > 0)
@@ -512,7 +512,7 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
     		int total = mDataManager.getRecordTotal(dataType);
     		for(int i=0; i<total; i++)
     		{
-    			byte[] tmpRec = new byte[18];
+    			byte[] tmpRec = new byte[DataManager.RECORD_STANDARD_LEN];
     			mDataManager.readRecord(dataType, i, tmpRec, 0);
     			String it = mDataManager.getTime(tmpRec).format2445();
     			int tmpVal;
@@ -523,7 +523,7 @@ public class HistoryBrowser extends Activity implements AdapterView.OnItemLongCl
     			}
     			else
     			{
-        			tmpVal = (int) mDataManager.getValue((byte)0x1f, tmpRec);
+        			tmpVal = (int) mDataManager.getValue(DataManager.RECORD_UPLOADED, tmpRec);
     			}
 				Boolean tmpBoolean;
 				if(tmpVal > 0)
