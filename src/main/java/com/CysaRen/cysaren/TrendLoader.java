@@ -55,7 +55,7 @@ public class TrendLoader
 		DataManager.TimeDuration durat = dataManager.new TimeDuration();
 		
 		if (total > 0) {
-			byte[] data = new byte[18];
+			byte[] data = new byte[DataManager.RECORD_STANDARD_LEN];
 			if (dataManager.readTrend(dataType, 0, data, 0)) {
 				durat.startTime = dataManager.getTime(data);
 			}
@@ -250,7 +250,7 @@ public class TrendLoader
 		// start is never changed.
 		int total = dataManager.getTrendTotal(dataType);
 		
-		byte[] endpoint = new byte[18];
+		byte[] endpoint = new byte[DataManager.RECORD_STANDARD_LEN];
 		dataManager.readTrend(dataType, index.end, endpoint, 0);
 		Time timeEnd = dataManager.getTime(endpoint);
 		
@@ -288,10 +288,10 @@ public class TrendLoader
 					} else {
 						readlen = readEnd-readStart+1;
 					}
-					datablock = new byte[readlen*18];
+					datablock = new byte[readlen*DataManager.RECORD_STANDARD_LEN];
 					if (dataManager.readTrendBlock(dataType, readStart, datablock, readlen)) {
 						for (int i=0; i<readlen; i++) {
-							timeEnd = dataManager.getTime(datablock, i*18);
+							timeEnd = dataManager.getTime(datablock, i*DataManager.RECORD_STANDARD_LEN);
 							offset++;
 							//last one, if it is the next record or lies inside the next slot
 							if (index.end + offset == total - 1 && (offset == 1 || !timeEnd.after(time))) {
@@ -307,7 +307,7 @@ public class TrendLoader
 									ms = timeEnd.toMillis(true);
 									ms = ms - ms%(10*60*1000l)+599000l;
 									time.set(ms);	
-									timeEnd = dataManager.getTime(datablock, (i+1)*18);
+									timeEnd = dataManager.getTime(datablock, (i+1)*DataManager.RECORD_STANDARD_LEN);
 									if (timeEnd.after(time)) {
 										retIndex.end = index.end + offset;
 										return retIndex;
@@ -350,10 +350,10 @@ public class TrendLoader
 					} else {
 						readlen = readEnd-readStart+1;
 					}
-					datablock = new byte[readlen*18];
+					datablock = new byte[readlen*DataManager.RECORD_STANDARD_LEN];
 					if (dataManager.readTrendBlock(dataType, readEnd-readlen+1, datablock, readlen)) {
 						for (int i=readlen-1; i>=0; i--) {
-							timeEnd = dataManager.getTime(datablock, i*18);
+							timeEnd = dataManager.getTime(datablock, i*DataManager.RECORD_STANDARD_LEN);
 							offset++;
 							if (timeEnd.before(time)) {
 								retIndex.end = index.end - offset;
@@ -689,12 +689,12 @@ public class TrendLoader
 					} else {
 						readlen = readEnd-readStart+1;
 					}
-					datablock = new byte[readlen*18];
+					datablock = new byte[readlen*DataManager.RECORD_STANDARD_LEN];
 					if (dataManager.readTrendBlock(dataType, readStart, datablock, readlen)) {
 						for (k=0; k<readlen; k++) {
-							index = dataManager.getTime(datablock, k*18).monthDay - 1;
+							index = dataManager.getTime(datablock, k*DataManager.RECORD_STANDARD_LEN).monthDay - 1;
 							for (int i=0; i<trendValue.length; i++) {
-								value = dataManager.getValue(dataItems[i], datablock, k*18);
+								value = dataManager.getValue(dataItems[i], datablock, k*DataManager.RECORD_STANDARD_LEN);
 								// Merge rule used by every loader. An empty slot (0) takes the
 								// value as is. Later positive values are averaged pairwise with
 								// what is stored, so 4, 6, 8 give ((4+6)/2+8)/2 = 6.5, not 6. Zero
@@ -807,13 +807,13 @@ public class TrendLoader
 					} else {
 						readlen = readEnd-readStart+1;
 					}
-					datablock = new byte[readlen*18];
+					datablock = new byte[readlen*DataManager.RECORD_STANDARD_LEN];
 					if (dataManager.readTrendBlock(dataType, readStart, datablock, readlen)) {
 						for (int k=0; k<readlen; k++) {
-							time = dataManager.getTime(datablock, k*18);
+							time = dataManager.getTime(datablock, k*DataManager.RECORD_STANDARD_LEN);
 							index = time.monthDay - 1;
 							for (int i=0; i<dataItems.length; i++) {
-								value = dataManager.getValue(dataItems[i], datablock, k*18);
+								value = dataManager.getValue(dataItems[i], datablock, k*DataManager.RECORD_STANDARD_LEN);
 								if (trendValue[i][index] == 0) {
 									trendValue[i][index] = value;
 								} else if (value > 0) {
@@ -915,15 +915,15 @@ public class TrendLoader
 					} else {
 						readlen = readEnd-readStart+1;
 					}
-					datablock = new byte[readlen*18];
+					datablock = new byte[readlen*DataManager.RECORD_STANDARD_LEN];
 					if (dataManager.readTrendBlock(dataType, readStart, datablock, readlen)) {
 						for (int k=0; k<readlen; k++) {
-							time = dataManager.getTime(datablock, k*18);
+							time = dataManager.getTime(datablock, k*DataManager.RECORD_STANDARD_LEN);
 							// Each day gets mult slots, and the hour picks one. With mult 4, day 3
 							// at 13:00 maps to (3-1)*4 + 13*4/24 = 8 + 2 = 10.
 							index = (time.monthDay - 1)*mult + time.hour*mult/24;
 							for (int i=0; i<dataItems.length; i++) {
-								value = dataManager.getValue(dataItems[i], datablock, k*18);
+								value = dataManager.getValue(dataItems[i], datablock, k*DataManager.RECORD_STANDARD_LEN);
 								if (trendValue[i][index] == 0) {
 									trendValue[i][index] = value;
 								} else if (value > 0) {
@@ -1023,15 +1023,15 @@ public class TrendLoader
 					} else {
 						readlen = readEnd-readStart+1;
 					}
-					datablock = new byte[readlen*18];
+					datablock = new byte[readlen*DataManager.RECORD_STANDARD_LEN];
 					if (dataManager.readTrendBlock(dataType, readStart, datablock, readlen)) {
 						for (int k=0; k<readlen; k++) {
-							time = dataManager.getTime(datablock, k*18);
+							time = dataManager.getTime(datablock, k*DataManager.RECORD_STANDARD_LEN);
 							// The second of the day is scaled to a slot: 12:00:00 with 120 slots
 							// gives 43200*120/86400 = 60.
 							index = (time.hour*3600+time.minute*60+time.second)*stdFrameSize/86400;
 							for (int i=0; i<dataItems.length; i++) {
-								value = dataManager.getValue(dataItems[i], datablock, k*18);
+								value = dataManager.getValue(dataItems[i], datablock, k*DataManager.RECORD_STANDARD_LEN);
 								if (trendValue[i][index] == 0) {
 									trendValue[i][index] = value;
 								} else if (value > 0) {
@@ -1146,13 +1146,13 @@ public class TrendLoader
 					} else {
 						readlen = readEnd-readStart+1;
 					}
-					datablock = new byte[readlen*18];
+					datablock = new byte[readlen*DataManager.RECORD_STANDARD_LEN];
 					if (dataManager.readTrendBlock(dataType, readStart, datablock, readlen)) {
 						for (int k=0; k<readlen; k++) {
-							time = dataManager.getTime(datablock, k*18);
+							time = dataManager.getTime(datablock, k*DataManager.RECORD_STANDARD_LEN);
 							index = (time.hour*3600+time.minute*60+time.second)*stdFrameSize/86400;
 							for (int i=0; i<dataItems.length; i++) {
-								value = dataManager.getValue(dataItems[i], datablock, k*18);
+								value = dataManager.getValue(dataItems[i], datablock, k*DataManager.RECORD_STANDARD_LEN);
 								if (trendValue[i][index] == 0) {
 									trendValue[i][index] = value;
 								} else if (value > 0) {
@@ -1262,15 +1262,15 @@ public class TrendLoader
 					} else {
 						readlen = readEnd-readStart+1;
 					}
-					datablock = new byte[readlen*18];
+					datablock = new byte[readlen*DataManager.RECORD_STANDARD_LEN];
 					if (dataManager.readTrendBlock(dataType, readStart, datablock, readlen)) {
 						for (int k=0; k<readlen; k++) {
-							time = dataManager.getTime(datablock, k*18);
+							time = dataManager.getTime(datablock, k*DataManager.RECORD_STANDARD_LEN);
 							// Minute and second within the hour are scaled to a slot: 30:00 with
 							// 120 slots gives 1800*120/3600 = 60.
 							index = (time.minute*60+time.second)*stdFrameSize/3600;
 							for (int i=0; i<dataItems.length; i++) {
-								value = dataManager.getValue(dataItems[i], datablock, k*18);
+								value = dataManager.getValue(dataItems[i], datablock, k*DataManager.RECORD_STANDARD_LEN);
 								if (trendValue[i][index] == 0) {
 									trendValue[i][index] = value;
 								} else if (value > 0) {
@@ -1367,13 +1367,13 @@ public class TrendLoader
 					} else {
 						readlen = readEnd-readStart+1;
 					}
-					datablock = new byte[readlen*18];
+					datablock = new byte[readlen*DataManager.RECORD_STANDARD_LEN];
 					if (dataManager.readTrendBlock(dataType, readStart, datablock, readlen)) {
 						for (int k=0; k<readlen; k++) {
-							time = dataManager.getTime(datablock, k*18);
+							time = dataManager.getTime(datablock, k*DataManager.RECORD_STANDARD_LEN);
 							index = (time.minute*60+time.second)*stdFrameSize/3600;
 							for (int i=0; i<dataItems.length; i++) {
-								value = dataManager.getValue(dataItems[i], datablock, k*18);
+								value = dataManager.getValue(dataItems[i], datablock, k*DataManager.RECORD_STANDARD_LEN);
 								if (trendValue[i][index] == 0) {
 									trendValue[i][index] = value;
 								} else if (value > 0) {
@@ -1486,13 +1486,13 @@ public class TrendLoader
 					} else {
 						readlen = readEnd-readStart+1;
 					}
-					datablock = new byte[readlen*18];
+					datablock = new byte[readlen*DataManager.RECORD_STANDARD_LEN];
 					if (dataManager.readTrendBlock(dataType, readStart, datablock, readlen)) {
 						for (int k=0; k<readlen; k++) {
-							time = dataManager.getTime(datablock, k*18);
+							time = dataManager.getTime(datablock, k*DataManager.RECORD_STANDARD_LEN);
 							index = (time.minute*60+time.second)*stdFrameSize/3600;
 							for (int i=0; i<dataItems.length; i++) {
-								value = dataManager.getValue(dataItems[i], datablock, k*18);
+								value = dataManager.getValue(dataItems[i], datablock, k*DataManager.RECORD_STANDARD_LEN);
 								if (trendValue[i][index] == 0) {
 									trendValue[i][index] = value;
 								} else if (value > 0) {
@@ -1570,7 +1570,7 @@ public class TrendLoader
 		trend.clearTrend();
 		
 		//Search index
-		byte[] endpoint = new byte[18];
+		byte[] endpoint = new byte[DataManager.RECORD_STANDARD_LEN];
 		dataManager.readTrend(dataType, index.end, endpoint, 0);
 		timeEnd = dataManager.getTime(endpoint);
 		ms = timeEnd.toMillis(true);
@@ -1589,7 +1589,7 @@ public class TrendLoader
 			} else {
 				readlen = readEnd-readStart+1;
 			}
-			datablock = new byte[readlen*18];
+			datablock = new byte[readlen*DataManager.RECORD_STANDARD_LEN];
 			// Stepped back before the read, so a failed read moves on and can't repeat forever.
 			readEnd = readEnd - readlen;
 			if (dataManager.readTrendBlock(dataType, readEnd+1, datablock, readlen)) {
@@ -1597,12 +1597,12 @@ public class TrendLoader
 				k=readlen-1; 
 				//Cannot use for loop since need for 2 layers
 				while (k>=0) {
-					Time time = dataManager.getTime(datablock, k*18);
+					Time time = dataManager.getTime(datablock, k*DataManager.RECORD_STANDARD_LEN);
 					//One slot per 4 seconds, counted back from timeEnd
 					index1 = (int)((timeEnd.toMillis(true)-time.toMillis(true))/4000l)+1;
 					if (index1 <= stdFrameSize) {
 						for (int i=0; i<dataItems.length; i++) {
-							value = dataManager.getValue(dataItems[i], datablock, k*18);
+							value = dataManager.getValue(dataItems[i], datablock, k*DataManager.RECORD_STANDARD_LEN);
 							if (trendValue[i][stdFrameSize-index1] == 0) {
 								trendValue[i][stdFrameSize-index1] = value;
 							} else if (value > 0) {
