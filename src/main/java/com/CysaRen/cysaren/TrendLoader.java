@@ -663,7 +663,7 @@ public class TrendLoader
 		int readStart, readEnd;
 		int k, frameCnt = 0;
 		
-		if (dataManager.searchTrendIndex(dataType, 1, t.year, idx, start, end)) {
+		if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_YEAR, t.year, idx, start, end)) {
 			start = idx.start;
 			end = idx.end;
 		} else {
@@ -680,7 +680,7 @@ public class TrendLoader
 			float value;
 			byte[] datablock;
 			
-			if (dataManager.searchTrendIndex(dataType, 2, t.month, idx, start, end)) {
+			if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_MONTH, t.month, idx, start, end)) {
 				readStart = idx.start;
 				readEnd = idx.end;
 				while (readStart <= readEnd) {
@@ -740,7 +740,7 @@ public class TrendLoader
 				if (start == total) {
 					start = 0;
 				}
-				if (dataManager.searchTrendIndex(dataType, 1, t.year, idx, start, total - 1)) {
+				if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_YEAR, t.year, idx, start, total - 1)) {
 					start = idx.start;
 					end = idx.end;											
 				} else {
@@ -788,7 +788,7 @@ public class TrendLoader
 		String tagdate;
 		Time time;
 
-		if (dataManager.searchTrendIndex(dataType, 1, t.year, idx, start, end)) {
+		if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_YEAR, t.year, idx, start, end)) {
 			start = idx.start;
 			end = idx.end;
 		} else {
@@ -798,7 +798,7 @@ public class TrendLoader
 		while (t.before(duration.endTime) 
 				|| (t.year == duration.endTime.year && t.month == duration.endTime.month)) {
 			float[][] trendValue = new float[dataItems.length][t.getActualMaximum(Time.MONTH_DAY)];
-			if (dataManager.searchTrendIndex(dataType, 2, t.month, idx, start, end)) {
+			if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_MONTH, t.month, idx, start, end)) {
 				readStart = idx.start;
 				readEnd = idx.end;
 				while (readStart <= readEnd) {
@@ -848,7 +848,7 @@ public class TrendLoader
 				if (start == total) {
 					start = 0;
 				}
-				if (dataManager.searchTrendIndex(dataType, 1, t.year, idx, start, total - 1)) {
+				if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_YEAR, t.year, idx, start, total - 1)) {
 					start = idx.start;
 					end = idx.end;											
 				} else {
@@ -896,7 +896,7 @@ public class TrendLoader
 		DataManager.TrendFrame frame;
 		String tagdate;
 
-		if (dataManager.searchTrendIndex(dataType, 1, t.year, idx, start, end)) {
+		if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_YEAR, t.year, idx, start, end)) {
 			start = idx.start;
 			end = idx.end;
 		} else {
@@ -906,7 +906,7 @@ public class TrendLoader
 		while (t.before(duration.endTime) 
 				|| (t.year == duration.endTime.year && t.month == duration.endTime.month)) {
 			float[][] trendValue = new float[dataItems.length][t.getActualMaximum(Time.MONTH_DAY)*mult];
-			if (dataManager.searchTrendIndex(dataType, 2, t.month, idx, start, end)) {
+			if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_MONTH, t.month, idx, start, end)) {
 				readStart = idx.start;
 				readEnd = idx.end;
 				while (readStart <= readEnd) {
@@ -951,7 +951,7 @@ public class TrendLoader
 				if (start == total) {
 					start = 0;
 				}
-				if (dataManager.searchTrendIndex(dataType, 1, t.year, idx, start, total - 1)) {
+				if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_YEAR, t.year, idx, start, total - 1)) {
 					start = idx.start;
 					end = idx.end;											
 				} else {
@@ -1001,8 +1001,8 @@ public class TrendLoader
 		String tagdate;
 		boolean hasTimeTag;
 		
-		if (dataManager.searchTrendIndex(dataType, 1, t.year, idx, start, end)
-			&& dataManager.searchTrendIndex(dataType, 2, t.month, idx, idx.start, idx.end)) {
+		if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_YEAR, t.year, idx, start, end)
+			&& dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_MONTH, t.month, idx, idx.start, idx.end)) {
 			start = idx.start;
 			end = idx.end;
 		} else {
@@ -1014,7 +1014,7 @@ public class TrendLoader
 		trend.setMaxFrames(daystotal);
 		
 		while (dayIndex < daystotal) {
-			if (dataManager.searchTrendIndex(dataType, 3, t.monthDay, idx, start, end)) {
+			if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_DAY, t.monthDay, idx, start, end)) {
 				readStart = idx.start;
 				readEnd = idx.end;
 				while (readStart <= readEnd) {
@@ -1066,7 +1066,7 @@ public class TrendLoader
 			t.set(t.toMillis(true)+24*60*60*1000);
 			
 			if (t.year != ttmp.year) {
-				if (dataManager.searchTrendIndex(dataType, 1, t.year, idx, end + 1, total -1)) {
+				if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_YEAR, t.year, idx, end + 1, total -1)) {
 					start = idx.start;
 					end = idx.end;											
 				} else {
@@ -1075,7 +1075,7 @@ public class TrendLoader
 			} 
 			if (t.month != ttmp.month) {
 				// From the first record not yet shown: after a new year, that is the year's first.
-				if (dataManager.searchTrendIndex(dataType, 2, t.month, idx, start, total -1)) {
+				if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_MONTH, t.month, idx, start, total -1)) {
 					start = idx.start;
 					end = idx.end;											
 				} else {
@@ -1119,8 +1119,8 @@ public class TrendLoader
 		String tagdate;
 		int frameCnt = 0;
 		
-		if (dataManager.searchTrendIndex(dataType, 1, t.year, resultidx, start, end)
-			&& dataManager.searchTrendIndex(dataType, 2, t.month, resultidx, resultidx.start, resultidx.end)) {
+		if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_YEAR, t.year, resultidx, start, end)
+			&& dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_MONTH, t.month, resultidx, resultidx.start, resultidx.end)) {
 			start = resultidx.start;
 			end = resultidx.end;
 		} else {
@@ -1137,7 +1137,7 @@ public class TrendLoader
 		
 		while (dayIndex < daystotal) {
 			float[][] trendValue = new float[dataItems.length][stdFrameSize];
-			if (dataManager.searchTrendIndex(dataType, 3, t.monthDay, resultidx, start, end)) {
+			if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_DAY, t.monthDay, resultidx, start, end)) {
 				readStart = resultidx.start;
 				readEnd = resultidx.end;
 				while (readStart <= readEnd) {
@@ -1186,8 +1186,8 @@ public class TrendLoader
 				if (total == start) {
 					start = 0;
 				}
-				if (dataManager.searchTrendIndex(dataType, 1, t.year, resultidx, start, total-1)) {
-					if (dataManager.searchTrendIndex(dataType, 2, t.month, resultidx, resultidx.start, resultidx.end)) {
+				if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_YEAR, t.year, resultidx, start, total-1)) {
+					if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_MONTH, t.month, resultidx, resultidx.start, resultidx.end)) {
 						start = resultidx.start;
 						end = resultidx.end;											
 					} else {
@@ -1239,9 +1239,9 @@ public class TrendLoader
 		String tagdate, tagtime;
 		boolean hasTimeTag;
 		
-		if (dataManager.searchTrendIndex(dataType, 1, t.year, idx, start, end)
-			&& dataManager.searchTrendIndex(dataType, 2, t.month, idx, idx.start, idx.end)
-			&& dataManager.searchTrendIndex(dataType, 3, t.monthDay, idx, idx.start, idx.end)) {
+		if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_YEAR, t.year, idx, start, end)
+			&& dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_MONTH, t.month, idx, idx.start, idx.end)
+			&& dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_DAY, t.monthDay, idx, idx.start, idx.end)) {
 			start = idx.start;
 			end = idx.end;
 		} else {
@@ -1253,7 +1253,7 @@ public class TrendLoader
 		trendValue = new float[dataItems.length][stdFrameSize];
 		
 		while (hourIndex < totalhours) {
-			if (dataManager.searchTrendIndex(dataType, 4, t.hour, idx, start, end)) {
+			if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_HOUR, t.hour, idx, start, end)) {
 				readStart = idx.start;
 				readEnd = idx.end;
 				while (readStart <= readEnd) {
@@ -1346,9 +1346,9 @@ public class TrendLoader
 			totalhours = 24-t.hour+duration.endTime.hour+1;
 		}
 		
-		if (dataManager.searchTrendIndex(dataType, 1, t.year, idx, start, end)
-			&& dataManager.searchTrendIndex(dataType, 2, t.month, idx, idx.start, idx.end)
-			&& dataManager.searchTrendIndex(dataType, 3, t.monthDay, idx, idx.start, idx.end)) {
+		if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_YEAR, t.year, idx, start, end)
+			&& dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_MONTH, t.month, idx, idx.start, idx.end)
+			&& dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_DAY, t.monthDay, idx, idx.start, idx.end)) {
 			start = idx.start;
 			end = idx.end;
 		} else {
@@ -1358,7 +1358,7 @@ public class TrendLoader
 		trendValue = new float[dataItems.length][stdFrameSize];
 		
 		while (hourIndex < totalhours) {
-			if (dataManager.searchTrendIndex(dataType, 4, t.hour, idx, start, end)) {
+			if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_HOUR, t.hour, idx, start, end)) {
 				readStart = idx.start;
 				readEnd = idx.end;
 				while (readStart <= readEnd) {
@@ -1410,9 +1410,9 @@ public class TrendLoader
 				if (total == start) {
 					start = 0;
 				}
-				if (dataManager.searchTrendIndex(dataType, 1, t.year, idx, start, total - 1)) {
-					if (dataManager.searchTrendIndex(dataType, 2, t.month, idx, idx.start, idx.end)) {
-						if (dataManager.searchTrendIndex(dataType, 3, t.monthDay, idx, idx.start, idx.end)) {
+				if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_YEAR, t.year, idx, start, total - 1)) {
+					if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_MONTH, t.month, idx, idx.start, idx.end)) {
+						if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_DAY, t.monthDay, idx, idx.start, idx.end)) {
 							start = idx.start;
 							end = idx.end;											
 						} else {
@@ -1461,9 +1461,9 @@ public class TrendLoader
 		DataManager.TrendFrame frame;
 		String tagdate, tagtime;
 
-		if (dataManager.searchTrendIndex(dataType, 1, t.year, idx, start, end)
-			&& dataManager.searchTrendIndex(dataType, 2, t.month, idx, idx.start, idx.end)
-			&& dataManager.searchTrendIndex(dataType, 3, t.monthDay, idx, idx.start, idx.end)) {
+		if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_YEAR, t.year, idx, start, end)
+			&& dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_MONTH, t.month, idx, idx.start, idx.end)
+			&& dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_DAY, t.monthDay, idx, idx.start, idx.end)) {
 			start = idx.start;
 			end = idx.end;
 		} else {
@@ -1477,7 +1477,7 @@ public class TrendLoader
 		while (t.before(duration.endTime) 
 				|| (t.hour == duration.endTime.hour)) {
 
-			if (dataManager.searchTrendIndex(dataType, 4, t.hour, idx, start, end)) {
+			if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_HOUR, t.hour, idx, start, end)) {
 				readStart = idx.start;
 				readEnd = idx.end;
 				while (readStart <= readEnd) {
@@ -1518,9 +1518,9 @@ public class TrendLoader
 				if (total == start) {
 					start = 0;
 				}
-				if (dataManager.searchTrendIndex(dataType, 1, t.year, idx, start, total - 1)) {
-					if (dataManager.searchTrendIndex(dataType, 2, t.month, idx, idx.start, idx.end)) {
-						if (dataManager.searchTrendIndex(dataType, 3, t.monthDay, idx, idx.start, idx.end)) {
+				if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_YEAR, t.year, idx, start, total - 1)) {
+					if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_MONTH, t.month, idx, idx.start, idx.end)) {
+						if (dataManager.searchTrendIndex(dataType, DataManager.TIME_TAG_DAY, t.monthDay, idx, idx.start, idx.end)) {
 							start = idx.start;
 							end = idx.end;											
 						} else {
