@@ -391,7 +391,7 @@ public class TrendLoader
 		Time end = new Time();
 		 
 		switch (mode) {
-		case 1: //1 hour
+		case TrendWidget.TREND_MODE_1HOUR: //1 hour
 			//Left shift
 			if (left) {
 				// Mode 1 snaps to the whole clock hour holding the shifted end time. left moves
@@ -407,7 +407,7 @@ public class TrendLoader
 			end.minute = 59;
 			end.second = 59;
 			break;
-		case 2: //4 hours
+		case TrendWidget.TREND_MODE_4HOURS: //4 hours
 			//Left shift
 			if (left) {
 				end.set(preDurat.endTime.toMillis(true)+60*60*1000);
@@ -422,7 +422,7 @@ public class TrendLoader
 			//Check duration data legal or not.
 			adjust2legalHourDurat(start, end, allDurat, 4);
 			break;
-		case 3: //12 hours
+		case TrendWidget.TREND_MODE_12HOURS: //12 hours
 			//Left shift
 			if (left) {
 				end.set(preDurat.endTime.toMillis(true)+2*60*60*1000);
@@ -435,7 +435,7 @@ public class TrendLoader
 			//Check duration data legal or not.
 			adjust2legalHourDurat(start, end, allDurat, 12);
 			break;
-		case 4: //1 day
+		case TrendWidget.TREND_MODE_DAY: //1 day
 			//Left shift
 			if (left) {
 				end.set(preDurat.endTime.toMillis(true)+24*60*60*1000);
@@ -451,7 +451,7 @@ public class TrendLoader
 			end.minute = 59;
 			end.second = 59;
 			break;
-		case 5: //1 week
+		case TrendWidget.TREND_MODE_WEEK: //1 week
 			//Left shift
 			if (left) {
 				end.set(preDurat.endTime.toMillis(true)+24*60*60*1000);
@@ -464,7 +464,7 @@ public class TrendLoader
 			//Check duration data legal or not.
 			adjust2legalDayDurat(start, end, allDurat, 7);
 			break;
-		case 6: //1 month
+		case TrendWidget.TREND_MODE_1MONTH: //1 month
 			//Left shift
 			if (left) {
 				end = getNextNMonthTime(preDurat.endTime, 1);
@@ -480,7 +480,7 @@ public class TrendLoader
 			//Check duration data legal or not.
 			adjust2legalMonthDurat(start, end, allDurat, 1);
 			break;
-		case 7: //3 months
+		case TrendWidget.TREND_MODE_3MONTH: //3 months
 			//Left shift
 			if (left) {
 				end = getNextNMonthTime(preDurat.endTime, 1);
@@ -493,7 +493,7 @@ public class TrendLoader
 			//Check duration data legal or not.
 			adjust2legalMonthDurat(start, end, allDurat, 3);
 			break;
-		case 8: //6 months
+		case TrendWidget.TREND_MODE_6MONTH: //6 months
 			//Left shift
 			if (left) {
 				end = getNextNMonthTime(preDurat.endTime, 1);
@@ -506,7 +506,7 @@ public class TrendLoader
 			//Check duration data legal or not.
 			adjust2legalMonthDurat(start, end, allDurat, 6);
 			break;
-		case 9: //1 year
+		case TrendWidget.TREND_MODE_YEAR: //1 year
 			//Left shift
 			if (left) {
 				// The year window moves two months per step; the 3- and 6-month windows move one.
@@ -552,27 +552,27 @@ public class TrendLoader
 		Time end = new Time();
 
 		switch (mode) {
-		case 1: //1 hour
+		case TrendWidget.TREND_MODE_1HOUR: //1 hour
 			if (preDurat.endTime.after(allDurat.endTime)) {
 				end.set(allDurat.endTime);
 			} else {
 				end.set(preDurat.endTime);
 			}
 			break;
-		case 2: //4 hours
+		case TrendWidget.TREND_MODE_4HOURS: //4 hours
 			end.set(preDurat.endTime);
 			// 3 hours back plus end's own hour makes the 4-hour window; 11 hours gives 12.
 			start.set(preDurat.endTime.toMillis(true) - 3*60*60*1000);
 			//Check duration data legal or not.
 			adjust2legalHourDurat(start, end, allDurat, 4);
 			break;
-		case 3: //12 hours
+		case TrendWidget.TREND_MODE_12HOURS: //12 hours
 			end.set(preDurat.endTime);
 			start.set(preDurat.endTime.toMillis(true) - 11*60*60*1000);
 			//Check duration data legal or not.
 			adjust2legalHourDurat(start, end, allDurat, 12);
 			break;
-		case 4: //1 day
+		case TrendWidget.TREND_MODE_DAY: //1 day
 			// A day past the last record is replaced by the last record's day, so the shown day
 			// can hold data.
 			if (preDurat.endTime.after(allDurat.endTime)) {
@@ -588,13 +588,13 @@ public class TrendLoader
 			end.minute = 59;
 			end.second = 59;
 			break;
-		case 5: //1 week
+		case TrendWidget.TREND_MODE_WEEK: //1 week
 			end.set(preDurat.endTime);
 			start.set(preDurat.endTime.toMillis(true) - 6*24*60*60*1000);
 			//Check duration data legal or not; 6 days back, as above.
 			adjust2legalHourDurat(start, end, allDurat, 24*6+1);
 			break;
-		case 6: //1 month
+		case TrendWidget.TREND_MODE_1MONTH: //1 month
 			if (preDurat.endTime.after(allDurat.endTime)) {
 				start.set(allDurat.endTime);
 			} else {
@@ -604,20 +604,20 @@ public class TrendLoader
 			end.set(start);
 			end.monthDay = end.getActualMaximum(Time.MONTH_DAY);
 			break;
-		case 7: //3 months
+		case TrendWidget.TREND_MODE_3MONTH: //3 months
 			end.set(preDurat.endTime);
 			// Two months back covers three months including end's month, starting on day 1.
 			start = getPrevNMonthTime(end, 2);
 			//Check duration data legal or not.
 			adjust2legalMonthDurat(start, end, allDurat, 3);
 			break;
-		case 8: //6 months
+		case TrendWidget.TREND_MODE_6MONTH: //6 months
 			end.set(preDurat.endTime);
 			start = getPrevNMonthTime(end, 5);
 			//Check duration data legal or not.
 			adjust2legalMonthDurat(start, end, allDurat, 6);
 			break;
-		case 9: //1 year
+		case TrendWidget.TREND_MODE_YEAR: //1 year
 			end.set(preDurat.endTime);
 			// frames months ending at end's month.
 			start = getPrevNMonthTime(end, frames-1);
@@ -1662,28 +1662,28 @@ public class TrendLoader
 		// Mode 1 has no case here because it takes an index rather than a duration. Other unknown
 		// modes leave the widget unchanged.
 		switch (trend.getMode()) {
-		case 2:
+		case TrendWidget.TREND_MODE_4HOURS:
 			trendLoadBy4Hours(trend, dataManager, dataType, dataItems, duration);
 			break;
-		case 3:
+		case TrendWidget.TREND_MODE_12HOURS:
 			trendLoadBy12Hours(trend, dataManager, dataType, dataItems, duration);
 			break;
-		case 4:
+		case TrendWidget.TREND_MODE_DAY:
 			trendLoadByDay(trend, dataManager, dataType, dataItems, duration);
 			break;
-		case 5:
+		case TrendWidget.TREND_MODE_WEEK:
 			trendLoadByWeek(trend, dataManager, dataType, dataItems, duration);
 			break;
-		case 6:
+		case TrendWidget.TREND_MODE_1MONTH:
 			trendLoadByMonth(trend, dataManager, dataType, dataItems, duration);
 			break;
-		case 7:
+		case TrendWidget.TREND_MODE_3MONTH:
 			trendLoadBy3Months(trend, dataManager, dataType, dataItems, duration);
 			break;
-		case 8:
+		case TrendWidget.TREND_MODE_6MONTH:
 			trendLoadBy6Months(trend, dataManager, dataType, dataItems, duration);
 			break;
-		case 9:
+		case TrendWidget.TREND_MODE_YEAR:
 			trendLoadByYear(trend, dataManager, dataType, dataItems, duration);
 			break;
 		default:
