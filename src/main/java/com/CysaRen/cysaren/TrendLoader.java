@@ -1693,7 +1693,7 @@ public class TrendLoader
 	}
 		
 	/**
-	 * Polls isReady() every 100 ms, then sends message 3 carrying the spinner to handler. If any
+	 * Polls isReady() every 100 ms, then sends MESSAGE_TRENDWIDGET_READY carrying the spinner to handler. If any
 	 * argument is null it ends without sending. It is an inner class, so it needs a TrendLoader
 	 * instance.
 	 */
@@ -1722,7 +1722,7 @@ public class TrendLoader
 				}
 			}
 			//Trend Widget ready, send message to handler
-			handler.obtainMessage(3, spinner).sendToTarget();
+			handler.obtainMessage(MainActivity.MESSAGE_TRENDWIDGET_READY, spinner).sendToTarget();
 		}
 	}
 	
