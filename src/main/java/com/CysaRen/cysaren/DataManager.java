@@ -1408,8 +1408,8 @@ public class DataManager {
     }
 
     public void pushEcgResult(byte rate, byte status, byte[] record){
-        record[RECORD_BYTES_START + 2] = (byte)(rate);
-        record[RECORD_BYTES_START + 3] = (byte)(status);
+        record[RECORD_BYTES_START + 2] = rate;
+        record[RECORD_BYTES_START + 3] = status;
     }
 
     public void pushSampleValid(boolean valid, byte[]record){
