@@ -173,25 +173,25 @@ public class UartHandleService extends Service
 				switch(deviceQueryIdx)
 				{
 				case MEDICARE_DEVICE_TYPE_ECG:
-					mCMDHandle.SendCmd((byte)0xd7);
+					mCMDHandle.SendCmd(OutCmdE.MH_CMD_HS2ECG_ATTENTION);
 					break;
 				case MEDICARE_DEVICE_TYPE_BGM:
-					mCMDHandle.SendCmd((byte)0xc7);
+					mCMDHandle.SendCmd(OutCmdE.MH_CMD_HS2BGM_ATTENTION);
 					break;
 				case MEDICARE_DEVICE_TYPE_BOX:
-					mCMDHandle.SendCmd((byte)0xe7);
+					mCMDHandle.SendCmd(OutCmdE.MH_CMD_HS2BOX_ATTENTION);
 					break;
 				case MEDICARE_DEVICE_TYPE_BPM:
-					mCMDHandle.SendCmd(getDeviceId_2(),(byte)0xa7);
+					mCMDHandle.SendCmd(getDeviceId_2(),OutCmdE.MH_CMD_HS2BPM_ATTENTION);
 					break;
 				case MEDICARE_DEVICE_TYPE_BPM_CYSAREN:
-					mCMDHandle.SendCmd((byte) 0x20, (byte) 0xa7);
+					mCMDHandle.SendCmd((byte) 0x20, OutCmdE.MH_CMD_HS2BPM_ATTENTION);
 					break;
 					
 					
 
 				case MEDICARE_DEVICE_TYPE_TEMP:
-					mCMDHandle.SendCmd((byte)0xb7);
+					mCMDHandle.SendCmd(OutCmdE.MH_CMD_HS2TEMP_ATTENTION);
 				case MEDICARE_DEVICE_TYPE_UNKNOWN:
 				case MEDICARE_DEVICE_TYPE_MAX:
 				default:
@@ -248,16 +248,16 @@ public class UartHandleService extends Service
 		switch(getDeviceType())
 		{
 		case MEDICARE_DEVICE_TYPE_ECG:
-			mCMDHandle.SendCmdRequst((byte)0xd0,null, 0);
+			mCMDHandle.SendCmdRequst(OutCmdE.MH_CMD_HS2ECG_START_WORK,null, 0);
 			break;
 		case MEDICARE_DEVICE_TYPE_BGM:
-			mCMDHandle.SendCmdRequst((byte)0xc2,null, 0);	
+			mCMDHandle.SendCmdRequst(OutCmdE.MH_CMD_HS2BGM_BOXCODE_CHECK,null, 0);	
 			break;
 		case MEDICARE_DEVICE_TYPE_BPM:
-			mCMDHandle.SendCmdRequst(getDeviceId_2(), (byte)0xa0,null, 0);	
+			mCMDHandle.SendCmdRequst(getDeviceId_2(), OutCmdE.MH_CMD_HS2BPM_START_WORK,null, 0);	
 			break;
 		case MEDICARE_DEVICE_TYPE_TEMP:
-			mCMDHandle.SendCmdRequst((byte)0xb0,null, 0);	
+			mCMDHandle.SendCmdRequst(OutCmdE.MH_CMD_HS2TEMP_START_WORK,null, 0);	
 		case MEDICARE_DEVICE_TYPE_UNKNOWN:
 		case MEDICARE_DEVICE_TYPE_BOX:
 		default:
@@ -302,10 +302,10 @@ public class UartHandleService extends Service
 		switch(getDeviceType())
 		{
 		case MEDICARE_DEVICE_TYPE_ECG:
-			mCMDHandle.SendCmd((byte)0xd1);
+			mCMDHandle.SendCmd(OutCmdE.MH_CMD_HS2ECG_STOP_WORK);
 			break;
 		case MEDICARE_DEVICE_TYPE_BPM:
-			mCMDHandle.SendCmd(getDeviceId_2(),(byte)0xa3);	
+			mCMDHandle.SendCmd(getDeviceId_2(),OutCmdE.MH_CMD_HS2BPM_STOP_WORK);	
 			break;
 		}
 		
@@ -321,10 +321,10 @@ public class UartHandleService extends Service
 		switch(getDeviceType())
 		{
 		case MEDICARE_DEVICE_TYPE_ECG:
-			mCMDHandle.SendCmdRequst((byte)0xd1,null, 0);
+			mCMDHandle.SendCmdRequst(OutCmdE.MH_CMD_HS2ECG_STOP_WORK,null, 0);
 			break;
 		case MEDICARE_DEVICE_TYPE_BPM:
-			mCMDHandle.SendCmdRequst(getDeviceId_2(), (byte)0xa3,null, 0);	
+			mCMDHandle.SendCmdRequst(getDeviceId_2(), OutCmdE.MH_CMD_HS2BPM_STOP_WORK,null, 0);	
 			break;
 		}
 		
@@ -447,21 +447,21 @@ public class UartHandleService extends Service
 			device_id = cur_cmd.device;
 			switch(rcvd_cmd)
 			{
-			case (byte)0x51:
+			case OutCmdE.MH_CMD_BPM2HS_READY:
 				deviceType = MEDICARE_DEVICE_TYPE_BPM;
 				break;
-			case (byte)0x91:
-			case (byte)0x95:
-			case (byte)0x96:
+			case OutCmdE.MH_CMD_BOX2HS_READY:
+			case OutCmdE.MH_CMD_BOX2HS_RESULT1:
+			case OutCmdE.MH_CMD_BOX2HS_RESULT2:
 				deviceType = MEDICARE_DEVICE_TYPE_BOX;
 				break;
-			case (byte)0x71:
+			case OutCmdE.MH_CMD_BGM2HS_READY:
 				deviceType = MEDICARE_DEVICE_TYPE_BGM;
 				break;
-			case (byte)0x61:
+			case OutCmdE.MH_CMD_TEMP2HS_READY:
 				deviceType = MEDICARE_DEVICE_TYPE_TEMP;
 				break;
-			case (byte)0x81:
+			case OutCmdE.MH_CMD_ECG2HS_READY:
 				deviceType = MEDICARE_DEVICE_TYPE_ECG;
 				break;
 			default:
