@@ -81,7 +81,7 @@ public class UartHandleService extends Service
 	 */
 	private int DEVICE_ATTENTION_TICK_READY = 80;
 	private int DEVICE_ATTENTION_TICK_IDLE = 20;
-    private int mDeviceType = 0;
+    private int mDeviceType = MEDICARE_DEVICE_TYPE_UNKNOWN;
     private byte mDeviceId;
     private CommandHandle mCMDHandle;
     
@@ -104,12 +104,12 @@ public class UartHandleService extends Service
     public static final int MAX_READ_BUFFSIZE = 128;
     
 	/**
-	 * Every registered handler gets its own message with what=2, arg1 as the EXTRA_ event code and
+	 * Every registered handler gets its own message with what=MainActivity.MESSAGE_WORK_STATE, arg1 as the EXTRA_ event code and
 	 * arg2 as its value.
 	 */
 	private void sendMessage(int what, int arg2) {
 		for (Handler handler : mHandlerList) {
-			handler.obtainMessage(2, what, arg2)
+			handler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, what, arg2)
 					.sendToTarget();
 		}
 
@@ -129,7 +129,7 @@ public class UartHandleService extends Service
 		
 	public void resetDeviceAttentionTick()
 	{
-		if(0 == getDeviceType())
+		if(MEDICARE_DEVICE_TYPE_UNKNOWN == getDeviceType())
 		{
 			deviceAttentionTick = DEVICE_ATTENTION_TICK_IDLE;
 		}
@@ -153,10 +153,10 @@ public class UartHandleService extends Service
 			{
 				resetDeviceAttentionTick();
 
-				if(0 == getDeviceType())
+				if(MEDICARE_DEVICE_TYPE_UNKNOWN == getDeviceType())
 				{
 					//cycle query
-					deviceQueryIdx = (deviceQueryIdx+1)%7;
+					deviceQueryIdx = (deviceQueryIdx+1)%MEDICARE_DEVICE_TYPE_MAX;
 					
 					
 					setDeviceId((byte)0);
@@ -235,7 +235,7 @@ public class UartHandleService extends Service
 				// The lost message carries the old type, so it has to be sent before the type is
 				// cleared.
 				sendMessage(EXTRA_DEVICE_LOST, mDeviceType);
-				mDeviceType = 0;
+				mDeviceType = MEDICARE_DEVICE_TYPE_UNKNOWN;
 			}
 		}
 	}
@@ -495,7 +495,7 @@ public class UartHandleService extends Service
 		{
 			eatFlag = false;
 		}
-		else if(0 == getDeviceType())
+		else if(MEDICARE_DEVICE_TYPE_UNKNOWN == getDeviceType())
 		{
 			eatFlag = checkDeviceType(CmdHandle);
 		}
@@ -595,20 +595,20 @@ public class UartHandleService extends Service
 		checkDeviceAttentionOnTick();
 		
 		check_cmd_send = mCMDHandle.CheckCmdSend();
-		// 1 means the pending command timed out, so the device is reported lost and the type goes
-		// back to unknown, which restarts discovery polling. 2 means one queued command may go out
+		// CMD_REPEAT_TIMEOUT means the pending command timed out, so the device is reported lost and the type goes
+		// back to unknown, which restarts discovery polling. CMD_NEED_TO_SEND means one queued command may go out
 		// on this tick.
 		switch(check_cmd_send)
 		{
-		case 1:  //timeout
+		case CommandHandle.CMD_REPEAT_TIMEOUT:  //timeout
 			// report the device as lost
 			sendMessage(EXTRA_DEVICE_LOST,mDeviceType);
 			mDeviceType = MEDICARE_DEVICE_TYPE_UNKNOWN;
 			break;
-		case 2: //if 2, we can pop out data to send, we can only send the first out cmds
+		case CommandHandle.CMD_NEED_TO_SEND: //we can pop out data to send, we can only send the first out cmds
 			write(mCMDHandle.getOutCmd());
 			break;
-		case 0:
+		case CommandHandle.NO_CMD_NEED_TO_SEND:
 		default:
 		}
 		//check measuring
@@ -717,8 +717,8 @@ public class UartHandleService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {  
         CysaRenLog.d("CysaRen", "UartHandleService onStart");
-        // 1 is Service.START_STICKY.
-        return 1;
+        // START_STICKY is inherited from Service.
+        return START_STICKY;
     }  
   
 	@Override  
