@@ -64,7 +64,7 @@ public class CommandHandle {
      * decoded.
      */
     public boolean InCmdDecode() {
-        int step = 0;
+        int step = DecodeStep.RX_DECODE_START;
         int curCMDLen = 0;
         int dataLeftLen = 0;
         int lengthAt = 0;
@@ -85,22 +85,22 @@ public class CommandHandle {
                 break;
             }
             if (i >= dataLeftLen) {
-                step = 3;
+                step = DecodeStep.RX_DECODE_END;
             }
             switch (step) {
-                case 0:
+                case DecodeStep.RX_DECODE_START:
                     // look for the 0xFF 0xFE / 0xFF 0xFA frame header
                     if ((i + 5 - 1) <= dataLeftLen) {
-                        if ((mRxBuff[i - 1] == (byte) 0xFF) && (mRxBuff[i] == (byte) 0xFE || mRxBuff[i] == (byte) 0xFA)) {
-                            step = 1;
+                        if ((mRxBuff[i - 1] == CmdIndicator.CMD_HEADER_1) && (mRxBuff[i] == CmdIndicator.CMD_HEADER_2 || mRxBuff[i] == CmdIndicator.CMD_HEADER_3)) {
+                            step = DecodeStep.RX_HEADER_FOUND;
                         }
                     } else {
-                        step = 3;
+                        step = DecodeStep.RX_DECODE_END;
                         continue;
                     }
                     i++;
                     break;
-                case 1:
+                case DecodeStep.RX_HEADER_FOUND:
                     curCMDLen = TypeCast.Byte2UInt(mRxBuff[i]);
                     checkSumCalc = mRxBuff[i];
                     // The whole frame must already be buffered, since its last byte is at i + len
@@ -111,17 +111,17 @@ public class CommandHandle {
                         checkSum = mRxBuff[++i];
                         device = mRxBuff[++i];
                         checkSumCalc += device;
-                        step = 2;
+                        step = DecodeStep.RX_LCS_FOUND;
                         i ++;
                         // Leaves the count of command plus payload bytes. For example, length 6
                         // gives 3: one command byte and 2 payload bytes.
                         curCMDLen -= 3;
                     } else {
                         i = tmpi;
-                        step = 0;
+                        step = DecodeStep.RX_DECODE_START;
                     }
                     break;
-                case 2:
+                case DecodeStep.RX_LCS_FOUND:
                     newCmd = new UartCmd();
                     newCmd.device = device;
                     newCmd.cmd = mRxBuff[i++];
@@ -139,11 +139,11 @@ public class CommandHandle {
                     if (checkSum != checkSumCalc) {
                         // Not a frame: scanning resumes after its header and no byte is dropped.
                         i = lengthAt;
-                        step = 0;
+                        step = DecodeStep.RX_DECODE_START;
                         break;
                     }
                     mInCMDQueue.pushCMD(newCmd);
-                    step = 0;
+                    step = DecodeStep.RX_DECODE_START;
                     // drop the consumed bytes from the receive buffer
                     dataLeftLen -= i;
                     mRxBuffLen -= i;
@@ -165,9 +165,9 @@ public class CommandHandle {
 
     public boolean OutCmdEncode(UartCmd reqdata) {
         boolean ret = false;
-        // Starts at 1 to include the device-type byte written below. This matches the sum
+        // Starts at DEVICE_M_HS to include the device-type byte written below. This matches the sum
         // InCmdDecode builds from length, device, command and payload.
-        byte checkSum = 1;
+        byte checkSum = CmdIndicator.DEVICE_M_HS;
         int dataLength = 1;
 
         if (reqdata.data != null) {
@@ -178,14 +178,14 @@ public class CommandHandle {
         if (dataLength + 5 <= 100) {
             byte[] cmdTemp = new byte[dataLength + 5];
             sendingCMD = reqdata.cmd;
-            cmdTemp[0] = (byte) 0xFF;
+            cmdTemp[CmdOffset.CMD_HEADER1_OFFSET] = CmdIndicator.CMD_HEADER_1;
             // Device 0x20 only selects the FA header. The device-type byte is always 0x01.
             if (reqdata.device == 0x20) {
-                cmdTemp[1] = (byte) 0xFA;
+                cmdTemp[CmdOffset.CMD_HEADER2_OFFSET] = CmdIndicator.CMD_HEADER_3;
             } else {
-                cmdTemp[1] = (byte) 0xFE;
+                cmdTemp[CmdOffset.CMD_HEADER2_OFFSET] = CmdIndicator.CMD_HEADER_2;
             }
-            cmdTemp[CmdOffset.CMD_DEVICE_TYPE_OFFSET] = 0x01;
+            cmdTemp[CmdOffset.CMD_DEVICE_TYPE_OFFSET] = CmdIndicator.DEVICE_M_HS;
             cmdTemp[CmdOffset.CMD_DATA_OFFSET] = reqdata.cmd;
             checkSum += reqdata.cmd;
             if (dataLength > 1) {
