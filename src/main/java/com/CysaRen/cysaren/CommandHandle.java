@@ -16,12 +16,12 @@ public class CommandHandle {
     public static final int CMD_NEED_TO_SEND = 2;
     private static final String TAG = " CommandHandle";
     private int mRxBuffLen = 0;
-    private byte[] mRxBuff = new byte[2048];
+    private byte[] mRxBuff = new byte[GeneralParam.UART_DATA_BUF_LEN];
     InCMDQueue mInCMDQueue = new InCMDQueue();
     private OutCMDReqQueue mOutCMDReqQueue = new OutCMDReqQueue();
     private byte[] mCurOutCMD = null;
     private int outCMDRptCnt = 0;
-    private byte sendingCMD = 0;
+    private byte sendingCMD = OutCmdE.MH_CMD_NONE;
     private boolean mCurCMDAck = false;
     private boolean outCMDReqFlag = false;
     private boolean outCMDSendingFlag = false;
@@ -41,7 +41,7 @@ public class CommandHandle {
 
     public void ClearSendingCmd() {
         outCMDRptCnt = 0;
-        sendingCMD = 0;
+        sendingCMD = OutCmdE.MH_CMD_NONE;
         mCurCMDAck = false;
         outCMDReqFlag = false;
         outCMDSendingFlag = false;
@@ -52,7 +52,7 @@ public class CommandHandle {
      * decode frees space.
      */
     public void PushUartData(byte[] data, int len) {
-        for (int i = 0; i < len && mRxBuffLen < 2048; i++) {
+        for (int i = 0; i < len && mRxBuffLen < GeneralParam.UART_DATA_BUF_LEN; i++) {
             mRxBuff[mRxBuffLen] = data[i];
             mRxBuffLen++;
         }
@@ -81,7 +81,7 @@ public class CommandHandle {
         i++;
         for (; i < (dataLeftLen + 1);) {
             int tmpi = i;
-            if (mInCMDQueue.getLength() >= 10) {
+            if (mInCMDQueue.getLength() >= GeneralParam.UART_CMD_MAX_NUM) {
                 break;
             }
             if (i >= dataLeftLen) {
@@ -106,7 +106,7 @@ public class CommandHandle {
                     // The whole frame must already be buffered, since its last byte is at i + len
                     // - 1. If it is not, scanning resumes from the second header byte and the
                     // partial frame stays buffered.
-                    if (curCMDLen >= 4 && dataLeftLen >= (curCMDLen + i)) {
+                    if (curCMDLen >= GeneralParam.MIN_VALID_CMD_LEN && dataLeftLen >= (curCMDLen + i)) {
                         lengthAt = i;
                         checkSum = mRxBuff[++i];
                         device = mRxBuff[++i];
@@ -115,7 +115,7 @@ public class CommandHandle {
                         i ++;
                         // Leaves the count of command plus payload bytes. For example, length 6
                         // gives 3: one command byte and 2 payload bytes.
-                        curCMDLen -= 3;
+                        curCMDLen -= GeneralParam.REMOVE_LL_CS_DT_LEN;
                     } else {
                         i = tmpi;
                         step = DecodeStep.RX_DECODE_START;
@@ -175,8 +175,8 @@ public class CommandHandle {
         }
         // Frames are capped at 100 bytes, which allows 94 payload bytes. Larger requests return
         // false and leave the previous frame in mCurOutCMD.
-        if (dataLength + 5 <= 100) {
-            byte[] cmdTemp = new byte[dataLength + 5];
+        if (dataLength + GeneralParam.FIXED_PORTION_LEN <= GeneralParam.UART_CMD_MAX_LEN) {
+            byte[] cmdTemp = new byte[dataLength + GeneralParam.FIXED_PORTION_LEN];
             sendingCMD = reqdata.cmd;
             cmdTemp[CmdOffset.CMD_HEADER1_OFFSET] = CmdIndicator.CMD_HEADER_1;
             // Device 0x20 only selects the FA header. The device-type byte is always 0x01.
@@ -240,7 +240,7 @@ public class CommandHandle {
     }
 
     public void resetSendTick() {
-        cmdSendTick = 4;
+        cmdSendTick = GeneralParam.UART_TX_TICK;
     }
 
     public void clearSendTick() {
@@ -267,7 +267,7 @@ public class CommandHandle {
 
         // Once the repeat count exceeds 10 without an ack, all queued requests and the sending
         // state are dropped.
-        if (outCMDRptCnt > 10) {
+        if (outCMDRptCnt > GeneralParam.SENDING_CMD_REPEAT_MAX) {
             ret = CMD_REPEAT_TIMEOUT;
             mCurCMDAck = false;
             ClearSendQueue();
@@ -280,7 +280,7 @@ public class CommandHandle {
                 outCMDReqFlag = false;
                 outCMDSendingFlag = false;
                 mCurCMDAck = false;
-                sendingCMD = 0;
+                sendingCMD = OutCmdE.MH_CMD_NONE;
                 ret = NO_CMD_NEED_TO_SEND;
             } else {
                 outCMDSendingFlag = true;
@@ -298,7 +298,7 @@ public class CommandHandle {
             }
             ret = CMD_NEED_TO_SEND;
         } else {
-            sendingCMD = 0;
+            sendingCMD = OutCmdE.MH_CMD_NONE;
         }
 
         return ret;
@@ -327,7 +327,7 @@ public class CommandHandle {
     public UartCmd getInCmd(int index) {
         UartCmd ret;
 
-        if (index >= 10) {
+        if (index >= GeneralParam.UART_CMD_MAX_NUM) {
             ret = null;
         } else {
             ret = mInCMDQueue.getCMD();
@@ -386,7 +386,7 @@ public class CommandHandle {
 
             // Accepts at most 4 queued requests, each with 0 to 14 payload bytes; anything else
             // returns false. The payload is copied, and data stays null when length is 0.
-            if (length < 15 && mCMDReqQueue.size() < 4) {
+            if (length < GeneralParam.MAX_UECD_CMD_LEN && mCMDReqQueue.size() < GeneralParam.UART_CMD_OUTQUEUE_SIZE) {
                 UartCmd reqdata = new UartCmd();
                 reqdata.device = device;
                 reqdata.cmd = cmd;
