@@ -50,7 +50,7 @@ public class ConnectService extends Service {
         mState = state;
         CysaRenLog.d("CysaRen" + TAG, "State " + mState);
         for(Handler h : mHandlerList){
-        	h.obtainMessage(1).sendToTarget();
+        	h.obtainMessage(MainActivity.MESSAGE_CONNECT_STATE).sendToTarget();
         }
     }
     public String getCurDevName(){
@@ -258,7 +258,7 @@ public class ConnectService extends Service {
         		//当前扫描结束
                 CysaRenLog.d("CysaRen" + TAG, "discovery finished");
                 for(Handler h : mHandlerList){
-                	h.obtainMessage(8).sendToTarget();
+                	h.obtainMessage(MainActivity.MESSAGE_DISCOVERY_FINISHED).sendToTarget();
                 }
         	}else if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)){
         		int blueState = in.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
@@ -284,7 +284,7 @@ public class ConnectService extends Service {
 		        				mDeviceFound.add(d);
 		        				
 		        				for(Handler h : mHandlerList ){
-			        				h.obtainMessage(9,d.getName()).sendToTarget();
+			        				h.obtainMessage(MainActivity.MESSAGE_FOUNDDEVICE,d.getName()).sendToTarget();
 		        				}
 		        				break;
 		        			}
