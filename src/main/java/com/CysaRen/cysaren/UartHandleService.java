@@ -107,9 +107,9 @@ public class UartHandleService extends Service
 	 * Every registered handler gets its own message with what=MainActivity.MESSAGE_WORK_STATE, arg1 as the EXTRA_ event code and
 	 * arg2 as its value.
 	 */
-	private void sendMessage(int what, int arg2) {
+	private void sendMessage(int extra, int arg2) {
 		for (Handler handler : mHandlerList) {
-			handler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, what, arg2)
+			handler.obtainMessage(MainActivity.MESSAGE_WORK_STATE, extra, arg2)
 					.sendToTarget();
 		}
 
