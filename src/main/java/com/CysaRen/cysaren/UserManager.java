@@ -339,10 +339,10 @@ public class UserManager extends TabActivity implements View.OnCreateContextMenu
     
 	private void initBroadReceiver() {
 		IntentFilter ifilter = new IntentFilter();
-		ifilter.addAction("UpdateUserInfos.Action.USERS_UPDATED");
-		ifilter.addAction("UserRegist.Action.USER_REGIST_SUCCESSED");
-		ifilter.addAction("action.insertNewUser");
-		ifilter.addAction("action.updateUser");
+		ifilter.addAction(UpdateUserInfos.USERS_UPDATED);
+		ifilter.addAction(UserRegist.USER_REGIST_SUCCESSED);
+		ifilter.addAction(UserInfoEdit.ACTION_INSERT_NEW_USER);
+		ifilter.addAction(UserInfoEdit.ACTION_UPDATE_USER);
 		registerReceiver(onReceive, ifilter);
 	}
 	
@@ -352,17 +352,17 @@ public class UserManager extends TabActivity implements View.OnCreateContextMenu
 		public void onReceive(Context context, Intent intent) {
 			// Only the registered list is reloaded from DataManager. The other list is just
 			// redrawn as it is.
-			if (intent.getAction().equals("UpdateUserInfos.Action.USERS_UPDATED")) {
+			if (intent.getAction().equals(UpdateUserInfos.USERS_UPDATED)) {
 				loadListItem(true);
 				updateListEmptyNoticeShow();
 				adapterForLocate.notifyDataSetChanged();
-			} else if (intent.getAction().equals("UserRegist.Action.USER_REGIST_SUCCESSED")) {
+			} else if (intent.getAction().equals(UserRegist.USER_REGIST_SUCCESSED)) {
 				loadListItem(true);
 				updateListEmptyNoticeShow();
 				adapterForLocate.notifyDataSetChanged();
-			} else if (intent.getAction().equals("action.insertNewUser")) {
+			} else if (intent.getAction().equals(UserInfoEdit.ACTION_INSERT_NEW_USER)) {
 				// A missing extra gives -1, and only positive row ids are looked up.
-				long userInfoRowId = intent.getLongExtra("eventData", -1);
+				long userInfoRowId = intent.getLongExtra(UserInfoEdit.KEY_EVENT_DATA, -1);
 				if (userInfoRowId > 0) {
 					UserInfo newUser = mDataManager.getUserInfoByRowId(userInfoRowId);
 					// Only unregistered users are appended here, to the end of the list.
@@ -372,8 +372,8 @@ public class UserManager extends TabActivity implements View.OnCreateContextMenu
 						adapterForRegiste.notifyDataSetChanged();
 					}
 				}
-			} else if (intent.getAction().equals("action.updateUser")) {
-				long userInfoRowId = intent.getLongExtra("eventData", -1);
+			} else if (intent.getAction().equals(UserInfoEdit.ACTION_UPDATE_USER)) {
+				long userInfoRowId = intent.getLongExtra(UserInfoEdit.KEY_EVENT_DATA, -1);
 				CysaRenLog.d(TAG, "ACTION_UPDATE_USER rowId=" + userInfoRowId);
 				if (userInfoRowId > 0) {
 					UserInfo newUser = mDataManager.getUserInfoByRowId(userInfoRowId);
@@ -476,10 +476,10 @@ public class UserManager extends TabActivity implements View.OnCreateContextMenu
             break;
         case R.id.menu_update:
             Intent startintent = new Intent(this, UserInfoEdit.class);
-            // Edit type 1 opens the chosen user by row id. The new-user button uses type 0 with
+            // EDIT_TYPE_UPDATE opens the chosen user by row id. The new-user button uses EDIT_TYPE_NEW with
             // row id -1.
-            startintent.putExtra("UserInfoEditType", 1);
-            startintent.putExtra("UserInfoRowId", mList.get(optionIndex).rowid);
+            startintent.putExtra(UserInfoEdit.EDIT_TYPE, UserInfoEdit.EDIT_TYPE_UPDATE);
+            startintent.putExtra(UserInfoEdit.USERINFO_ROWID, mList.get(optionIndex).rowid);
             startActivity(startintent);	                        		
             break;
         case R.id.menu_active:
@@ -496,15 +496,15 @@ public class UserManager extends TabActivity implements View.OnCreateContextMenu
         case R.id.menu_bookservice:
         	Intent bookServiceIntent = new Intent(this, ServiceBook.class);
         	UserInfo tempUserInfo = mList.get(optionIndex);
-        	bookServiceIntent.putExtra("extraAccout",tempUserInfo.account);
-        	bookServiceIntent.putExtra("extraUserID", tempUserInfo.userID);
+        	bookServiceIntent.putExtra(ServiceBook.EXTRA_KEY_ACCOUT,tempUserInfo.account);
+        	bookServiceIntent.putExtra(ServiceBook.EXTRA_KEY_ID, tempUserInfo.userID);
         	this.startActivity(bookServiceIntent);
         	break;
         case R.id.menu_viewSMS:
         	Intent viewSMSIntent = new Intent(this, ViewSMS.class);
         	UserInfo theInfo = mList.get(optionIndex);
-        	viewSMSIntent.putExtra("ViewSMS.account", theInfo.account);
-        	viewSMSIntent.putExtra("ViewSMS.userID", theInfo.userID);
+        	viewSMSIntent.putExtra(ViewSMS.KEY_ACCOUNT, theInfo.account);
+        	viewSMSIntent.putExtra(ViewSMS.KEY_USERID, theInfo.userID);
         	this.startActivity(viewSMSIntent);
         	break;
         }
@@ -520,8 +520,8 @@ public class UserManager extends TabActivity implements View.OnCreateContextMenu
             break;
         case R.id.newLocateUser:
             Intent startintent = new Intent(this, UserInfoEdit.class);
-            startintent.putExtra("UserInfoEditType", 0);
-            startintent.putExtra("UserInfoRowId", -1);
+            startintent.putExtra(UserInfoEdit.EDIT_TYPE, UserInfoEdit.EDIT_TYPE_NEW);
+            startintent.putExtra(UserInfoEdit.USERINFO_ROWID, -1);
             startActivity(startintent);	                        		
             break;
         }
