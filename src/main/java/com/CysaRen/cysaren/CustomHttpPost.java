@@ -90,10 +90,10 @@ public class CustomHttpPost implements Runnable{
 	@Override
 	public synchronized void run() {
 		try {
-			SharedPreferences sp = mContext.getSharedPreferences("server_config",0);
-			String address = sp.getString("server_address", "http://data.example");
-			int port = sp.getInt("server_port", 8008);
-			String method = sp.getString("server_userPath","/getData.aspx");
+			SharedPreferences sp = mContext.getSharedPreferences(PortSettings.SERVER_CONFIG_NAME,0);
+			String address = sp.getString(PortSettings.SERVER_ADDRESS, "http://data.example");
+			int port = sp.getInt(PortSettings.SERVER_PORT, PortSettings.DEFAULT_SERVER_PORT);
+			String method = sp.getString(PortSettings.SERVER_USERPATH,PortSettings.DEFAULT_SERVER_USERPATH);
 			
 			
 			String url = address+":"+port+method;
