@@ -166,8 +166,8 @@ public class UpdateUserInfos extends Activity implements View.OnClickListener{
 
         // Success needs "command" equal to "getrand" and "success" equal to "ok"; a missing key
         // throws and is shown as failure.
-        if (randCodeJson.getString("command").equals("getrand")) {
-          if (randCodeJson.getString("success").equals("ok")) {
+        if (randCodeJson.getString(JSONKey.COMMAND_KEY).equals(JSONKey.GETRAND_CMD)) {
+          if (randCodeJson.getString(JSONKey.SUCCESSE_KEY).equals(JSONKey.OK_KEYL)) {
             msg=mHandler.obtainMessage(SHOW_TOAST_HANDLE_MSG);
             msg.arg1=R.string.pt_requestSuccessed;
             msg.sendToTarget();
@@ -219,15 +219,15 @@ public class UpdateUserInfos extends Activity implements View.OnClickListener{
       Message msg;
       try {
         respJson = new JSONObject(responseContent);
-        command = respJson.getString("command");
-        if (command.equals("getuser")) {
+        command = respJson.getString(JSONKey.COMMAND_KEY);
+        if (command.equals(JSONKey.GETUSERS_CMD)) {
           // An "error" key takes precedence over any user data; its value selects the message.
-          if(respJson.has("error")){
-            String errorValue=respJson.getString("error");
+          if(respJson.has(JSONKey.ERROR_KEY)){
+            String errorValue=respJson.getString(JSONKey.ERROR_KEY);
             msg=mHandler.obtainMessage(SHOW_TOAST_HANDLE_MSG);
-            if(errorValue.equals("randcodeerror"))
+            if(errorValue.equals(JSONKey.RANDCODE_ERROR))
               msg.arg1=R.string.pt_randCodeErrorNotify;
-            else if(errorValue.equals("nouser"))
+            else if(errorValue.equals(JSONKey.NOUSER_ERROR))
               msg.arg1=R.string.pt_updateNoUser;
             else msg.arg1=R.string.pt_updateFailed;
             msg.sendToTarget();
@@ -238,26 +238,26 @@ public class UpdateUserInfos extends Activity implements View.OnClickListener{
             UserInfo newInfo;
             // A response without "user" is still reported as success, with nothing saved and no
             // broadcast.
-            if(respJson.has("user")) {
-              usersArray= respJson.getJSONArray("user");
+            if(respJson.has(JSONKey.USERS_KEY)) {
+              usersArray= respJson.getJSONArray(JSONKey.USERS_KEY);
               int len=usersArray.length();
               long[] rowIds=new long[len];
               for (int i = 0; i < len; i++) {
                 userJson = usersArray.getJSONObject(i);
                 newInfo = new UserInfo(true);
-                newInfo.userID = userJson.getString("userID");
-                newInfo.account = userJson.getString("username");
-                newInfo.password = userJson.getString("password");
-                newInfo.name = userJson.getString("realname");
-                newInfo.phone = userJson.getString("mobile");
-                String provice = userJson.getString("provice");
-                String city = userJson.getString("city");
+                newInfo.userID = userJson.getString(JSONKey.USERID_KEY);
+                newInfo.account = userJson.getString(JSONKey.ACCOUNT_KEY);
+                newInfo.password = userJson.getString(JSONKey.PASSWAORD_KEY);
+                newInfo.name = userJson.getString(JSONKey.REALNAME_KEY);
+                newInfo.phone = userJson.getString(JSONKey.PHONENUMBER_KEY);
+                String provice = userJson.getString(JSONKey.PROVICE_KEY);
+                String city = userJson.getString(JSONKey.CITY_KEY);
                 newInfo.province = provice;
                 newInfo.city = city;
                 // Expects "year-month-day"; without two dashes substring throws, the catch reports
                 // failure, and users saved in earlier iterations stay saved with no broadcast
                 // sent.
-                String birthStr = userJson.getString("birthday");
+                String birthStr = userJson.getString(JSONKey.BIRTHDAY_KEY);
                 int index1 = birthStr.indexOf(String.valueOf('-'));
                 int index2 = birthStr.indexOf(String.valueOf('-'), index1 + 1);
                 String yearStr = birthStr.substring(0, index1);
@@ -271,10 +271,10 @@ public class UpdateUserInfos extends Activity implements View.OnClickListener{
                 // Packs year<<16 | month<<8 | day; e.g. "1985-3-7" gives 1985*65536 + 2*256 + 7 =
                 // 130089479. A day above 255 loses its high bits.
                 newInfo.birthday = ((year << 16) & 0xffff0000) + ((month << 8) & 0xff00) + (day & 0xff);
-                newInfo.sex = userJson.getInt("sex");
-                newInfo.height = userJson.getInt("height");
-                newInfo.weight = userJson.getInt("weight");
-                newInfo.bingshi = userJson.getString("medicalhistory");
+                newInfo.sex = userJson.getInt(JSONKey.SEX_KEY);
+                newInfo.height = userJson.getInt(JSONKey.HEIGHT_KEY);
+                newInfo.weight = userJson.getInt(JSONKey.WEIGHT_KEY);
+                newInfo.bingshi = userJson.getString(JSONKey.MEDICALHISTORY_KEY);
                 // Each user is written immediately, so rows before a failing entry remain in the
                 // database.
                 rowIds[i] = mDataManager.insertOrUpdateUserInfo(newInfo, true, true);

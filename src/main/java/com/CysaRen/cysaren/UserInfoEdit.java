@@ -161,10 +161,10 @@ public class UserInfoEdit extends TabActivity implements View.OnClickListener {
 				// A response only counts as success when command is "getedit" and there is no
 				// "error" key. An error of "nouser" gets its own message; any other error, a
 				// different command or a parse failure reports a failed commit.
-				if (resJson.getString("command").equals("getedit")) {
+				if (resJson.getString(JSONKey.COMMAND_KEY).equals(JSONKey.USEREDIT_CMD)) {
 					msg = mHandler.obtainMessage(SHOW_TOAST_HANDLE_MSG);
-					if (resJson.has("error")) {
-						if (resJson.getString("error").equals("nouser")) {
+					if (resJson.has(JSONKey.ERROR_KEY)) {
+						if (resJson.getString(JSONKey.ERROR_KEY).equals(JSONKey.NOUSER_ERROR)) {
 							// 用户不存在
 							msg.arg1 = R.string.pt_noUserError;
 						} else {

@@ -336,7 +336,7 @@ public class UserRegist extends Activity implements View.OnClickListener {
                 JSONObject randCodeJson = new JSONObject(responseContent);
                 // Success needs both command "getrand" and success "ok". Anything else, including
                 // a JSON parse error, shows the failed message.
-                if(randCodeJson.getString("command").equals("getrand") && randCodeJson.getString("success").equals("ok")) {
+                if(randCodeJson.getString(JSONKey.COMMAND_KEY).equals(JSONKey.GETRAND_CMD) && randCodeJson.getString(JSONKey.SUCCESSE_KEY).equals(JSONKey.OK_KEYL)) {
                     // Toasts go through mHandler, which belongs to the thread that created the
                     // activity. The arg1 of each message carries a string resource id.
                     Message msg = mHandler.obtainMessage(SHOW_TOAST_HANDLE_MSG);
@@ -390,15 +390,15 @@ public class UserRegist extends Activity implements View.OnClickListener {
             try {
                 JSONObject rigistJson = new JSONObject(responseContent);
                 // A reply whose command is not "regedit" counts as a failure, even if it parses.
-                if(rigistJson.getString("command").equals("regedit")) {
+                if(rigistJson.getString(JSONKey.COMMAND_KEY).equals(JSONKey.REGIST_CMD)) {
                     // "randcodeerror" and "exists" get their own messages. Any other error value
                     // falls back to the generic failure.
-                    if(rigistJson.has("error")) {
-                        String error = rigistJson.getString("error");
+                    if(rigistJson.has(JSONKey.ERROR_KEY)) {
+                        String error = rigistJson.getString(JSONKey.ERROR_KEY);
                         msg = mHandler.obtainMessage(SHOW_TOAST_HANDLE_MSG);
-                        if(error.equals("randcodeerror")) {
+                        if(error.equals(JSONKey.RANDCODE_ERROR)) {
                             msg.arg1 = R.string.pt_randCodeErrorNotify;
-                        } else if(error.equals("exists")) {
+                        } else if(error.equals(JSONKey.EXISTED_ERROR)) {
                             msg.arg1 = R.string.pt_userExistedNotify;
                         } else {
                             msg.arg1 = R.string.pt_rigistFailed;
@@ -408,16 +408,16 @@ public class UserRegist extends Activity implements View.OnClickListener {
                         // Every getString/getInt runs before insertOrUpdateUserInfo. A missing key
                         // throws into the catch, so a partial user is never saved.
                         UserInfo newInfo = new UserInfo(true);
-                        newInfo.userID = rigistJson.getString("userID");
-                        newInfo.account = rigistJson.getString("username");
-                        newInfo.password = rigistJson.getString("password");
-                        newInfo.name = rigistJson.getString("realname");
-                        newInfo.phone = rigistJson.getString("mobile");
-                        String provice = rigistJson.getString("provice");
-                        String city = rigistJson.getString("city");
+                        newInfo.userID = rigistJson.getString(JSONKey.USERID_KEY);
+                        newInfo.account = rigistJson.getString(JSONKey.ACCOUNT_KEY);
+                        newInfo.password = rigistJson.getString(JSONKey.PASSWAORD_KEY);
+                        newInfo.name = rigistJson.getString(JSONKey.REALNAME_KEY);
+                        newInfo.phone = rigistJson.getString(JSONKey.PHONENUMBER_KEY);
+                        String provice = rigistJson.getString(JSONKey.PROVICE_KEY);
+                        String city = rigistJson.getString(JSONKey.CITY_KEY);
                         newInfo.province = provice + "." + city;
                         newInfo.city = provice + "." + city;
-                        String birthStr = rigistJson.getString("birthday");
+                        String birthStr = rigistJson.getString(JSONKey.BIRTHDAY_KEY);
                         // The birthday must look like "yyyy-MM-dd". If a dash is missing, indexOf
                         // returns -1 and substring throws. The catch below then shows the failed
                         // message, and nothing has been stored yet.
@@ -436,10 +436,10 @@ public class UserRegist extends Activity implements View.OnClickListener {
                         int day = Integer.parseInt(dayStr);
                         // packed as year in the high 16 bits, then month, then day
                         newInfo.birthday = ((year << 16) & 0xffff0000) +  ((month << 8) & 0x0000ff00) + (day & 0x000000ff);
-                        newInfo.sex = rigistJson.getInt("sex");
-                        newInfo.height = rigistJson.getInt("height");
-                        newInfo.weight = rigistJson.getInt("weight");
-                        newInfo.bingshi = rigistJson.getString("medicalhistory");
+                        newInfo.sex = rigistJson.getInt(JSONKey.SEX_KEY);
+                        newInfo.height = rigistJson.getInt(JSONKey.HEIGHT_KEY);
+                        newInfo.weight = rigistJson.getInt(JSONKey.WEIGHT_KEY);
+                        newInfo.bingshi = rigistJson.getString(JSONKey.MEDICALHISTORY_KEY);
 
                         // The user is stored first, then USER_REGIST_SUCCESSED is broadcast.
                         mDataManager.insertOrUpdateUserInfo(newInfo, true, true);
