@@ -220,10 +220,10 @@ public class UserInfoEdit extends TabActivity implements View.OnClickListener {
 			// Only registered users react to this broadcast. When this user's row id is in the
 			// list, the record is reloaded and setView overwrites anything typed but not yet
 			// saved.
-			if (intent.getAction().equals("UpdateUserInfos.Action.USERS_UPDATED")) {
+			if (intent.getAction().equals(UpdateUserInfos.USERS_UPDATED)) {
 				if (mUserInfo.registed) {
 					final long rowIds[] = intent
-							.getLongArrayExtra("UpdateUserInfos.rowId");
+							.getLongArrayExtra(UpdateUserInfos.KEY_ROWIDS);
 					if (rowIds != null) {
 						for (final long rowId : rowIds) {
 							if (rowId == mUserInfo.rowid) {
@@ -428,9 +428,9 @@ public class UserInfoEdit extends TabActivity implements View.OnClickListener {
 		}
 		else
 		{
-			this.year = 1970;
-			this.month = 0;
-			this.day = 1;
+			this.year = UserInfo.DEFAULT_BIRTH_YEAR;
+			this.month = UserInfo.DEFAULT_BIRTH_MONTH;
+			this.day = UserInfo.DEFAULT_BIRTH_DAY;
 		}
 		dateText.setText(String.format("%04d-%02d-%02d", year, (month+1), day));
 		if(isCSLanguage)
@@ -457,10 +457,10 @@ public class UserInfoEdit extends TabActivity implements View.OnClickListener {
 		}
 		editAddress.setText(mUserInfo.address);
 		defaultTextCursorEnd(editAddress);
-		// Only sex 1 shows as male; any other value, including an unset 0, shows as female.
-		// onClick stores 2 for female.
-		rdbtMale.setChecked(mUserInfo.sex == 1);
-		rdbtFemale.setChecked(mUserInfo.sex != 1);
+		// Only SEX_MALE shows as male; any other value, including an unset 0, shows as female.
+		// onClick stores SEX_FEMALE for female.
+		rdbtMale.setChecked(mUserInfo.sex == UserInfo.SEX_MALE);
+		rdbtFemale.setChecked(mUserInfo.sex != UserInfo.SEX_MALE);
 		// A height or weight of 0 or less is shown blank, so the required-field check fails until
 		// a value is entered.
 		editHeight.setText((mUserInfo.height > 0) ? df.format(mUserInfo.height)
@@ -611,12 +611,12 @@ public class UserInfoEdit extends TabActivity implements View.OnClickListener {
 		if (v == rdbtMale) {
 			rdbtMale.setChecked(true);
 			rdbtFemale.setChecked(false);
-			mUserInfo.sex = 1;
+			mUserInfo.sex = UserInfo.SEX_MALE;
 		}
 		else if (v == rdbtFemale) {
 			rdbtMale.setChecked(false);
 			rdbtFemale.setChecked(true);
-			mUserInfo.sex = 2;
+			mUserInfo.sex = UserInfo.SEX_FEMALE;
 		}
 		else if (v == mBtnSave) {
 			String newAccount = editAccount.getText().toString();
@@ -639,9 +639,9 @@ public class UserInfoEdit extends TabActivity implements View.OnClickListener {
 				if (newAccount.length() <= 0) {
 					showToast(getString(R.string.user_accountEmpty));
 				} else {
-					// 0 is EDIT_TYPE_NEW. A new account is rejected when a user with that account
+					// For EDIT_TYPE_NEW, a new account is rejected when a user with that account
 					// already exists.
-					if(editType == 0){
+					if(editType == EDIT_TYPE_NEW){
 						final UserInfo user = mDataManager.getUserInfo(newAccount);
 						if(user != null){
 							showToast(getString(R.string.user_accountExist));
@@ -963,7 +963,7 @@ public class UserInfoEdit extends TabActivity implements View.OnClickListener {
 	
 	private void initBroadReceiver() {
 		IntentFilter ifilter = new IntentFilter();
-		ifilter.addAction("UpdateUserInfos.Action.USERS_UPDATED");
+		ifilter.addAction(UpdateUserInfos.USERS_UPDATED);
 		registerReceiver(onReceive, ifilter);
 	}
 	
