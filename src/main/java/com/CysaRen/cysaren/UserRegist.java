@@ -132,13 +132,13 @@ public class UserRegist extends Activity implements View.OnClickListener {
                 ShowDateEditDialog();
                 break;
             // The two radio buttons are unchecked by hand, so each click clears the other. The
-            // codes are 1 for male and 2 for female.
+            // codes are UserInfo.SEX_MALE and UserInfo.SEX_FEMALE.
             case R.id.radioMale:
-                sex = 1;
+                sex = UserInfo.SEX_MALE;
                 rdbtFemale.setChecked(false);
                 break;
             case R.id.radioFemale:
-                sex = 2;
+                sex = UserInfo.SEX_FEMALE;
                 rdbtMale.setChecked(false);
                 break;
             case R.id.PhoneNumberSendBt:
@@ -154,9 +154,9 @@ public class UserRegist extends Activity implements View.OnClickListener {
 
     private void initView() {
         // The month is zero-based to match DatePicker. The default date is 1970-01-01, and sex
-        // defaults to 1.
-        year = 1970; month = 0; day = 1;
-        sex = 1;
+        // defaults to SEX_MALE.
+        year = UserInfo.DEFAULT_BIRTH_YEAR; month = UserInfo.DEFAULT_BIRTH_MONTH; day = UserInfo.DEFAULT_BIRTH_DAY;
+        sex = UserInfo.SEX_MALE;
         mNameEdit = (EditText) findViewById(R.id.NameEdit);
         mAccountEdit = (EditText) findViewById(R.id.AccountEdit);
         mPSWEdit = (EditText) findViewById(R.id.PSWEdit);
@@ -167,9 +167,9 @@ public class UserRegist extends Activity implements View.OnClickListener {
         mRegistBtn = (Button) findViewById(R.id.RegistBtn);
         mDateEditBtn = (Button) findViewById(R.id.dateEditBtn);
         rdbtMale = (RadioButton) findViewById(R.id.radioMale);
-        rdbtMale.setChecked(sex == 1);
+        rdbtMale.setChecked(sex == UserInfo.SEX_MALE);
         rdbtFemale = (RadioButton) findViewById(R.id.radioFemale);
-        rdbtFemale.setChecked(sex == 2);
+        rdbtFemale.setChecked(sex == UserInfo.SEX_FEMALE);
         
         editHeight = (EditText)findViewById(R.id.userEditHeight);
         editWeight = (EditText)findViewById(R.id.userEditWeight);
