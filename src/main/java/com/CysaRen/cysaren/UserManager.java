@@ -173,7 +173,7 @@ public class UserManager extends TabActivity implements View.OnCreateContextMenu
 	
     private AdapterView.OnItemClickListener itemClickListenerForRegisted = new AdapterView.OnItemClickListener()
     {
-        public void onItemClick(AdapterView<?> pArent, View view, int position, long id)
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
         	CysaRenLog.d(TAG, "onItemClick for lstRegistedUser");
         }
@@ -181,7 +181,7 @@ public class UserManager extends TabActivity implements View.OnCreateContextMenu
     
     private AdapterView.OnItemClickListener itemClickListenerForLocate = new AdapterView.OnItemClickListener()
     {
-        public void onItemClick(AdapterView<?> pArent, View view, int position, long id)
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
         	CysaRenLog.d(TAG, "onItemClick for lstLocateUser");
         }
@@ -192,7 +192,7 @@ public class UserManager extends TabActivity implements View.OnCreateContextMenu
     	// Returning false leaves the long press unhandled, so the list goes on to open its context
     	// menu. The position saved here is what onCreateContextMenu and onContextItemSelected
     	// read.
-    	public boolean onItemLongClick(AdapterView<?> pArent, View view, int position, long id)
+    	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
     	{
     		optionIndexForRegistedLst = position;
         	CysaRenLog.d(TAG, "onItemLongClick for lstRegistedUser");
@@ -204,7 +204,7 @@ public class UserManager extends TabActivity implements View.OnCreateContextMenu
     {
     	// Same as the registered list: return false so the context menu still opens, after saving
     	// the pressed position.
-    	public boolean onItemLongClick(AdapterView<?> pArent, View view, int position, long id)
+    	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
     	{
     		optionIndexForLocateLst = position;
         	CysaRenLog.d(TAG, "onItemLongClick for lstLocateUser");
