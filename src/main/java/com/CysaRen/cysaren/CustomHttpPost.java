@@ -93,10 +93,10 @@ public class CustomHttpPost implements Runnable{
 			SharedPreferences sp = mContext.getSharedPreferences(PortSettings.SERVER_CONFIG_NAME,0);
 			String address = sp.getString(PortSettings.SERVER_ADDRESS, "http://data.example");
 			int port = sp.getInt(PortSettings.SERVER_PORT, PortSettings.DEFAULT_SERVER_PORT);
-			String method = sp.getString(PortSettings.SERVER_USERPATH,PortSettings.DEFAULT_SERVER_USERPATH);
+			String userPath = sp.getString(PortSettings.SERVER_USERPATH,PortSettings.DEFAULT_SERVER_USERPATH);
 			
 			
-			String url = address+":"+port+method;
+			String url = address+":"+port+userPath;
 			CysaRenLog.d(TAG, "url="+url);
 			//构建Http Post的基本对象
 			   HttpPost request = new HttpPost(url);  		  
