@@ -51,7 +51,7 @@ public class RecordUploaded
 			switch(ChangedEvent) 
 	     	{
 	     	// record deleted: shift later indexes of the same file down
-	     	case 1:
+	     	case DataManager.OLD_RECORD_DELETED:
 	     		for(UploadTask task : uploadTaskQueue)
 	     		{
 	     			if ((task != null)&&(task.data_type == recordType)&&recordPath.equals(task.data_path))
@@ -62,7 +62,7 @@ public class RecordUploaded
 	     		}
 	     		break;
 	     	// record inserted
-		    case 0:
+		    case DataManager.NEW_RECORD_SAVED:
 		    	for(UploadTask task : uploadTaskQueue)
      			{
 		    		if ((task != null)&&(task.data_type == recordType))
@@ -72,7 +72,7 @@ public class RecordUploaded
 		    	}
 	     		break;
 	     	// records emptied
-	     	case 2:
+	     	case DataManager.ALL_RECORD_DELETED:
 	     		for(UploadTask task : uploadTaskQueue)
      			{
 	     			if ((task != null)&&(task.data_type == recordType))
@@ -146,7 +146,7 @@ public class RecordUploaded
 	public synchronized byte[] getByteArrayContent(int dataType,int dataIndex,String dataAccount,String dataPath)
 	{
 		// All getValue and getTime calls decode fields from this 18-byte record or wave header.
-		byte[] readBuf = new byte[18]; 
+		byte[] readBuf = new byte[DataManager.RECORD_STANDARD_LEN]; 
 		CysaRenLog.d(TAG, "====type="+dataType+",index="+dataIndex+",path="+dataPath );
 		String imei,imsi,ccMnc,pl,sbp,dbp,bodyTemp,oxygen,glucose;
 		int dataSwd;
@@ -156,56 +156,56 @@ public class RecordUploaded
 		imei=imsi=ccMnc=pl=sbp=dbp=bodyTemp=oxygen=glucose=""; 
 		switch(dataType)
 	    { 
-		case 1:	
-		case 2:	 
+		case DataManager.MEDICARE_DATA_TYPE_BPM:	
+		case DataManager.MEDICARE_DATA_TYPE_BPMSPOT:	 
     		if (!mDataManager.readRecord(dataType, dataIndex, readBuf, 0)) 
 				return null;
-    		pl+=(int)mDataManager.getValue((byte)9, readBuf);
-    		sbp+=(int)mDataManager.getValue((byte)7, readBuf);
-    		dbp+=(int)mDataManager.getValue((byte)8, readBuf);
+    		pl+=(int)mDataManager.getValue(DataManager.BPM_PULSE, readBuf);
+    		sbp+=(int)mDataManager.getValue(DataManager.BPM_SBP, readBuf);
+    		dbp+=(int)mDataManager.getValue(DataManager.BPM_DBP, readBuf);
 			break;	 
-		case 3:	 
+		case DataManager.MEDICARE_DATA_TYPE_BGM:	 
     		if (!mDataManager.readRecord(dataType, dataIndex, readBuf, 0)) 
 				return null;
-    		glucose+=mDataManager.getValue((byte)16, readBuf);
+    		glucose+=mDataManager.getValue(DataManager.BGM_GLUCOSE, readBuf);
 			break;	 
-		case 4:	
-		case 5:	
+		case DataManager.MEDICARE_DATA_TYPE_BOX:	
+		case DataManager.MEDICARE_DATA_TYPE_BOXSPOT:	
 	 		if (!mDataManager.readWaveHeader(dataPath, readBuf, 0)) 
 				return null; 	 
-    		pl+=(int)mDataManager.getValue((byte)19, readBuf);
-        	dataTemp=mDataManager.getValue((byte)20, readBuf);
+    		pl+=(int)mDataManager.getValue(DataManager.BOX_PULSE, readBuf);
+        	dataTemp=mDataManager.getValue(DataManager.BOX_TEMP, readBuf);
         	// A temperature of zero or less is left out, which leaves the bodyTemp field empty.
         	if (dataTemp>0) bodyTemp+=dataTemp;
-    		oxygen+=(int)mDataManager.getValue((byte)18, readBuf);
+    		oxygen+=(int)mDataManager.getValue(DataManager.BOX_OXGEN, readBuf);
 			break;	 
-		case 6:	 
+		case DataManager.MEDICARE_DATA_TYPE_TEMP:	 
     		if (!mDataManager.readRecord(dataType, dataIndex, readBuf, 0)) 
 				return null;
-    		bodyTemp+=mDataManager.getValue((byte)21, readBuf);
+    		bodyTemp+=mDataManager.getValue(DataManager.TMP_TMP, readBuf);
 			break;	 
-		case 7:	 
+		case DataManager.MEDICARE_DATA_TYPE_ECG:	 
  	 		if (!mDataManager.readWaveHeader(dataPath, readBuf, 0)) 
 				return null;
 			break;		 
 		default:
 			break;
 	    } 
-		dataSwd=(int)mDataManager.getValue((byte)30, readBuf);
+		dataSwd=(int)mDataManager.getValue(DataManager.TEST_CONDITION, readBuf);
 		// TC is never below 1.
 		if (dataSwd<1) dataSwd = 1;
 		String TC=""+dataSwd;
 		Time mTime = mDataManager.getTime(readBuf);	
 		int sn;
 		sn= getPostSn();
-		if (dataType == 7)
+		if (dataType == DataManager.MEDICARE_DATA_TYPE_ECG)
 		{
 			int SR=150,sampleLength;
 			int status;
-			sampleLength=(int)mDataManager.getValue((byte)25, readBuf);	
+			sampleLength=(int)mDataManager.getValue(DataManager.ECG_STOTAL, readBuf);	
 			CysaRenLog.d(TAG, "sampleLength="+sampleLength );
-			pl+=(int)mDataManager.getValue((byte)22, readBuf);
-			status=(int)mDataManager.getValue((byte)24, readBuf);
+			pl+=(int)mDataManager.getValue(DataManager.ECG_RATE, readBuf);
+			status=(int)mDataManager.getValue(DataManager.ECG_STATUS, readBuf);
 //			 format [account]@[imei]@[imsi]@[cc_mnc]@[YYYY][MM][DD][HH][MM][SS]@[pl]@[TC]@[status]@[SR]@[data]  
 			String dataN=dataAccount+ "@"+ imei +"@"+ imsi +"@"+ ccMnc +String.format("@%04d%02d%02d%02d%02d%02d", mTime.year, mTime.month+1, mTime.monthDay,mTime.hour,mTime.minute,mTime.second) 
 			+ "@"+pl+"@"+TC+"@"+status+"@"+SR+"@";
@@ -284,10 +284,10 @@ public class RecordUploaded
 		public synchronized void run() {
 		        try {  
 		        	String url_path;
-		        	SharedPreferences settings = mContext.getSharedPreferences("server_config", 0);
-			String hostName = settings.getString("server_address", "http://upload.example");
+		        	SharedPreferences settings = mContext.getSharedPreferences(PortSettings.SERVER_CONFIG_NAME, 0);
+			String hostName = settings.getString(PortSettings.SERVER_ADDRESS, "http://upload.example");
 			// Server address and port come from preferences and fall back to these defaults.
-			int port = settings.getInt("server_port", 8008);
+			int port = settings.getInt(PortSettings.SERVER_PORT, PortSettings.DEFAULT_SERVER_PORT);
 			 	url_path = settings.getString(PortSettings.SERVER_DATAPATH, PortSettings.DEFAULT_SERVER_DATAPATH);
 				String url = hostName+":"+port+url_path; 
 				CysaRenLog.d(TAG, "url="+url);
