@@ -232,7 +232,7 @@ public class BookConfirm extends Activity implements View.OnClickListener, Adapt
 			//append the current hour:minute:second to the selected date.
 			Time t = new Time();
 	        t.setToNow();
-			s = "["+"payment"+","+oderNum+"@"+nameStr+"@"+cardStr+"@"+moneyStr+"@"+cashUnitSn+String.format("@%04d-%02d-%02d",year,month+1,day)+String.format(" %02d:%02d:%02d", t.hour,t.minute,t.second)+"]";
+			s = "["+JSONKey.PAYMENT_CMD+","+oderNum+"@"+nameStr+"@"+cardStr+"@"+moneyStr+"@"+cashUnitSn+String.format("@%04d-%02d-%02d",year,month+1,day)+String.format(" %02d:%02d:%02d", t.hour,t.minute,t.second)+"]";
 		}else{
 			if(showNotify){
 				showToast(R.string.pt_infoNotEnough);
@@ -287,17 +287,17 @@ public class BookConfirm extends Activity implements View.OnClickListener, Adapt
 				JSONObject resJson = new JSONObject(responseContent);
 				// A missing "command" or "success" key throws JSONException, which the catch
 				// reports as a failed request. The error value "ordernum" gets its own message.
-				if(resJson.getString("command").equals("payment")){
+				if(resJson.getString(JSONKey.COMMAND_KEY).equals(JSONKey.PAYMENT_CMD)){
 					
 					Message msg = mHandler.obtainMessage(SHOW_TOAST_HANDLE_MSG);
-					if(resJson.has("error")){
-						if(resJson.getString("error").equals("ordernum")){
+					if(resJson.has(JSONKey.ERROR_KEY)){
+						if(resJson.getString(JSONKey.ERROR_KEY).equals(JSONKey.ORDERNUM_ERROR)){
 							msg.arg1 = R.string.pt_oderNumError;
 						}else{
 							msg.arg1 = R.string.pt_requestFailed;
 						}
 					}else{
-						if(resJson.getString("success").equals("ok")){
+						if(resJson.getString(JSONKey.SUCCESSE_KEY).equals(JSONKey.OK_KEYL)){
 							msg.arg1 = R.string.pt_requestSuccessed;
 						}else{
 							msg.arg1 = R.string.pt_requestFailed;	
