@@ -108,10 +108,10 @@ public class ServiceBook extends Activity implements View.OnClickListener{
 				JSONObject oderJson = new JSONObject(responseContent);
 				// Anything other than a "getorder" reply without an "error" key is reported as a
 				// failed booking. Parse errors and missing keys land in the catch below.
-				if (oderJson.getString("command").equals("getorder")) {
-					if (!oderJson.has("error")) {
+				if (oderJson.getString(JSONKey.COMMAND_KEY).equals(JSONKey.GETORDER_CMD)) {
+					if (!oderJson.has(JSONKey.ERROR_KEY)) {
 						String notify = getString(R.string.pt_bookSuccessNotify1);
-						String orderNum = oderJson.getString("ordernum");
+						String orderNum = oderJson.getString(JSONKey.ORDERNUM_KEY);
 						notify += "(" + getString(R.string.pt_bookNumber) + ":" + orderNum + "):";
 						int n = sbp.length;
 						for (int i=0;i<n;i++) {
@@ -127,7 +127,7 @@ public class ServiceBook extends Activity implements View.OnClickListener{
 								}
 							}
 						}
-						int tp = oderJson.getInt("totalmoney");
+						int tp = oderJson.getInt(JSONKey.TOTALMONEY_KEY);
 						notify += getString(R.string.pt_bookSuccessNotify2) + tp + " " + getString(R.string.pt_yuan) + "。";
 						Message msg = mHandler.obtainMessage(BOOK_SUCCESS_HANDLE_MSG);
 						Bundle data = new Bundle();
@@ -236,15 +236,15 @@ public class ServiceBook extends Activity implements View.OnClickListener{
 		// Array order sets the order of services in the request and in the notice. The last
 		// argument is the number sent to the server.
 		sbp = new ServiceBookParam[] {
-				new ServiceBookParam(xueyaCheck, xueyaTime, getString(R.string.pt_xueYaGuanLi), "bloodpressure_t", "bloodpressure_m", 1),
-				new ServiceBookParam(xueyangCheck, xueyangTime, getString(R.string.pt_xueYangGuanLi), "oxygen_t", "oxygen_m", 2),
-				new ServiceBookParam(xuetangCheck, xuetangTime, getString(R.string.pt_xueTangGuanLi), "bloodsugar_t", "bloodsugar_m", 3),
-				new ServiceBookParam(tiwenCheck, tiwenTime, getString(R.string.pt_tiWenGuanLi), "temperature_t", "temperature_m", 4),
-				new ServiceBookParam(xindianCheck, xindianTime, getString(R.string.pt_xinDianGuanLi), "electrocardio_t", "electrocardio_m", 5),
-				new ServiceBookParam(tizhongCheck, tizhongTime, getString(R.string.pt_tiZhongGuanLi), "weight_t", "weight_m", 6),
-				new ServiceBookParam(yundongCheck, yundongTime, getString(R.string.pt_yunDongGuanLi), "stepcounting_t", "stepcounting_m", 7),
-				new ServiceBookParam(xuezhiCheck, xuezhiTime, getString(R.string.pt_xueZhiGuanLi), "bloodfat_t", "bloodfat_m", 8),
-				new ServiceBookParam(callcenterCheck, callcenterTime, getString(R.string.pt_callCenter), "callcenter_t", "callcenter_m", 9)
+				new ServiceBookParam(xueyaCheck, xueyaTime, getString(R.string.pt_xueYaGuanLi), JSONKey.BP_T_KEY, JSONKey.BP_M_KEY, 1),
+				new ServiceBookParam(xueyangCheck, xueyangTime, getString(R.string.pt_xueYangGuanLi), JSONKey.OX_T_KEY, JSONKey.OX_M_KEY, 2),
+				new ServiceBookParam(xuetangCheck, xuetangTime, getString(R.string.pt_xueTangGuanLi), JSONKey.BG_T_KEY, JSONKey.BG_M_KEY, 3),
+				new ServiceBookParam(tiwenCheck, tiwenTime, getString(R.string.pt_tiWenGuanLi), JSONKey.TMP_T_KEY, JSONKey.TMP_M_KEY, 4),
+				new ServiceBookParam(xindianCheck, xindianTime, getString(R.string.pt_xinDianGuanLi), JSONKey.ECG_T_KEY, JSONKey.ECG_M_KEY, 5),
+				new ServiceBookParam(tizhongCheck, tizhongTime, getString(R.string.pt_tiZhongGuanLi), JSONKey.BMI_T_KEY, JSONKey.BMI_M_KEY, 6),
+				new ServiceBookParam(yundongCheck, yundongTime, getString(R.string.pt_yunDongGuanLi), JSONKey.STP_T_KEY, JSONKey.STP_M_KEY, 7),
+				new ServiceBookParam(xuezhiCheck, xuezhiTime, getString(R.string.pt_xueZhiGuanLi), JSONKey.BF_T_KEY, JSONKey.BF_M_KEY, 8),
+				new ServiceBookParam(callcenterCheck, callcenterTime, getString(R.string.pt_callCenter), JSONKey.CC_T_KEY, JSONKey.CC_M_KEY, 9)
 		};
 	}
 	private void initView() {
