@@ -66,19 +66,19 @@ public class TableChild implements View.OnClickListener {
 				mCell = mCells.getCell(j);
 				// cell types: 0 text, 1 button, 2 image
 				switch(mCell.cellType) {
-				case 0:
+				case TableCell.STRING:
 					TextView mTextView = getTextView(mCell.getString(context), mCell.textColor, i, j);
 					tableRow.addView(mTextView);
 					childViews.add(mTextView);
 					break;
-				case 1:
+				case TableCell.BUTTON:
 					Button mButton = getButtonLayout(mCell.getString(context), mCell.textColor, i, j);
 					// The button sits inside a RelativeLayout wrapper. The wrapper goes into the
 					// row, and the button goes into childViews.
 					tableRow.addView((RelativeLayout)mButton.getParent());
 					childViews.add(mButton);
 					break;
-				case 2:
+				case TableCell.IMAGE:
 					ImageView mImageView = getImageView(mCell.resId, i, j);
 					tableRow.addView(mImageView);
 					childViews.add(mImageView);
@@ -109,7 +109,7 @@ public class TableChild implements View.OnClickListener {
 				// Example: with 3 cells per row, row 2 col 1 is entry 7.
 				View savedView = childViews.get(i*m+j);
 				switch(mCell.cellType) {
-				case 0:
+				case TableCell.STRING:
 					// A Button also passes this check, because Button extends TextView.
 					if(savedView instanceof TextView) {
 						TextView mTextView = (TextView)savedView;
@@ -117,7 +117,7 @@ public class TableChild implements View.OnClickListener {
 						mTextView.setTextColor(mCell.textColor);
 					}
 					break;
-				case 1:
+				case TableCell.BUTTON:
 					if(savedView instanceof Button) {
 						Button mButton = (Button)savedView;
 						String btnStr = mCell.getString(context);
@@ -133,7 +133,7 @@ public class TableChild implements View.OnClickListener {
 						setBtnParentMinRect(mButton);
 					}
 					break;
-				case 2:
+				case TableCell.IMAGE:
 					if(savedView instanceof ImageView) {
 						ImageView mImageView = (ImageView)savedView;
 						mImageView.setImageResource(mCell.resId);
