@@ -443,7 +443,7 @@ public class BookConfirm extends Activity implements View.OnClickListener, Adapt
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
                 // The toast view is not yet measured, so its height reads 0 and y is about half
                 // the screen height. For example, a screen 1920 px tall gives y = 960.
-                int y = (int) ((dm.heightPixels-mToast.getView().getHeight()) / 2);
+                int y = (dm.heightPixels-mToast.getView().getHeight()) / 2;
                 mToast.setGravity(Gravity.TOP, 0, y);
             }
             else
