@@ -1,19 +1,19 @@
 package com.CysaRen.cysaren;
 
 /**
- * dateTime is passed along with deviceType and recordId to identify the changed record.
+ * path is passed along with recordType and index to identify the changed record.
  */
 interface OnRecordChanged {
 	/**
 	 * 数据被改变时的回调
 	 * 
-	 * @param deviceType
+	 * @param recordType
 	 *            具体设备类型
-	 * @param recordId
+	 * @param index
 	 *            具体数据id
-	 * @param status
+	 * @param changeType
 	 *            具体改变状态[上传服务器反馈结果]
 	 */
-	public void onChanged(int deviceType, int recordId, String dateTime,
-			int status);
+	public void onChanged(int changeType, int recordType, String path,
+			int index);
 }
