@@ -149,7 +149,7 @@ public class RecordUploaded
 		byte[] readBuf = new byte[DataManager.RECORD_STANDARD_LEN]; 
 		CysaRenLog.d(TAG, "====type="+dataType+",index="+dataIndex+",path="+dataPath );
 		String imei,imsi,ccMnc,pl,sbp,dbp,bodyTemp,oxygen,glucose;
-		int dataSwd;
+		int testCondition;
 		float dataTemp;
 		// Fields that a record type does not fill stay empty, so the number of @ separators is the
 		// same for every type.
@@ -191,10 +191,10 @@ public class RecordUploaded
 		default:
 			break;
 	    } 
-		dataSwd=(int)mDataManager.getValue(DataManager.TEST_CONDITION, readBuf);
+		testCondition=(int)mDataManager.getValue(DataManager.TEST_CONDITION, readBuf);
 		// TC is never below 1.
-		if (dataSwd<1) dataSwd = 1;
-		String TC=""+dataSwd;
+		if (testCondition<1) testCondition = 1;
+		String TC=""+testCondition;
 		Time mTime = mDataManager.getTime(readBuf);	
 		int sn;
 		sn= getPostSn();
@@ -235,10 +235,10 @@ public class RecordUploaded
 			{
 				// %02x on a byte always gives two characters, because negative values are
 				// formatted unsigned. For example, -1 gives "ff".
-				String V=String.format("%02x", dataSamp[cnt]);
-				byte[] T=V.getBytes();
-				dataByte[headlength+cnt*2]=T[0];
-				dataByte[headlength+cnt*2+1]=T[1];
+				String hex=String.format("%02x", dataSamp[cnt]);
+				byte[] hexBytes=hex.getBytes();
+				dataByte[headlength+cnt*2]=hexBytes[0];
+				dataByte[headlength+cnt*2+1]=hexBytes[1];
 			}	
 			return dataByte;		
 		}
@@ -344,13 +344,13 @@ public class RecordUploaded
 	            try { 
 	            	InputStream inputStream = httpEntity.getContent();
 	            	  BufferedReader reader = new BufferedReader( new InputStreamReader(inputStream)); 
-	            	  String line="",line2="";  
+	            	  String line="",body="";  
 	            	  while ((line = reader.readLine()) != null)    
-	            		  line2+= line;
+	            		  body+= line;
 	            	  // The record is flagged before the callback runs, so the callback already
 	            	  // sees it as uploaded.
 	            	  mDataManager.setRecordUploaded(dataType,dataIndex,dataPath,true);
-	            	  if(onResponse!= null) onResponse.onSuccessed(line2,dataType,dataIndex,dataPath); 
+	            	  if(onResponse!= null) onResponse.onSuccessed(body,dataType,dataIndex,dataPath); 
 	            	  NotifyRecordPostSucessed();
 	            } catch (Exception e) {
 	            	CysaRenLog.d(TAG, "Exception e:"+e.toString()); 
@@ -387,10 +387,10 @@ public class RecordUploaded
 	protected synchronized void RecordPostNotify(String notify)
     { 
     	int icon = R.drawable.ic_launcher;
-    	int tips_count=1;
+    	int notifyId=1;
     	String title = mContext.getString(R.string.app_name);
     	
-    	mNotificationManager.cancel(tips_count);
+    	mNotificationManager.cancel(notifyId);
     	if (mNotification == null) { 
     		mNotification = new Notification();  
     		mNotification.icon = icon;
@@ -401,7 +401,7 @@ public class RecordUploaded
     	mNotification.when = System.currentTimeMillis();  
     	PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0); 
     	mNotification.setLatestEventInfo(mContext, title, notify, contentIntent); 
-    	mNotificationManager.notify(tips_count, mNotification);
+    	mNotificationManager.notify(notifyId, mNotification);
     } 
 	
 	protected synchronized void NotifyRecordPostSucessed()
