@@ -129,7 +129,7 @@ public class ViewSMS extends Activity implements Runnable, AdapterView.OnItemLon
 		Date mDate;
 		String dateStr;
 		// 1-based row counter, used only to label log lines.
-		int f = 0;
+		int row = 0;
 		long date;
 		// A null cursor leaves the list empty rather than failing.
 		if (cursor != null) {
@@ -141,7 +141,7 @@ public class ViewSMS extends Activity implements Runnable, AdapterView.OnItemLon
 				int dataIdx = cursor.getColumnIndex("date");
 				do {
 					body = cursor.getString(bodyIdx);
-					f++;
+					row++;
 					
 					id = cursor.getLong(idIdx);
 					addr = cursor.getString(addrIdx);
@@ -150,11 +150,11 @@ public class ViewSMS extends Activity implements Runnable, AdapterView.OnItemLon
 					mDate = new Date(date);
 					dateStr = formatter.format(mDate);	
 					
-					CysaRenLog.d(TAG, f + "-id:" + id);
-					CysaRenLog.d(TAG, f + "-addr:" + addr);
-					CysaRenLog.d(TAG, f + "-person:" + person);
-					CysaRenLog.d(TAG, f + "-body:" + body);
-					CysaRenLog.d(TAG, f + "-date:" + date);
+					CysaRenLog.d(TAG, row + "-id:" + id);
+					CysaRenLog.d(TAG, row + "-addr:" + addr);
+					CysaRenLog.d(TAG, row + "-person:" + person);
+					CysaRenLog.d(TAG, row + "-body:" + body);
+					CysaRenLog.d(TAG, row + "-date:" + date);
 					
 					list.add(new SmsParam(id, dateStr, body));
 				} while (cursor.moveToNext());
