@@ -200,19 +200,19 @@ public class TableChild implements View.OnClickListener {
 		int paddingsH = bt.getPaddingLeft()+bt.getPaddingRight();
 		int paddingsV = bt.getPaddingTop()+bt.getPaddingBottom();
 		
-		CellBtnLayoutRect rect1;
+		CellBtnLayoutRect minRect;
 		String text = bt.getText().toString();
 		if(text == null) {
 			text = "";
 		}
 		if(text.equals("")) {
-			rect1 = new CellBtnLayoutRect();
+			minRect = new CellBtnLayoutRect();
 		}else {
 			
 			bt.getPaint().getTextBounds(text, 0, text.length(), rect);
-			rect1 = new CellBtnLayoutRect(rect.width()+paddingsH, rect.height()+paddingsV);
+			minRect = new CellBtnLayoutRect(rect.width()+paddingsH, rect.height()+paddingsV);
 		}
-		return rect1;
+		return minRect;
 	}
 	
 	/**
