@@ -490,11 +490,11 @@ public class MainActivity extends Activity {
 	private void askAgreement() {
 		Intent intent = new Intent(this, ContentViewer.class);
 		// These extra keys must match what ContentViewer reads.
-		intent.putExtra("com.CysaRen.cysaren.ContentView.ASKAGREEMENT", true);
-		intent.putExtra("com.CysaRen.cysaren.ContentView.TITLE", R.string.app_termOfServiceTitle);
-		intent.putExtra("com.CysaRen.cysaren.ContentView.SUB_TITLE",
+		intent.putExtra(ContentViewer.askAgreement, true);
+		intent.putExtra(ContentViewer.Title, R.string.app_termOfServiceTitle);
+		intent.putExtra(ContentViewer.SubTitle,
 				R.string.app_termOfServiceSubTitle);
-		intent.putExtra("com.CysaRen.cysaren.ContentView.CONTENT", R.string.app_termOfServiceContent);
+		intent.putExtra(ContentViewer.Content, R.string.app_termOfServiceContent);
 		startActivityForResult(intent, ASK_AGREEMENT);
 	}
 
